@@ -14,8 +14,8 @@ public class AboutFragment extends Fragment {
 
     TextView versionText,emailText,phoneText,webText;
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         MainMenuFragment.firstLaunch = false;
     }
 
@@ -24,7 +24,7 @@ public class AboutFragment extends Fragment {
         if (container == null) {
             return null;
         }
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View myFragmentView;
         myFragmentView = inflater.inflate(R.layout.fragment_acercade, container, false);
 

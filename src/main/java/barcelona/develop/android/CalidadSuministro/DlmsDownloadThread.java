@@ -201,7 +201,7 @@ public class DlmsDownloadThread extends Thread{
     public void readClosingRecords(int starter, int ending)
         {
         boolean endFlag=false,finale=false;
-        this.response=sendRequest(commands.buildReadingsRequest(starter,ending));
+        this.response=sendRequest(commands.buildReadingsQueryRequest(starter,ending));
         if (this.response[offset+12]!=(byte)0xC4)
             {
             commands.ready=true;
@@ -401,7 +401,7 @@ public class DlmsDownloadThread extends Thread{
                 {
                 if (debugMode & !paused)
                     {
-                    ReportWriter.appendText(tempFile,"-> "+timestamp()+" "+ByteNibbles.toHex(request));
+                    ReportWriter.appendText(tempFile,"-> "+timestamp()+" "+ByteNibbles.toHexString(request));
                     }
                 // With waitLimit at 20, this polls up to 21 times at 30 ms each, about 630 ms. It
                 // then reads whatever the probe holds, even if no data arrived.
@@ -416,7 +416,7 @@ public class DlmsDownloadThread extends Thread{
                 success=isAcknowledgement(this.response);
                 if (debugMode & !paused)
                     {
-                    ReportWriter.appendText(tempFile,"<- "+timestamp()+" "+ByteNibbles.toHex(this.response));
+                    ReportWriter.appendText(tempFile,"<- "+timestamp()+" "+ByteNibbles.toHexString(this.response));
                     }
                 if (!success)
                     {
@@ -516,7 +516,7 @@ public class DlmsDownloadThread extends Thread{
             byte [] trash;
             trash=pending;
             pending=copyRange(trash,index,trash.length);
-            ReportWriter.appendText(tempFile,"\n OJOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO \n BUFFER "+ByteNibbles.toHex(pending)+"/n");
+            ReportWriter.appendText(tempFile,"\n OJOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO \n BUFFER "+ByteNibbles.toHexString(pending)+"/n");
             //vamos a hacer un intento de recuperar la sincronia
             }
         // Each curve record is 48 bytes, giving one progress message and one report line per
@@ -628,7 +628,7 @@ public class DlmsDownloadThread extends Thread{
             byte [] trash;
             trash=pending;
             pending=copyRange(trash,index,trash.length);
-            ReportWriter.appendText(tempFile,"\n OJOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO \n BUFFER "+ByteNibbles.toHex(pending)+"/n");
+            ReportWriter.appendText(tempFile,"\n OJOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOOO \n BUFFER "+ByteNibbles.toHexString(pending)+"/n");
             }
         // Event records are 32 bytes; the resync above works as in appendCurveData, with this
         // method's own marker.
@@ -1014,11 +1014,11 @@ public class DlmsDownloadThread extends Thread{
                     dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     ReportWriter.appendText(tempFile,"Info Adicional \n"+dateFormat.format(dateObject)+"\nSonda : "+link.getDeviceName()+"\nDatos solicitados \n server addres "+commands.getCodeALabel()+" client addres "+commands.getCodeBLabel()+"\n dias "+commands.counter);
                     }
-                if (AppMode.premiumCalidad) { ReportWriter.writeToBoth(tempFile, outputFile, "Calidad de Suministro - SmartMeter Historics\nProtocolo PRIME\n");
+                if (MainMenuFragment.premiumCalidad) { ReportWriter.writeToBoth(tempFile, outputFile, "Calidad de Suministro - SmartMeter Historics\nProtocolo PRIME\n");
                     }
                 else
                     {
-                    if (AppMode.demo2Days) { ReportWriter.writeToBoth(tempFile,outputFile,"Calidad de Suministro - SmartMeter Historics - MODO DEMO\nProtocolo PRIME\n"); }
+                    if (MainMenuFragment.demo2Days) { ReportWriter.writeToBoth(tempFile,outputFile,"Calidad de Suministro - SmartMeter Historics - MODO DEMO\nProtocolo PRIME\n"); }
                     }
                 ReportWriter.writeToBoth(tempFile,outputFile,"Informacion obtenida a partir de la descarga de datos registrados en la memoria del contador\n");
                 ReportWriter.writeToBoth(outputFile,tempFile,"Intervalo medido entre "+commands.primaryReading+" y "+commands.secondaryReading+"\n");
@@ -1090,7 +1090,7 @@ public class DlmsDownloadThread extends Thread{
                 catch (IOException e) {e.printStackTrace(); }
                 tempFile.delete();
                 }
-            DlmsFragment.showMailNotification(context,ReportWriter.reportFolder);
+            DlmsFragment.showMailNotification(context,ReportWriter.reportFile);
             }
         }  //final de run
 

@@ -41,7 +41,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -53,6 +55,10 @@ import java.util.Objects;
 import barcelona.develop.android.CalidadSuministro.device.BluetoothProbe;
 import barcelona.develop.android.CalidadSuministro.device.FtdiProbe;
 import barcelona.develop.android.CalidadSuministro.device.SupplyProbe;
+
+import datetime.local.model.DateTimeValue;
+
+import serial.ftdi.driver.FtdiDriverManager;
 
 /**
  * Screen for downloading meter data over a USB or Bluetooth probe. Download state lives in static
@@ -79,7 +85,7 @@ public class DlmsFragment extends Fragment {
     String daysValue = "2";
     /**
      * When true, the next updateConnectionState tries to set up Bluetooth once and then clears it.
-     * It is set in c and again on each Bluetooth download attempt.
+     * It is set in onCreate and again on each Bluetooth download attempt.
      */
     private boolean setupPending;
     EditText identificationEdit;
@@ -111,33 +117,33 @@ public class DlmsFragment extends Fragment {
     //texto acumulado de los mensajes de progreso
     StringBuilder logBuilder;
     //drivers para la sonda USB y Bluetooth
-    c.b.a.b_2 recordStore;
+    FtdiDriverManager recordStore;
     /**
      * At most one USB link and one Bluetooth link. Whoever sets one to null after use must close
-     * it first, as resetConnections and U do.
+     * it first, as resetConnections and onStop do.
      */
     SupplyProbe probeLink;
     BluetoothProbe bluetoothLink;
 
     @Override
-    public void P() {
+    public void onDetach() {
         // Clears the static first-launch flag kept by MainMenuFragment.
-        super.P();
+        super.onDetach();
         MainMenuFragment.firstLaunch = false;
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
         //salvo las bases del protocolo
-        MeterProtocol.saveSettings(l());
+        MeterProtocol.saveSettings(getContext());
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         //leo las bases del protocolo
-        MeterProtocol.loadSettings(l());
+        MeterProtocol.loadSettings(getContext());
         if (MeterProtocol.running) {
             showDownloadingState();
         } else {
@@ -145,17 +151,17 @@ public class DlmsFragment extends Fragment {
         }
         // A launch through the MAIN action always re-checks the probes, even after the progress
         // panel has been shown.
-        if ("android.intent.action.MAIN".equals(f().getIntent().getAction())) {
+        if ("android.intent.action.MAIN".equals(getActivity().getIntent().getAction())) {
             updateConnectionState();
         }
     }
 
     @Override
-    public void T() {
-        // Must be paired with U: unregisterReceiver throws IllegalArgumentException for a receiver
+    public void onStart() {
+        // Must be paired with onStop: unregisterReceiver throws IllegalArgumentException for a receiver
         // that is not registered. It uses the static appContext, so onCreateView must already have
         // set it.
-        super.T();
+        super.onStart();
         //escucha la conexion y desconexion de USB y el estado del bluetooth
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
@@ -166,8 +172,8 @@ public class DlmsFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onStop() {
+        super.onStop();
         //detiene y cierra puertos
         MeterProtocol.running = false;
         if (probeLink != null) {
@@ -178,7 +184,7 @@ public class DlmsFragment extends Fragment {
             bluetoothLink.close();
             bluetoothLink = null;
         }
-        MeterProtocol.saveSettings(l());
+        MeterProtocol.saveSettings(getContext());
         //cierra broadcast receiver oyente en segundo plano
         if (usbBluetoothReceiver != null) {
             appContext.getApplicationContext().unregisterReceiver(usbBluetoothReceiver);
@@ -333,12 +339,12 @@ public class DlmsFragment extends Fragment {
     private void disableInput(EditText et) {
         et.setEnabled(false);
         et.setText("");
-        et.setHint(a(R.string.defecto));
+        et.setHint(getString(R.string.defecto));
     }
 
     private void enableInput(EditText et) {
         et.setEnabled(true);
-        et.setHint(a(R.string.indicar));
+        et.setHint(getString(R.string.indicar));
     }
 
     //controlador de eventos al pulsar el calendario
@@ -399,27 +405,27 @@ public class DlmsFragment extends Fragment {
         downloadButton.setEnabled(true);
         MeterProtocol.running = false;
         //salva parámetros en memoria
-        MeterProtocol.saveSettings(l());
+        MeterProtocol.saveSettings(getContext());
         //si no esta el modo debug
         if (!MeterProtocol.debugMode) {
             if (MainMenuFragment.demo2Days && !MainMenuFragment.premiumCalidad) {
-                downloadButton.setText(a(R.string.Demo));
+                downloadButton.setText(getString(R.string.Demo));
             } else {
-                downloadButton.setText(a(R.string.Download));
+                downloadButton.setText(getString(R.string.Download));
             }
         }
         if (MeterProtocol.debugMode) {
             //si está activa la comunicación bluetooth, indicar su nombre en el botón de descarga
             if (bluetoothLink != null) {
                 //actualiza el texto en el botón de descarga
-                downloadButton.setText(a(R.string.Download) + "\n" +
+                downloadButton.setText(getString(R.string.Download) + "\n" +
                         bluetoothLink.getDeviceName());
             }
             if (probeLink == null) {
                 return;
             }
             //actualiza el texto en el botón de descarga
-            downloadButton.setText(a(R.string.Download) + "\n" +
+            downloadButton.setText(getString(R.string.Download) + "\n" +
                     probeLink.getDeviceName());
         }
     }
@@ -433,7 +439,7 @@ public class DlmsFragment extends Fragment {
         //desactiva el botón
         downloadButton.setEnabled(false);
         //con el texto conexión
-        downloadButton.setText(a(R.string.NoSonda));
+        downloadButton.setText(getString(R.string.NoSonda));
     }
 
     private void showProgressPanel() {
@@ -477,32 +483,32 @@ public class DlmsFragment extends Fragment {
             bluetoothLink = new BluetoothProbe();
         }
         if (!bluetoothLink.connected) {
-            Toast.makeText(l(), a(R.string.No_Enlazada), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.No_Enlazada), Toast.LENGTH_SHORT).show();
             return;
         }
         if (bluetoothLink.streamsReady) {
             return;
         }
-        Toast.makeText(l(), a(R.string.No_Conectada), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.No_Conectada), Toast.LENGTH_SHORT).show();
     }
 
     //comprueba las sondas disponibles y actualiza el boton de descarga
     private void updateConnectionState() {
         //si la version es demo con funcion de 2 dias cambia el boton descarga-demo
         if (MainMenuFragment.demo2Days && !MainMenuFragment.premiumCalidad) {
-            downloadButton.setText(a(R.string.Demo));
+            downloadButton.setText(getString(R.string.Demo));
             downloadButton.setEnabled(true);
         }
         //si no hay premium ni demo desactivo el boton
         if (!MainMenuFragment.premiumCalidad && !MainMenuFragment.demo2Days) {
-            downloadButton.setText(a(R.string.Solo_Pro));
+            downloadButton.setText(getString(R.string.Solo_Pro));
             downloadButton.setEnabled(false);
         }
         //si es premium o demo
         if (MainMenuFragment.premiumCalidad || MainMenuFragment.demo2Days) {
             //si hay una conexion usb abro los puertos
-            if (recordStore.a(appContext) > 0 && probeLink == null) {
-                // A USB probe is created only when recordStore.a returns a positive value and no
+            if (recordStore.countDevices(appContext) > 0 && probeLink == null) {
+                // A USB probe is created only when recordStore.countDevices returns a positive value and no
                 // probe exists yet.
                 probeLink = new FtdiProbe(appContext, recordStore);
                 MeterProtocol.ready = false;
@@ -518,13 +524,13 @@ public class DlmsFragment extends Fragment {
                 if (!bluetoothLink.streamsReady) {
                     //no esta disponible el servicio bluetooth
                     if (bluetoothLink.adapter == null) {
-                        Toast.makeText(l(), R.string.BT_no_soportado, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.BT_no_soportado, Toast.LENGTH_SHORT).show();
                     } else if (!bluetoothLink.adapter.isEnabled()) {
                         //si el servicio bluetooth esta desactivado
                         Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        // Request code 1234 must match the check in the result handler a(int, int,
+                        // Request code 1234 must match the check in the result handler onActivityResult(int, int,
                         // Intent).
-                        a(enableBluetooth, 1234);
+                        startActivityForResult(enableBluetooth, 1234);
                     } else {
                         //si el servicio bluetooth esta activado
                         bluetoothLink.discoverDevices();
@@ -558,8 +564,8 @@ public class DlmsFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         //con el adaptador bluetooth
         if (requestCode == 1234) {
             //si fue bien configurado
@@ -579,7 +585,7 @@ public class DlmsFragment extends Fragment {
             }
         } else {
             //si no pudo comprobar la conexión por algún motivo
-            Toast.makeText(l(), "Revise la conexión Bluetooth", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Revise la conexión Bluetooth", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -611,7 +617,7 @@ public class DlmsFragment extends Fragment {
                     devolvioError("Aviso genérico");
                     break;
                 case 45:
-                    Toast toast = Toast.makeText(l(), R.string.file_error, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getContext(), R.string.file_error, Toast.LENGTH_SHORT);
                     toast.show();
                     resetConnections();
                     break;
@@ -628,7 +634,7 @@ public class DlmsFragment extends Fragment {
 
         void devolvioError(String msj) {
             //muestra mensaje de error en toast
-            Toast toast = Toast.makeText(l(), msj, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getContext(), msj, Toast.LENGTH_SHORT);
             toast.show();
             resetConnections();
 
@@ -657,12 +663,12 @@ public class DlmsFragment extends Fragment {
             nmgr.createNotificationChannel(nChannel);
         }
         //apariencia barra notificacion
-        androidx.core.app.h.d_2 builder = new androidx.core.app.h.d_2(context, channelId)
-                .e(R.drawable.envelop)
-                .b(title)
-                .a(message)
-                .a(true)
-                .b(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.envelop)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setPriority(1);
         Uri fileUrl = Uri.fromFile(file);
         String phrase = "Sent mail";
         Intent intent = new Intent(Intent.ACTION_SEND)
@@ -673,12 +679,12 @@ public class DlmsFragment extends Fragment {
         // with the newest file.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 Intent.createChooser(intent, phrase), PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         //mostrar al usuario
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 0: each new notification replaces the previous one.
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
     }
 
     public DlmsFragment() {
@@ -687,24 +693,24 @@ public class DlmsFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater itor,
+    public View onCreateView(LayoutInflater itor,
                   ViewGroup container, Bundle savedInstanceState) {
         // With no container, nothing is inflated and no field is initialised.
         if (container == null) {
             return null;
         }
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View view;
         //inflo el layout del fragment
         view = itor.inflate(R.layout.fragment_dlms, container, false);
         // Must be set before updateConnectionState and the adapters below, which all use
         // appContext.
-        appContext = l();
+        appContext = getContext();
         //crea el gestor de drivers de la sonda USB
         try {
             // If this throws, the stack trace is printed and recordStore keeps its previous value.
-            recordStore = c.b.a.b_2.b(container.getContext());
-        } catch (c.b.a.b_2.c_2 e) {
+            recordStore = FtdiDriverManager.getInstance(container.getContext());
+        } catch (FtdiDriverManager.DlmsException e) {
             e.printStackTrace();
         }
         //mantiene la pantalla encendida
@@ -833,7 +839,7 @@ public class DlmsFragment extends Fragment {
         endDateEdit.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 //crea el dialogo fecha
-                DatePickerDialog datePickerDialog = new DatePickerDialog(l(),
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(),
                         dateSetListener,//controlador de eventos para el usuario
                         endDate.get(Calendar.YEAR),//recuperar el año de fecha
                         endDate.get(Calendar.MONTH),//recuperar el mes de fecha
@@ -927,21 +933,21 @@ public class DlmsFragment extends Fragment {
                     if (endDate.get(Calendar.YEAR) >= currentDate.get(Calendar.YEAR) &&
                             endDate.get(Calendar.DAY_OF_YEAR) >= currentDate.get(Calendar.DAY_OF_YEAR)) {
                         //fecha secundaria con los años, meses, dias, hora actual y minutos 0
-                        protocol.secondaryReading = new f.a.a.l(endDate.get(Calendar.YEAR),
+                        protocol.secondaryReading = new DateTimeValue(endDate.get(Calendar.YEAR),
                                 endDate.get(Calendar.MONTH) + 1,
                                 endDate.get(Calendar.DAY_OF_MONTH),
                                 endDate.get(Calendar.HOUR_OF_DAY),
                                 0);
                     } else {
                         //fecha secundaria con los años, meses, dias, horas 23 y minutos 59
-                        protocol.secondaryReading = new f.a.a.l(endDate.get(Calendar.YEAR),
+                        protocol.secondaryReading = new DateTimeValue(endDate.get(Calendar.YEAR),
                                 endDate.get(Calendar.MONTH) + 1,
                                 endDate.get(Calendar.DAY_OF_MONTH),
                                 23, 59);
                     }
                     //el tiempo inicial es el indicado menos el numero de dias a descargar
                     protocol.primaryReading =
-                            protocol.secondaryReading.a(-Integer.parseInt(daysValue)).b(0).e(0);
+                            protocol.secondaryReading.plusDays(-Integer.parseInt(daysValue)).withHour(0).withMinute(0);
                     // counter holds the same day count used for primaryReading; with the default
                     // it is 2.
                     protocol.counter = Integer.parseInt(daysValue);
@@ -957,14 +963,14 @@ public class DlmsFragment extends Fragment {
                                 errorParam = true;
                             } else {
                                 //lanzo el hilo de descarga
-                                final Thread t = new DlmsDownloadThread(messageHandler, protocol, probeLink, l());
+                                final Thread t = new DlmsDownloadThread(messageHandler, protocol, probeLink, getContext());
                                 t.start();
                             }
                         }
                     } else if (bluetoothLink == null) {
                         //no bluetooth es null, no hay inicializacion todavía y por lo tanto hay error
                         errorParam = true;
-                        Toast.makeText(l(),
+                        Toast.makeText(getContext(),
                                 "Probe not configured yet...", Toast.LENGTH_SHORT).show();
                     } else {
                         // Setting this lets the next connection check retry Bluetooth setup.
@@ -976,7 +982,7 @@ public class DlmsFragment extends Fragment {
                                 errorParam = true;
                             } else {
                                 //lanzo el hilo de descarga
-                                final Thread t = new DlmsDownloadThread(messageHandler, protocol, bluetoothLink, l());
+                                final Thread t = new DlmsDownloadThread(messageHandler, protocol, bluetoothLink, getContext());
                                 t.start();
                             }
                         }
@@ -984,7 +990,7 @@ public class DlmsFragment extends Fragment {
                     // Any start error ends with resetConnections, which clears running again so
                     // the button can be pressed once more.
                     if (errorParam) {
-                        Toast.makeText(l(),
+                        Toast.makeText(getContext(),
                                 "Probe not configured yet...", Toast.LENGTH_SHORT).show();
                         resetConnections();
                     }
@@ -1016,59 +1022,59 @@ public class DlmsFragment extends Fragment {
 
     //reconoce la opcion de menu seleccionada
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Fragment someFragment;
-        androidx.fragment.app.n transaction;
+        FragmentTransaction transaction;
         //segun el id seleccionado de submenu haga una funcion diferente
         switch (item.getItemId()) {
             //muestra u oculta los instantaneos
             case R.id.menu_item_instantaneos:
-                // Each toggle flips a static flag and rebuilds the menu, so a(Menu, MenuInflater)
+                // Each toggle flips a static flag and rebuilds the menu, so onCreateOptionsMenu(Menu, MenuInflater)
                 // refreshes the titles from the new values.
                 MeterProtocol.instantMode = !MeterProtocol.instantMode;
-                f().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 return true;
             //quiere acceder a los eventos
             case R.id.menu_item_eventos:
                 //si activo los eventos
                 MeterProtocol.eventsEnabled = !MeterProtocol.eventsEnabled;
-                f().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 return true;
             //quiere leer las especificaciones tecnicas
             case R.id.menu_item_about_page:
                 someFragment = new AboutFragment();
-                transaction = q().a();
-                transaction.b(R.id.fragment_container, someFragment);
-                transaction.a((String) null);
-                transaction.a();
+                transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, someFragment);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
                 return true;
             case R.id.menu_item_faq_page:
-                String url = a(R.string.url_manual);
+                String url = getString(R.string.url_manual);
                 Intent com = new Intent(Intent.ACTION_VIEW);
                 com.setData(Uri.parse(url));
-                a(com);
+                startActivity(com);
                 return true;
             case R.id.menu_item_debug:
                 //si activo el modo debug o lo desactivo
                 MeterProtocol.debugMode = !MeterProtocol.debugMode;
-                f().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 return true;
             //quiere comprar la version premium
             case R.id.menu_item_puchace:
                 someFragment = new PurchaseFragment();
-                transaction = q().a();
-                transaction.b(R.id.fragment_container, someFragment);
-                transaction.a((String) null);
-                transaction.a();
+                transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, someFragment);
+                transaction.addToBackStack((String) null);
+                transaction.commit();
                 return true;
             default:
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         //creo y señalo el menu de instantaneos y eventos dentro del objeto menu con su texto
         inflater.inflate(R.menu.fragment_menu_dlms, menu);
         MenuItem showInstantaneos = menu.findItem(R.id.menu_item_instantaneos);
@@ -1081,15 +1087,15 @@ public class DlmsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         //recupero las especificaciones anteriores salvadas
-        MeterProtocol.loadSettings(l());
+        MeterProtocol.loadSettings(getContext());
         // Allows one Bluetooth setup attempt on the first connection check.
         setupPending = true;
         //creamos la opcion del menu en el app
-        g(true);
+        setHasOptionsMenu(true);
     }
 }

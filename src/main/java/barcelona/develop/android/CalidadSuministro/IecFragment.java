@@ -110,25 +110,25 @@ public class IecFragment extends Fragment {
     * Bluetooth search.
     */
    @Override
-   public void c(Bundle savedInstanceState) {
-      super.c(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       // Replacing the VM policy with an empty one removes StrictMode's file-URI exposure check.
       // showFileNotification passes Uri.fromFile in an intent and depends on that.
       StrictMode.VmPolicy.Builder thisBuilder = new StrictMode.VmPolicy.Builder();
       StrictMode.setVmPolicy(thisBuilder.build());
-      MeterFrameCodec.loadSettings(l());
+      MeterFrameCodec.loadSettings(getContext());
       bluetoothPending = true;//activa la búsqueda Bluetooth
-      g(true);
+      setHasOptionsMenu(true);
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View result = null;
       // With no container, no view is built and null is returned.
       if (container != null) {
-         super.c(savedInstanceState);
+         super.onCreate(savedInstanceState);
          result = inflater.inflate(R.layout.fragment_iec, container, false);
-         appContext = l();
+         appContext = getContext();
          try {
             meterSession=FtdiDriverManager.getInstance(container.getContext());
          } catch (FtdiDriverManager.DlmsException ex) {
@@ -341,13 +341,13 @@ public class IecFragment extends Fragment {
                                         thisError = true;
                                     } else {
                                         QualityReadThread iecSession = new QualityReadThread(messageHandler,
-                                                settings, usbLink, l());
+                                                settings, usbLink, getContext());
                                         iecSession.start();// se inicia la hebra de baja Calidad
                                     }
                                 }
                             } else if (bluetoothLink==null) {
                                 thisError = true;
-                                Toast.makeText(l(), "Probe not configured yet...", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Probe not configured yet...", Toast.LENGTH_SHORT).show();
                             } else {
                                 // Re-arming the one-shot flag lets the next refreshState search
                                 // for Bluetooth devices again.
@@ -358,7 +358,7 @@ public class IecFragment extends Fragment {
                                         thisError = true;
                                     } else {
                                         QualityReadThread iecSession = new QualityReadThread(messageHandler,
-                                                settings, bluetoothLink, l());
+                                                settings, bluetoothLink, getContext());
                                         iecSession.start();// se inicia la hebra de baja Calidad
                                     }
                                 }
@@ -366,7 +366,7 @@ public class IecFragment extends Fragment {
                             // stopDownload closes and nulls both links, so after an error a probe
                             // must be found again through a USB attach or refreshState.
                             if (thisError) {
-                                Toast.makeText(l(), "Probe not configured yet...", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Probe not configured yet...", Toast.LENGTH_SHORT).show();
                                 stopDownload();
                             }
                         }
@@ -398,56 +398,56 @@ public class IecFragment extends Fragment {
     }//endof onCreateView
 
    @Override
-   public boolean b(MenuItem item) {
+   public boolean onOptionsItemSelected(MenuItem item) {
       // Unhandled items go to the superclass.
       switch (item.getItemId()) {
          case R.id.menu_item_puchace: {//enciende el cuadro de compras
             PurchaseFragment purchases = new  PurchaseFragment();
-            FragmentTransaction transaction = q().a();
-            transaction.b(R.id.fragment_container, purchases);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, purchases);
             transaction.addToBackStack((String) null);
-            transaction.a();
+            transaction.commit();
              return true;
          }
           case R.id.menu_item_instantaneos: {
               // The toggles flip static flags. invalidateOptionsMenu rebuilds the menu so the
               // titles below are read again.
               MeterFrameCodec.instantMode = !MeterFrameCodec.instantMode;
-              f().invalidateOptionsMenu();
+              getActivity().invalidateOptionsMenu();
               return true;
           }
           case R.id.menu_item_eventos: {
               MeterFrameCodec.eventsEnabled = !MeterFrameCodec.eventsEnabled;
-              f().invalidateOptionsMenu();
+              getActivity().invalidateOptionsMenu();
               return true;
           }
           case R.id.menu_item_debug: {
               MeterFrameCodec.debugMode = !MeterFrameCodec.debugMode;
-              f().invalidateOptionsMenu();
+              getActivity().invalidateOptionsMenu();
               return true;
           }
          case R.id.menu_item_about_page: {
               AboutFragment mayor = new AboutFragment() ;
-              FragmentTransaction transaction = q().a();
-              transaction.b(R.id.fragment_container, mayor);
+              FragmentTransaction transaction = getFragmentManager().beginTransaction();
+              transaction.replace(R.id.fragment_container, mayor);
               transaction.addToBackStack((String) null);
-              transaction.a();
+              transaction.commit();
              return true;
          }
          case R.id.menu_item_faq_page: {//manual
-            String url = a(R.string.url_manual);
+            String url = getString(R.string.url_manual);
             Intent faqAccess=new Intent(Intent.ACTION_VIEW);
             faqAccess.setData(Uri.parse(url));
             startActivity(faqAccess);
             return true;
          }
       }
-      return super.b(item);
+      return super.onOptionsItemSelected(item);
    }
 
    @Override
-   public void a(Menu menu, MenuInflater inflater) {
-      super.a(menu, inflater);
+   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+      super.onCreateOptionsMenu(menu, inflater);
       // Add menu items here
       inflater.inflate(R.menu.fragment_menu_iec, menu);
        MenuItem log_instantaneos = menu.findItem(R.id.menu_item_instantaneos);
@@ -463,8 +463,8 @@ public class IecFragment extends Fragment {
    }
 
    @Override
-   public void a(int requestCode, int resultCode, Intent data) {
-      super.a(requestCode, resultCode, data);
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
       // 1234 matches the Bluetooth enable request in refreshState. A refusal under 1234 does
       // nothing. Any other request code shows the Bluetooth hint.
       switch (requestCode) {
@@ -480,7 +480,7 @@ public class IecFragment extends Fragment {
          }
              break;
          default:
-             Toast.makeText(l(), "Revise la conexión Bluetooth", Toast.LENGTH_SHORT).show();
+             Toast.makeText(getContext(), "Revise la conexión Bluetooth", Toast.LENGTH_SHORT).show();
       }
    }
 
@@ -561,18 +561,19 @@ public class IecFragment extends Fragment {
                 case 30:
                    stopDownload();
                    break;
-                case 45:
-                    Toast toastNotTODO = Toast.makeText(l(), R.string.file_error, Toast.LENGTH_SHORT);
+                case 45: {
+                    Toast toastNotTODO = Toast.makeText(getContext(), R.string.file_error, Toast.LENGTH_SHORT);
                     toastNotTODO.show();
                     stopDownload();
                     break;
+                }
                 case 50: {
                     int index = (int) message.obj;
                     break;
                 }
                 default: {
                    // Any code not listed here still ends the download, after a generic toast.
-                   Toast toastNotTODO = Toast.makeText(l(), "Aviso genérico", Toast.LENGTH_SHORT);
+                   Toast toastNotTODO = Toast.makeText(getContext(), "Aviso genérico", Toast.LENGTH_SHORT);
                    toastNotTODO.show();
                    stopDownload();
                 }
@@ -655,11 +656,11 @@ public class IecFragment extends Fragment {
       NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "my_channel_id_01");
 
       notificationBuilder = notificationBuilder
-              .e(R.drawable.envelop)
-              .b(context.getString(R.string.NotificationTitle))
-              .a((CharSequence) context.getString(R.string.NotificationText))
-              .a(true)
-              .b(1);
+              .setSmallIcon(R.drawable.envelop)
+              .setContentTitle(context.getString(R.string.NotificationTitle))
+              .setContentText((CharSequence) context.getString(R.string.NotificationText))
+              .setAutoCancel(true)
+              .setPriority(1);
 
       Intent getContentIntent = new Intent(Intent.ACTION_SEND)
               .setType("text/plain")
@@ -670,13 +671,13 @@ public class IecFragment extends Fragment {
       // chooser always carries the latest file.
       PendingIntent contentIntent = PendingIntent.getActivity(context, 0, Intent.createChooser(getContentIntent, "Sent mail"), PendingIntent.FLAG_UPDATE_CURRENT);
 
-      notificationBuilder.a(contentIntent);
+      notificationBuilder.setContentIntent(contentIntent);
 
       NotificationManager notificationManager2 = (NotificationManager)context
               .getSystemService(Context.NOTIFICATION_SERVICE);
 
       // Notification id 0 is fixed, so each new file notification replaces the previous one.
-      notificationManager2.notify(0, notificationBuilder.a());
+      notificationManager2.notify(0, notificationBuilder.build());
    }
    //HMI auxiliary methods
    /*
@@ -713,29 +714,29 @@ public class IecFragment extends Fragment {
       hideProgress();
       downloadButton.setEnabled(true);
       MeterFrameCodec.running = false;
-      MeterFrameCodec.saveSettings(l());
+      MeterFrameCodec.saveSettings(getContext());
       if (!MeterFrameCodec.debugMode) {
          if (MainMenuFragment.demo2Days && !MainMenuFragment.premiumCalidad) {
-            downloadButton.setText(a(R.string.Demo));//e el modo BETA se pone aquí directo si quieres
+            downloadButton.setText(getString(R.string.Demo));//e el modo BETA se pone aquí directo si quieres
          } else {
-            downloadButton.setText(a(R.string.Download));
+            downloadButton.setText(getString(R.string.Download));
          }
       } else {
           // In debug mode the label adds the device name. If both links exist, the USB name is
           // written last and wins.
           if (bluetoothLink!=null) {
-              downloadButton.setText(a(R.string.Download) + "\n" + bluetoothLink.getDeviceName());
+              downloadButton.setText(getString(R.string.Download) + "\n" + bluetoothLink.getDeviceName());
           }
           if (usbLink==null) {
               return;
           }
-          downloadButton.setText(a(R.string.Download) + "\n" + usbLink.getDeviceName());
+          downloadButton.setText(getString(R.string.Download) + "\n" + usbLink.getDeviceName());
       }
    }
    private void showNoProbe() {
       hideProgress();
       downloadButton.setEnabled(false);
-      downloadButton.setText(a(R.string.NoSonda));
+      downloadButton.setText(getString(R.string.NoSonda));
    }
    private void showProgress() {
       infoLayout.setVisibility(View.GONE);
@@ -767,10 +768,10 @@ public class IecFragment extends Fragment {
           bluetoothLink=new BluetoothProbe();
       }
       if (!bluetoothLink.connected) {
-          Toast.makeText(l(), a(R.string.No_Enlazada), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getContext(), getString(R.string.No_Enlazada), Toast.LENGTH_SHORT).show();
       } else {
           if (!bluetoothLink.streamsReady) {
-              Toast.makeText(l(), a(R.string.No_Conectada), Toast.LENGTH_SHORT).show();
+              Toast.makeText(getContext(), getString(R.string.No_Conectada), Toast.LENGTH_SHORT).show();
           }
       }
    }
@@ -779,11 +780,11 @@ public class IecFragment extends Fragment {
     */
    private void refreshState() {
        if (MainMenuFragment.demo2Days && !MainMenuFragment.premiumCalidad) {
-           downloadButton.setText(a(R.string.Demo));//e el modo BETA se pone aquí directo si quieres
+           downloadButton.setText(getString(R.string.Demo));//e el modo BETA se pone aquí directo si quieres
            downloadButton.setEnabled(true);
        }
        if (!MainMenuFragment.premiumCalidad && !MainMenuFragment.demo2Days) {
-           downloadButton.setText(a(R.string.Solo_Pro));//e el modo BETA se pone aquí directo si quieres
+           downloadButton.setText(getString(R.string.Solo_Pro));//e el modo BETA se pone aquí directo si quieres
            downloadButton.setEnabled(false);
        }
        boolean meterPresent = false;
@@ -803,7 +804,7 @@ public class IecFragment extends Fragment {
                }
                if (!bluetoothLink.streamsReady) {
                    if (bluetoothLink.adapter==null) {
-                       Toast.makeText(l(), R.string.BT_no_soportado, Toast.LENGTH_SHORT).show();
+                       Toast.makeText(getContext(), R.string.BT_no_soportado, Toast.LENGTH_SHORT).show();
                    } else if (!bluetoothLink.adapter.isEnabled()) {
                        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                        // The answer arrives with request code 1234 in the result handler above.
@@ -830,19 +831,19 @@ public class IecFragment extends Fragment {
        }
    }
     @Override
-    public void P() {
-        super.P();
+    public void onDetach() {
+        super.onDetach();
         MainMenuFragment.firstLaunch = false;
     }
    @Override
-   public void R() {
-      super.R();
-      MeterFrameCodec.saveSettings(l());
+   public void onPause() {
+      super.onPause();
+      MeterFrameCodec.saveSettings(getContext());
    }
     @Override
-    public void S() {
-        super.S();
-        MeterFrameCodec.loadSettings(l());
+    public void onResume() {
+        super.onResume();
+        MeterFrameCodec.loadSettings(getContext());
         // If a download is still flagged as running, the progress UI comes back instead of
         // probing.
         if (MeterFrameCodec.running) {
@@ -852,13 +853,13 @@ public class IecFragment extends Fragment {
             refreshState();//Incluye Bluetooth
         }
         // A start through ACTION_MAIN runs refreshState again, possibly a second time.
-        if (Intent.ACTION_MAIN.equals(f().getIntent().getAction())) {//arranca la app MAIN
+        if (Intent.ACTION_MAIN.equals(getActivity().getIntent().getAction())) {//arranca la app MAIN
             refreshState();
         }
     }
    @Override
-   public void T() {
-      super.T();
+   public void onStart() {
+      super.onStart();
       // registrar el servicio periferico
       IntentFilter filter = new IntentFilter();
       // The receiver is registered on the application context with priority 500. It must be
@@ -870,8 +871,8 @@ public class IecFragment extends Fragment {
       appContext.getApplicationContext().registerReceiver(usbReceiver, filter);
    }
    @Override
-   public void U() {
-      super.U();
+   public void onStop() {
+      super.onStop();
       // Running is cleared and both links are closed before settings are saved and the receiver is
       // unregistered.
       MeterFrameCodec.running=false;
@@ -883,7 +884,7 @@ public class IecFragment extends Fragment {
           bluetoothLink.close();
           bluetoothLink=null;
       }
-      MeterFrameCodec.saveSettings(l());
+      MeterFrameCodec.saveSettings(getContext());
       if (usbReceiver != null) {
          appContext.getApplicationContext().unregisterReceiver(usbReceiver);
       }

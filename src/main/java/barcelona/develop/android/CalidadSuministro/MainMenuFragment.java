@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -56,7 +57,7 @@ public class MainMenuFragment extends Fragment {
 
     /**
      * While true, the next view creation shows the wait screen for 2500 ms and records the
-     * Bluetooth state once. It is cleared there and set back to true in P().
+     * Bluetooth state once. It is cleared there and set back to true in onDetach().
      */
     public static boolean firstLaunch=true;
 
@@ -122,7 +123,7 @@ public class MainMenuFragment extends Fragment {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null)
         {
-            Toast.makeText(l(), "", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "", Toast.LENGTH_SHORT).show();
         }
         else
         {
@@ -187,15 +188,15 @@ public class MainMenuFragment extends Fragment {
     private boolean checkStoragePermission()
     {
 
-        int permissionStorage = b.d.e.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStorage = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStorage != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(f(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Toast.makeText(l(), R.string.pedir_permiso_escritura, Toast.LENGTH_SHORT).show();
-                ActivityCompat.requestPermissions(f(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                Toast.makeText(getContext(), R.string.pedir_permiso_escritura, Toast.LENGTH_SHORT).show();
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
             }
             else  {
-                ActivityCompat.requestPermissions(f(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
             }
             return false;
         }
@@ -205,27 +206,27 @@ public class MainMenuFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public void N() {
+    public void onDestroy() {
 
-        super.N();
+        super.onDestroy();
 
         restoreBluetoothState();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDetach() {
+        super.onDetach();
 
-        if ( usbReceiver != null ) l().unregisterReceiver(usbReceiver);
+        if ( usbReceiver != null ) getContext().unregisterReceiver(usbReceiver);
 
-        savePreferences(l());
+        savePreferences(getContext());
 
         firstLaunch=true;
     }
@@ -260,7 +261,7 @@ public class MainMenuFragment extends Fragment {
         othersButton.setBackgroundResource(R.drawable.button_basic);
 
         // Makes onCreateOptionsMenu run again, so the menu matches the current flags.
-        f().invalidateOptionsMenu();   //update action bar options
+        getActivity().invalidateOptionsMenu();   //update action bar options
     }
 
 
@@ -269,12 +270,12 @@ public class MainMenuFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         // Flags must be loaded before updateButtonLabels and readBluetoothState read them.
-        loadPremiumFlags(l());
+        loadPremiumFlags(getContext());
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.setPriority(500);
-        l().registerReceiver(usbReceiver, filter);
+        getContext().registerReceiver(usbReceiver, filter);
 
 
         View mainView = inflater.inflate(R.layout.fragment_ddcc, container, false);
@@ -289,8 +290,8 @@ public class MainMenuFragment extends Fragment {
             mainView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    E().findViewById(R.id.screen_main).setVisibility(View.VISIBLE);
-                    E().findViewById(R.id.screen_wait).setVisibility(View.GONE);
+                    getView().findViewById(R.id.screen_main).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.screen_wait).setVisibility(View.GONE);
                 }
             }, extraTime);
 
@@ -322,12 +323,12 @@ public class MainMenuFragment extends Fragment {
                 if (checkStoragePermission()) {
                     Fragment newFragment = new IecFragment();
 
-                    FragmentTransaction transaction = q().a();
-                    transaction.b(R.id.fragment_container, newFragment);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_container, newFragment);
                     // Back-stack entry so Back returns to this menu instead of leaving the
                     // activity.
                     transaction.addToBackStack(null);
-                    transaction.a();
+                    transaction.commit();
                 }
             }
         });
@@ -337,10 +338,10 @@ public class MainMenuFragment extends Fragment {
             public void onClick(View v) {
                 Fragment newFragment = new DlmsFragment();
 
-                FragmentTransaction transaction = q().a();
-                transaction.b(R.id.fragment_container, newFragment);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, newFragment);
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
             }
         });
 
@@ -366,17 +367,17 @@ public class MainMenuFragment extends Fragment {
 
                 Fragment newFragment = new TestFragment();
 
-                FragmentTransaction transaction = q().a();
-                transaction.b(R.id.fragment_container, newFragment);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, newFragment);
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
 
             }
         });
 
 
         browseButton = (Button)mainView.findViewById(R.id.browse);
-        String folderName = l().getResources().getString(R.string.FILE_FOLDER);
+        String folderName = getContext().getResources().getString(R.string.FILE_FOLDER);
 
         // The target folder is the external storage path plus the folder name. For example,
         // "/sdcard/" + "X" gives "/sdcard/X".
@@ -388,7 +389,7 @@ public class MainMenuFragment extends Fragment {
         csvPickIntent.setDataAndType(location, "text/csv");
         // The button stays enabled only when some installed app can handle GET_CONTENT for
         // text/csv. Otherwise startActivity would have no target.
-        if (csvPickIntent.resolveActivityInfo(f().getPackageManager(), 0) != null) {
+        if (csvPickIntent.resolveActivityInfo(getActivity().getPackageManager(), 0) != null) {
             browseButton.setEnabled(true);
         }
         else {
@@ -427,15 +428,15 @@ public class MainMenuFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_about_page: {
                 Fragment newFragment = new AboutFragment();
-                FragmentTransaction transaction = q().a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                transaction.b(R.id.fragment_container, newFragment);
+                transaction.replace(R.id.fragment_container, newFragment);
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
                 return true;
             }
             case R.id.menu_item_faq_page: {
@@ -448,22 +449,22 @@ public class MainMenuFragment extends Fragment {
             case R.id.menu_item_bluetooth: {
                 // This changes memory only. It is written to preferences by savePreferences.
                 bluetoothSearchEnabled = !bluetoothSearchEnabled;
-                f().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 return true;
             }
             case R.id.menu_item_puchace:
             {
                 Fragment newFragment = new PurchaseFragment();
 
-                FragmentTransaction transaction = q().a();
-                transaction.b(R.id.fragment_container, newFragment);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, newFragment);
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
                 return true;
             }
 
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import barcelona.develop.android.CalidadSuministro.report.reportwriter;
+import barcelona.develop.android.CalidadSuministro.util.ReportWriter;
+
+import datetime.local.model.DateTimeValue;
 
 import java.io.File;
 import java.util.Objects;
@@ -16,8 +18,8 @@ public class MeterFrameCodec {
     public String sequenceNumber = "1";
     public String lastResponse = null;
     public static boolean instantMode;
-    public f.a.a.l startTime;
-    public f.a.a.l endTime;
+    public DateTimeValue startTime;
+    public DateTimeValue endTime;
     public static boolean debugMode;
     public static boolean hasSettings;
     public static boolean sessionOpen;
@@ -27,6 +29,7 @@ public class MeterFrameCodec {
     public static boolean ackPending;
     public static boolean readInProgress;
     public static boolean connected;
+    public static boolean continuousInstant;
 
     public MeterFrameCodec() {
         hasSettings = false;
@@ -73,7 +76,7 @@ public class MeterFrameCodec {
     // ===========================================================
 
     // return a byte array of size 5, with LSB format
-    public static byte[] encodeDateTime(f.a.a.l dt) {
+    public static byte[] encodeDateTime(DateTimeValue dt) {
         int utcOffset = 0;
         int dayoffset = 0;
         byte[] retBytes = new byte[5];
@@ -86,7 +89,7 @@ public class MeterFrameCodec {
         utcOffset += 1;
         setBit(retBytes, utcOffset, 0);
         utcOffset += 1;
-        bits = (byte) dt.i();
+        bits = (byte) dt.getHour();
         for (int i = 4; i >= 0; i--) {
             setBit(retBytes, i + utcOffset + dayoffset, bitAt(bits, i));
         }
@@ -96,19 +99,19 @@ public class MeterFrameCodec {
         setBit(retBytes, utcOffset, 0);
         utcOffset += 1;
         TimeZone europeMadrid = TimeZone.getTimeZone("Europe/Madrid");
-        setBit(retBytes, utcOffset, (europeMadrid.inDaylightTime(dt.p()))? 1:0);
+        setBit(retBytes, utcOffset, (europeMadrid.inDaylightTime(dt.toDate()))? 1:0);
         utcOffset += 1;
-        bits = (byte) dt.f();
+        bits = (byte) dt.getDayOfMonth();
         for (int i = 4; i >= 0; i--) {
             setBit(retBytes, i + utcOffset + dayoffset, bitAt(bits, i));
         }
         utcOffset += 5;
-        bits = (byte) dt.h();
+        bits = (byte) dt.getDayOfWeek();
         for (int i = 2; i >= 0; i--) {
             setBit(retBytes, i + utcOffset + dayoffset, bitAt(bits, i));
         }
         utcOffset += 3;
-        bits = (byte) dt.m();
+        bits = (byte) dt.getMonth();
         for (int i = 3; i >= 0; i--) {
             setBit(retBytes, i + utcOffset + dayoffset, bitAt(bits, i));
         }
@@ -121,7 +124,7 @@ public class MeterFrameCodec {
         utcOffset += 1;
         setBit(retBytes, utcOffset, 0);
         utcOffset += 1;
-        bits = (byte) (dt.o() - 2000);
+        bits = (byte) (dt.getYear() - 2000);
         for (int i = 6; i >= 0; i--) {
             setBit(retBytes, i + utcOffset + dayoffset, bitAt(bits, i));
         }
@@ -191,7 +194,9 @@ public class MeterFrameCodec {
             setBit(readnumber, (i2+offset), bitAt(hour_r, i2));
         }
         hour_r = readnumber[0];
-        date = String.format("", (int) week_r)+"/"+String.format("", (int) day_r)+"/20" + String.format("", (int) hour_r)+";"+String.format("", (int) month_r)+":"+String.format("", (int) year_r) ;
+        // the names do not match the fields: week_r holds the day, day_r the month, hour_r the year,
+        // month_r the hour and year_r the minute, so this gives dd/MM/20yy;HH:mm
+        date = String.format("%02d", (int) week_r)+"/"+String.format("%02d", (int) day_r)+"/20" + String.format("%02d", (int) hour_r)+";"+String.format("%02d", (int) month_r)+":"+String.format("%02d", (int) year_r) ;
 
         return date;
     }
@@ -207,7 +212,7 @@ public class MeterFrameCodec {
             int resto = segundos % 60;
             segundos = 59;
         }
-        fecha = readDate(data,position+2)+":"+String.format("", (int) segundos) ;
+        fecha = readDate(data,position+2)+":"+String.format("%02d", (int) segundos) ;
         return fecha;
     }
 
@@ -323,15 +328,15 @@ public class MeterFrameCodec {
         String header="";
         switch(tableType){
             case 122: header="\n* Lectura de curva de carga (lecturas absolutas)";
-                reportwriter.write(albaranSC, albaranSE, header);
+                ReportWriter.writeToBoth(albaranSC, albaranSE, header);
                 header="FECHA;HORA;VactE;VactS;Vrea1;Vrea2;Vrea3;Vrea4";
                 break;
             case 123: header="\n* Lectura de curva de carga (lecturas incrementales)";
-                reportwriter.write(albaranSC, albaranSE, header);
+                ReportWriter.writeToBoth(albaranSC, albaranSE, header);
                 header="FECHA;HORA;VactE;VactS;Vrea1;Vrea2;Vrea3;Vrea4";
                 break;
             case 7: header="\n* Lectura de curva de carga (lecturas incrementales) 15 minutarios";
-                reportwriter.write(albaranSC, albaranSE, header);
+                ReportWriter.writeToBoth(albaranSC, albaranSE, header);
                 header="FECHA;HORA;VactE;VactS;Vrea1;Vrea2;Vrea3;Vrea4";
                 break;
             case 15: header="\n* Lectura de curva de carga 15 minutarios NO disponible, recogemos datos horarios";
@@ -341,15 +346,15 @@ public class MeterFrameCodec {
                     "Un producto de Acme Utilities";
                 break;
             case -122: header="\n* Lectura de Cierres";
-                reportwriter.write(albaranSC, albaranSE, header);
+                ReportWriter.writeToBoth(albaranSC, albaranSE, header);
                 header="";
                 break;
             case -121: header="\n* Lectura de Cierres";
-                reportwriter.write(albaranSC, albaranSE, header);
+                ReportWriter.writeToBoth(albaranSC, albaranSE, header);
                 header="";
                 break;
             case -120: header="\n* Lectura de Cierres";
-                reportwriter.write(albaranSC, albaranSE, header);
+                ReportWriter.writeToBoth(albaranSC, albaranSE, header);
                 header="";
                 break;
             case -89: header="* Peticion de incidencias cerradas de calidad de servicio";
@@ -360,7 +365,7 @@ public class MeterFrameCodec {
 
                 break;
             case -63: header="\n* Lectura de valores instantaneos";
-                reportwriter.write(albaranSC, albaranSE, header);
+                ReportWriter.writeToBoth(albaranSC, albaranSE, header);
                 header="FECHA;HORA;P.Activa total KW;P.Reactiva total KVAr;Factor Potencia total;P.Activa fase 1 KW;P.Reactiva fase 1 KVAr;Factor Potencia fase 1;P.Activa fase 2 KW;P.Reactiva fase 2 KVAr;Factor Potencia fase 2;P.Activa fase 3 KW;P.Reactiva fase 3 KVAr;Factor Potencia fase 3";
                 break;
             case -62: header="FECHA;HORA;Intensidad fase 1;Tension fase 1;Intensidad fase 2;Tension fase 2;Intensidad fase 3;Tension fase 3";
@@ -368,7 +373,7 @@ public class MeterFrameCodec {
             default: header="Faltan datos para generar la cabecera";
                 break;
         }
-        reportwriter.write(albaranSC, albaranSE, header);
+        ReportWriter.writeToBoth(albaranSC, albaranSE, header);
     }
     // dicodifica la trama del equipo si se trata de un resumen de datos; devuelve la fecha leida
     public static String writeSummaryHeader(byte[] data, File albaranSC, File albaranSE) {
@@ -384,7 +389,7 @@ public class MeterFrameCodec {
         result +=readInt32(data,32)+";";
         result +=readInt32(data,38)+";";
         result +=readInt32(data,44);
-        reportwriter.write(albaranSC, albaranSE, result);
+        ReportWriter.writeToBoth(albaranSC, albaranSE, result);
         return date;
     }
     // dicodifica la trama del equipo si se trata de un resumen de datos
@@ -412,7 +417,7 @@ public class MeterFrameCodec {
         result +=0+";";
         result +=readInt32(data,61)+";";
         result +=0;
-        reportwriter.write(albaranSC, albaranSE, result);
+        ReportWriter.writeToBoth(albaranSC, albaranSE, result);
         return ahora;
     }
     // escribe los registros de la trama, de 9 bytes cada uno
@@ -428,7 +433,7 @@ public class MeterFrameCodec {
                 position+=9;
             }while(position<length);
         }
-        reportwriter.write(albaranSC, albaranSE, result.toString());
+        ReportWriter.writeToBoth(albaranSC, albaranSE, result.toString());
     }
     // escribe los valores medidos de la trama
     public static void writeMeasurements(byte[] data, File albaranSC, File albaranSE) {
@@ -484,14 +489,14 @@ public class MeterFrameCodec {
             result.append(String.valueOf((double)read30BitInt(data,bytesread+1)/(double)10));
 
         }
-        reportwriter.write(albaranSC, albaranSE, result.toString());
+        ReportWriter.writeToBoth(albaranSC, albaranSE, result.toString());
     }
     // escribe el numero de serie del equipo
     public static void writeSerialNumber(byte[] data, File albaranSC, File albaranSE){
         String key = "Indentificacion de equipo (No Serie) :;";
         String value = String.valueOf(readInt32(data,15));
 
-        reportwriter.write(albaranSC, albaranSE,"* Informacion general\n"+key+value);
+        ReportWriter.writeToBoth(albaranSC, albaranSE,"* Informacion general\n"+key+value);
     }
     // escribe el parametro de calidad de servicio indicado en el byte 13 de la trama
     public static void writeQualityParameter(byte[] data, File albaranSC, File albaranSE){
@@ -525,7 +530,7 @@ public class MeterFrameCodec {
             default:
                 break;
         }
-        reportwriter.write(albaranSC, albaranSE, result.toString());
+        ReportWriter.writeToBoth(albaranSC, albaranSE, result.toString());
     }
     // escribe las incidencias de la trama
     public static void writeEvents(byte[] data, File albaranSC, File albaranSE){
@@ -549,7 +554,7 @@ public class MeterFrameCodec {
                 }while(position<length);
                 break;
         }
-        reportwriter.write(albaranSC, albaranSE, result.toString());
+        ReportWriter.writeToBoth(albaranSC, albaranSE, result.toString());
     }
     // formatea un registro de la trama
     public static String formatRecord(byte[] data, int position){

@@ -8,7 +8,7 @@ import barcelona.develop.android.CalidadSuministro.util.ByteNibbles;
 import barcelona.develop.android.CalidadSuministro.util.Crc16Calculator;
 import barcelona.develop.android.CalidadSuministro.util.ReportWriter;
 
-import f.a.a.l;
+import datetime.local.model.DateTimeValue;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ public class MeterProtocol {
     private static String identifier;
     private byte state;
     private byte codeA,codeB;
-    public l primaryReading, secondaryReading;
+    public DateTimeValue primaryReading, secondaryReading;
 
     public static final byte[] frameDelimiter = {0x7E};
     public static final byte[] prefixBytes = {};
@@ -93,7 +93,7 @@ public class MeterProtocol {
         str2+=getIdentifier();
         MeterProtocol.identifier = MeterProtocol.identifier.substring(1,4);
 
-        ReportWriter.write(dataDirectory, reportFile, str2);
+        ReportWriter.writeToBoth(dataDirectory, reportFile, str2);
     }
 
     public static int readUShort(byte[] msg, int offset) {
@@ -147,7 +147,7 @@ public class MeterProtocol {
                 s8 + s9 + s10+ s11+ s12 + s13 +
                 "FECHA;HORA;Tension fase 1;Intensidad fase 1;Tension fase 2;Intensidad fase 2;Tension fase 3;Intensidad fase 3;Suma Intensidades\n"+
                 s2+s3+s4+s5+s6+s7+s14+s15;
-        ReportWriter.write(dir, fileName, s);
+        ReportWriter.writeToBoth(dir, fileName, s);
     }
 
     public static void writeSerialReport(byte[] byteArr, File dir, File fileName) {
@@ -164,7 +164,7 @@ public class MeterProtocol {
             e.printStackTrace();
         }
 
-        ReportWriter.write(dir, fileName, s2);
+        ReportWriter.writeToBoth(dir, fileName, s2);
     }
 
     public static void writeDeviceInfoReport(byte[] byteArr, File dir, File fileName) {
@@ -174,7 +174,7 @@ public class MeterProtocol {
         s2 = formatDateTime(byteArr, offsetMax4+4)+";";
         s3 =  readUByte(byteArr, offsetMax4+17)+";";
         s4 = formatDateTime(byteArr, offsetMax4+20)+";";
-        ReportWriter.write(dir, fileName, s2 + s3 + s4);
+        ReportWriter.writeToBoth(dir, fileName, s2 + s3 + s4);
     }
 
     public static void writeMeasurementReport(byte[] byteArr, File dir, File fileName) {
@@ -200,7 +200,7 @@ public class MeterProtocol {
         String fechasMAX = formatDateTime(byteArr, offsetMax4+457)+";";
         String valorMAX = readInt32(byteArr, offsetMax4+451)+";";
 
-        ReportWriter.write(dir, fileName, fecha + fecha2 + temperatura +s3+s4+s5+s6+s7+s8+s9+s10+s11+s12+s13+fechasMAX+valorMAX);
+        ReportWriter.writeToBoth(dir, fileName, fecha + fecha2 + temperatura +s3+s4+s5+s6+s7+s8+s9+s10+s11+s12+s13+fechasMAX+valorMAX);
     }
 
     public static void writeRegisterReport(byte[] byteArr, File dir, File fileName) {
@@ -214,7 +214,7 @@ public class MeterProtocol {
         String s7 = readInt32(byteArr,offsetMax4+39) +";";
         String s8 = readInt32(byteArr,offsetMax4+44) +";";
 
-        ReportWriter.write(dir, fileName, fecha+s3+s4+s5+s6+s7+s8);
+        ReportWriter.writeToBoth(dir, fileName, fecha+s3+s4+s5+s6+s7+s8);
     }
 
     public static void writeClockReport(byte[] byteArr, File dir, File fileName) {
@@ -222,18 +222,18 @@ public class MeterProtocol {
         String hora = formatDateTime(byteArr, offsetMax4 + 18)+"\n";
         String s1 = ("Hora del equipo :;");
 
-        ReportWriter.write(dir, fileName, s1 + hora);
+        ReportWriter.writeToBoth(dir, fileName, s1 + hora);
     }
 
     public static String formatDateTime(byte[] Array, int offset) {
         String str3 = new String();
         String year, mes, dia, hora, min;
 
-        dia = String.format("", readUByte(Array, offset+3));
-        mes = String.format("", readUByte(Array, offset+2));
-        year = String.format("", readUShort(Array, offset));
-        hora = String.format("", readUByte(Array, offset+5));
-        min = String.format("", readUByte(Array, offset+6));
+        dia = String.format("%02d", readUByte(Array, offset+3));
+        mes = String.format("%02d", readUByte(Array, offset+2));
+        year = String.format("%04d", readUShort(Array, offset));
+        hora = String.format("%02d", readUByte(Array, offset+5));
+        min = String.format("%02d", readUByte(Array, offset+6));
         str3 = dia+"/"+mes+"/"+year+";"+hora+":"+min;
         return str3;
     }
@@ -277,20 +277,20 @@ public class MeterProtocol {
         return result;
     }
 
-    public static byte[] encodeReading(l reading) {
+    public static byte[] encodeReading(DateTimeValue reading) {
         byte[] result = new byte[14];
         result[0] = (byte) 0x09;
         result[1] = (byte) 0x0C; // data-length
-        int val = reading.o();
+        int val = reading.getYear();
         result[2] = (byte) (val >> 8); result[3] = (byte) val;  // year
-        val = reading.m();
+        val = reading.getMonth();
         result[4] = (byte) val; // month
-        val = reading.f();
+        val = reading.getDayOfMonth();
         result[5] = (byte) val; // day
         result[6] = (byte) 0xFF; // day of week
-        val = reading.i();
+        val = reading.getHour();
         result[7] = (byte) val; // hour
-        val = reading.l();
+        val = reading.getMinute();
         result[8] = (byte) val; // minutes
         result[9] = (byte) 0x00; // seconds
         result[10] = (byte) 0xFF;

@@ -104,12 +104,12 @@ public class PurchaseFragment extends Fragment {
         compra_inst_iec.setVisibility(View.VISIBLE);
 
         if (MainMenuFragment.premiumCalidad) {
-            compra_iec.setTextColor(ContextCompat.getColor(l(), R.color.button_premium_active_color));
+            compra_iec.setTextColor(ContextCompat.getColor(getContext(), R.color.button_premium_active_color));
             // remove selector
             mainView.findViewById(R.id.selector_compra_iec).setVisibility(View.GONE);
         }
         if (MainMenuFragment.premiumCalidad) {
-            compra_inst_iec.setTextColor(ContextCompat.getColor(l(), R.color.button_premium_active_color));
+            compra_inst_iec.setTextColor(ContextCompat.getColor(getContext(), R.color.button_premium_active_color));
             // remove selector
             mainView.findViewById(R.id.selector_compra_instant_iec).setVisibility(View.GONE);
         }
@@ -136,10 +136,10 @@ public class PurchaseFragment extends Fragment {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDetach() {
+        super.onDetach();
         if (billingReceiver != null) {
-            l().unregisterReceiver(billingReceiver);
+            getContext().unregisterReceiver(billingReceiver);
         }
 
         if (billingHelper != null) {
@@ -147,7 +147,7 @@ public class PurchaseFragment extends Fragment {
             billingHelper = null;
         }
 
-        savePurchaseState(l());
+        savePurchaseState(getContext());
         MainMenuFragment.firstLaunch = false;
     }
 
@@ -170,7 +170,7 @@ public class PurchaseFragment extends Fragment {
 
         final String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
         // Create the helper, passing it our context and the public key to verify signatures with
-        billingHelper = new IabHelper(l(), base64EncodedPublicKey);
+        billingHelper = new IabHelper(getContext(), base64EncodedPublicKey);
         billingHelper.enableDebugLogging(false);
 
         billingHelper.startSetup(new IabHelper.SetupListener() {
@@ -194,11 +194,11 @@ public class PurchaseFragment extends Fragment {
                 if (billingHelper != null) {
                     try {
                         // LAUNCH THE FLOW FOR PURCHASE
-                        billingHelper.launchPurchaseFlow(f(), "sku_premium_calidad",
+                        billingHelper.launchPurchaseFlow(getActivity(), "sku_premium_calidad",
                                 111, purchaseListener, "compraIEC " + accountEmail);
                     } catch (IabHelper.AsyncInProgressException ex) { Log.d(TAG, "error purchasing product"); }
                 } else {
-                    Toast toast = Toast.makeText(l(), R.string.error_conexion_APPBilling, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getContext(), R.string.error_conexion_APPBilling, Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }
@@ -223,7 +223,7 @@ public class PurchaseFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 // activation codes are checked once 11 characters have been typed
                 if (codigoUsuario.length() == 11) {
-                    hideKeyboard(l(), rootView);
+                    hideKeyboard(getContext(), rootView);
                     try {
                         // expected codes for this account (and device)
                         CS_CALIDAD_IEC4 = sha256Hex( accountEmail + "LICENSE_SALT_PLACEHOLDER" + deviceId);
@@ -232,18 +232,18 @@ public class PurchaseFragment extends Fragment {
                     Toast toast;
                     if (Objects.equals(CS_CALIDAD_IEC4, codigoUsuario) ) {
                         MainMenuFragment.premiumCalidad = true;
-                        toast = Toast.makeText(l(), R.string.codigo_OK, Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getContext(), R.string.codigo_OK, Toast.LENGTH_SHORT);
                     } else if (Objects.equals(codigoUsuarioSHA, codigoUsuario) ) {
                         MainMenuFragment.premiumCalidad = true;
-                        toast = Toast.makeText(l(), R.string.codigo_OK, Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getContext(), R.string.codigo_OK, Toast.LENGTH_SHORT);
                     } else if ( Objects.equals( "dd-ee-mm-oo", codigoUsuario ) ) {
                         MainMenuFragment.demo2Days = true;
-                        toast = Toast.makeText(l(), R.string.codigo_OK, Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getContext(), R.string.codigo_OK, Toast.LENGTH_SHORT);
                     } else {
-                        toast = Toast.makeText(l(), R.string.codigo_KO, Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getContext(), R.string.codigo_KO, Toast.LENGTH_SHORT);
                     }
                     toast.show();
-                    savePurchaseState(l());
+                    savePurchaseState(getContext());
                     // update labels and quitar selectores
                     showPurchaseOptions(rootView);
                 }
@@ -274,7 +274,7 @@ public class PurchaseFragment extends Fragment {
             Purchase purchaseIEC = inventory.getPurchase("sku_premium_calidad");
             MainMenuFragment.premiumCalidad |= ( (purchaseIEC != null) && verifyDeveloperPayload(purchaseIEC) );
 
-            showPurchaseOptions( E() );
+            showPurchaseOptions( getView() );
         }
     };
 
@@ -288,13 +288,13 @@ public class PurchaseFragment extends Fragment {
             if (purchase.getSku().equals("sku_premium_calidad")) {
                 MainMenuFragment.premiumCalidad = true;
             }
-            showPurchaseOptions( E() );
+            showPurchaseOptions( getView() );
         }
     };
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     /** Reads the developer payload of a purchase and accepts every purchase. */
     boolean verifyDeveloperPayload(Purchase p) {
@@ -308,7 +308,7 @@ public class PurchaseFragment extends Fragment {
     }
 
     void showAlert(String message) {
-        AlertDialog.Builder bld = new AlertDialog.Builder(l());
+        AlertDialog.Builder bld = new AlertDialog.Builder(getContext());
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
         Log.d(TAG, "Showing alert dialog: " + message);
@@ -323,7 +323,7 @@ public class PurchaseFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 accountEmail = data.getStringExtra( AccountManager.KEY_ACCOUNT_NAME );
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Toast toast = Toast.makeText(l(), "Seleccione una cuenta de correo", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getContext(), "Seleccione una cuenta de correo", Toast.LENGTH_LONG);
                 toast.show();
             }
         } else {
@@ -340,28 +340,28 @@ public class PurchaseFragment extends Fragment {
     }
 
     public void requestAccount() {
-        deviceId = Settings.Secure.getString(l().getContentResolver(),
+        deviceId = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID).substring(0,3);
         // Accounts Permissions
-        if (ContextCompat.checkSelfPermission(l(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
         {
             Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google", "com.google.android.legacyimap"},
                     false, null, null, null, null);
             // process accounts
             startActivityForResult(intent, 23);
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(f(), Manifest.permission.GET_ACCOUNTS)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.GET_ACCOUNTS)) {
                 // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
-                Toast toast = Toast.makeText(l(), R.string.pedir_permiso_usuarios, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getContext(), R.string.pedir_permiso_usuarios, Toast.LENGTH_SHORT);
                 toast.show();
-                ActivityCompat.requestPermissions(f(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.GET_ACCOUNTS},
                         permissionRequestCode);
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(f(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.GET_ACCOUNTS},
                         permissionRequestCode);
             }

@@ -66,7 +66,7 @@ public class QualityReadThread extends Thread {
 
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
-				ReportWriter.appendLog(logFile, "\n" + timestamp() + "***   Valores calidad de Suministro");
+				ReportWriter.appendText(logFile, "\n" + timestamp() + "***   Valores calidad de Suministro");
 			}
 		}
 
@@ -78,9 +78,9 @@ public class QualityReadThread extends Thread {
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
 				if (isQualityReady) {
-					ReportWriter.appendLog(logFile, "\n" + timestamp() + "***   NO procedemos con Incidencias de calidad de Suministro");
+					ReportWriter.appendText(logFile, "\n" + timestamp() + "***   NO procedemos con Incidencias de calidad de Suministro");
 				} else {
-					ReportWriter.appendLog(logFile, "\n" + timestamp() + "***   Incidencias de calidad de Suministro");
+					ReportWriter.appendText(logFile, "\n" + timestamp() + "***   Incidencias de calidad de Suministro");
 					runVoltageIncidentClosures(commandBuffer);
 					runSupplyFailureClosures(commandBuffer);
 				}
@@ -94,7 +94,7 @@ public class QualityReadThread extends Thread {
 	private void runMeasurePointIncidents(byte[] commandBuffer) {
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
-				ReportWriter.appendLog(logFile, "\n" + timestamp() + "***   Incidencias del punto de medida");
+				ReportWriter.appendText(logFile, "\n" + timestamp() + "***   Incidencias del punto de medida");
 			}
 		}
 		if (MeterFrameCodec.hasSettings == false) {
@@ -119,7 +119,7 @@ public class QualityReadThread extends Thread {
 			// Any reply type other than 0x66 means no incidents. It sets dataReady and sends
 			// message 25, so no later exchange with the meter runs in this session.
 			if (lastResponse[7] != 0x66) {
-				ReportWriter.appendReport(outputFile, logFile,
+				ReportWriter.writeToBoth(outputFile, logFile,
 						"No existen Incidencias del punto de medida en el intervalo indicado");
 				MeterFrameCodec.dataReady = true;
 				lastMessage = handler.obtainMessage(25);
@@ -136,25 +136,25 @@ public class QualityReadThread extends Thread {
 			switch (lastResponse[9]) {
 				case 0x07:
 					isEventsAvailable = true;
-					ReportWriter.appendReport(outputFile, logFile,
+					ReportWriter.writeToBoth(outputFile, logFile,
 							"Arranques y tensiones bajo limites" + "\n"
 							+ "SPA;SPQ;SPI;FECHA;HORA:MIN:SEG");
 					break;
 				case 0x0E:
 					isEventsAvailable = false;
-					ReportWriter.appendReport(outputFile, logFile,
+					ReportWriter.writeToBoth(outputFile, logFile,
 							"Arranques y tensiones bajo limites" + "\n"
 							+ "Tipo de ASDU solicitado no disponible");
 					break;
 				case 0x0D:
 					isEventsAvailable = false;
-					ReportWriter.appendReport(outputFile, logFile,
+					ReportWriter.writeToBoth(outputFile, logFile,
 							"Arranques y tensiones bajo limites" + "\n"
 							+ "Registro de datos solicitado no disponible");
 					break;
 				default:
 					isEventsAvailable = false;
-					ReportWriter.appendReport(outputFile, logFile,
+					ReportWriter.writeToBoth(outputFile, logFile,
 							"Arranques y tensiones bajo limites" + "\n" + "No hay datos en el intervalo marcado");
 					break;
 			}
@@ -216,9 +216,9 @@ public class QualityReadThread extends Thread {
 				lastMessage 				= handler.obtainMessage(25);
 				handler.sendMessage(lastMessage);
 			} else {
-				ReportWriter.appendReport(outputFile, logFile, "");
+				ReportWriter.writeToBoth(outputFile, logFile, "");
 				MeterFrameCodec.writeSectionHeader(lastResponse[7], outputFile, logFile);
-				ReportWriter.appendReport(outputFile, logFile, "\n" + "Incidencias cerradas de tension fuera limites");
+				ReportWriter.writeToBoth(outputFile, logFile, "\n" + "Incidencias cerradas de tension fuera limites");
 			}
 		}
 
@@ -232,15 +232,15 @@ public class QualityReadThread extends Thread {
 					break;
 				case 0x0E: case 0x10:
 					isEventsAvailable = false;
-					ReportWriter.appendReport(outputFile, logFile, "El comando no esta definido en el equipo");
+					ReportWriter.writeToBoth(outputFile, logFile, "El comando no esta definido en el equipo");
 					break;
 				case 0x0D:
 					isEventsAvailable = false;
-					ReportWriter.appendReport(outputFile, logFile, "El equipo no tiene datos en el intervalo solicitado");
+					ReportWriter.writeToBoth(outputFile, logFile, "El equipo no tiene datos en el intervalo solicitado");
 					break;
 				case 0x11:
 					isEventsAvailable = false;
-					ReportWriter.appendReport(outputFile, logFile, "Tension fuera limite no esta definido en el equipo");
+					ReportWriter.writeToBoth(outputFile, logFile, "Tension fuera limite no esta definido en el equipo");
 					break;
 				default:
 					isEventsAvailable = false;
@@ -303,7 +303,7 @@ public class QualityReadThread extends Thread {
 				lastMessage = handler.obtainMessage(25);
 				handler.sendMessage(lastMessage);
 			} else {
-				ReportWriter.appendReport(outputFile, logFile, "\n" + "Incidencias cerradas de falta de tension");
+				ReportWriter.writeToBoth(outputFile, logFile, "\n" + "Incidencias cerradas de falta de tension");
 			}
 		}
 
@@ -316,15 +316,15 @@ public class QualityReadThread extends Thread {
 					break;
 				case 0x0E: case 0x10:
 					isEventsAvailable = false;
-					ReportWriter.appendReport(outputFile, logFile, "El comando no esta definido en el equipo");
+					ReportWriter.writeToBoth(outputFile, logFile, "El comando no esta definido en el equipo");
 					break;
 				case 0x0D:
 					isEventsAvailable = false;
-					ReportWriter.appendReport(outputFile, logFile, "El equipo no tiene datos en el intervalo solicitado");
+					ReportWriter.writeToBoth(outputFile, logFile, "El equipo no tiene datos en el intervalo solicitado");
 					break;
 				case 0x11:
 					isEventsAvailable = false;
-					ReportWriter.appendReport(outputFile, logFile, "Tension fuera limite no esta definido en el equipo");
+					ReportWriter.writeToBoth(outputFile, logFile, "Tension fuera limite no esta definido en el equipo");
 					break;
 				default:
 					isEventsAvailable = false;
@@ -393,18 +393,18 @@ public class QualityReadThread extends Thread {
 			if ((lastResponse[7] != (byte) 0xA5) || (lastResponse[9] != 0x05)) {
 				isDataReady 				= true;
 				if (lastResponse[9] == 0x0E) {
-					ReportWriter.appendReport(outputFile, logFile, "\n" + "* Lectura de la programacion de parametros de calidad de servicio");
-					ReportWriter.appendReport(outputFile, logFile, "Tipo de ASDU solicitado no disponible" + "\n" + "Anexo 3 no integrado en el contador" + "\n");
+					ReportWriter.writeToBoth(outputFile, logFile, "\n" + "* Lectura de la programacion de parametros de calidad de servicio");
+					ReportWriter.writeToBoth(outputFile, logFile, "Tipo de ASDU solicitado no disponible" + "\n" + "Anexo 3 no integrado en el contador" + "\n");
 				} else if (lastResponse[1] == 0x09) {
-					ReportWriter.appendReport(outputFile, logFile, "\n" + "* Lectura de la programacion de parametros de calidad de servicio");
-					ReportWriter.appendReport(outputFile, logFile, "NACK. Datos solicitados no disponibles." + "\n");
+					ReportWriter.writeToBoth(outputFile, logFile, "\n" + "* Lectura de la programacion de parametros de calidad de servicio");
+					ReportWriter.writeToBoth(outputFile, logFile, "NACK. Datos solicitados no disponibles." + "\n");
 				} else if (lastResponse[9] != 0x0D) {
 					MeterFrameCodec.dataReady 	= true;
 					lastMessage        = handler.obtainMessage(26);
 					handler.sendMessage(lastMessage);
 				} else {
-					ReportWriter.appendReport(outputFile, logFile, "\n" + "* Lectura de la programacion de parametros de calidad de servicio");
-					ReportWriter.appendReport(outputFile, logFile, "Registro de datos solicitados no disonible" + "\n");
+					ReportWriter.writeToBoth(outputFile, logFile, "\n" + "* Lectura de la programacion de parametros de calidad de servicio");
+					ReportWriter.writeToBoth(outputFile, logFile, "Registro de datos solicitados no disonible" + "\n");
 				}
 				if (MeterFrameCodec.hasSettings == false) {
 					lastValue = "X " + context.getResources().getString(R.string.calidad);
@@ -413,9 +413,9 @@ public class QualityReadThread extends Thread {
 				}
 
 			} else {
-				ReportWriter.appendLog(outputFile, "");
+				ReportWriter.appendText(outputFile, "");
 				MeterFrameCodec.writeSectionHeader(lastResponse[13], outputFile, logFile);
-				MeterFrameCodec.writeSettingParam(lastResponse, outputFile, logFile);
+				MeterFrameCodec.writeQualityParameter(lastResponse, outputFile, logFile);
 				if (MeterFrameCodec.hasSettings == false) {
 					lastValue = "\u2713 " + context.getResources().getString(R.string.calidad);
 					lastMessage = handler.obtainMessage(0, lastValue);
@@ -443,7 +443,7 @@ public class QualityReadThread extends Thread {
 					lastMessage        = handler.obtainMessage(25);
 					handler.sendMessage(lastMessage);
 				} else {
-					MeterFrameCodec.writeSettingParam(lastResponse, outputFile, logFile);
+					MeterFrameCodec.writeQualityParameter(lastResponse, outputFile, logFile);
 				}
 			}
 
@@ -465,7 +465,7 @@ public class QualityReadThread extends Thread {
 					lastMessage        = handler.obtainMessage(25);
 					handler.sendMessage(lastMessage);
 				} else {
-					MeterFrameCodec.writeSettingParam(lastResponse, outputFile, logFile);
+					MeterFrameCodec.writeQualityParameter(lastResponse, outputFile, logFile);
 				}
 			}
 
@@ -487,7 +487,7 @@ public class QualityReadThread extends Thread {
 					lastMessage        = handler.obtainMessage(25);
 					handler.sendMessage(lastMessage);
 				} else {
-					MeterFrameCodec.writeSettingParam(lastResponse, outputFile, logFile);
+					MeterFrameCodec.writeQualityParameter(lastResponse, outputFile, logFile);
 				}
 			}
 
@@ -507,7 +507,7 @@ public class QualityReadThread extends Thread {
 					lastMessage        = handler.obtainMessage(25);
 					handler.sendMessage(lastMessage);
 				} else {
-					MeterFrameCodec.writeSettingParam(lastResponse, outputFile, logFile);
+					MeterFrameCodec.writeQualityParameter(lastResponse, outputFile, logFile);
 				}
 			}
 
@@ -527,7 +527,7 @@ public class QualityReadThread extends Thread {
 					lastMessage        = handler.obtainMessage(25);
 					handler.sendMessage(lastMessage);
 				} else {
-					MeterFrameCodec.writeSettingParam(lastResponse, outputFile, logFile);
+					MeterFrameCodec.writeQualityParameter(lastResponse, outputFile, logFile);
 				}
 			}
 		}
@@ -566,7 +566,7 @@ public class QualityReadThread extends Thread {
 			} else {
 				if (MeterFrameCodec.debugMode) {
 					if (!MeterFrameCodec.hasSettings) {
-						ReportWriter.appendLog(logFile, " enviado :" + ReportWriter.toHex(message));
+						ReportWriter.appendText(logFile, " enviado :" + ByteNibbles.toHexString(message));
 					}
 				}
 				timeout = 0;
@@ -588,7 +588,7 @@ public class QualityReadThread extends Thread {
 
 				if (MeterFrameCodec.debugMode) {
 					if (!MeterFrameCodec.hasSettings) {
-						ReportWriter.appendLog(logFile, timeout + " recibido :" + ReportWriter.toHex(lastResponse));
+						ReportWriter.appendText(logFile, timeout + " recibido :" + ByteNibbles.toHexString(lastResponse));
 					}
 				}
 
@@ -624,7 +624,7 @@ public class QualityReadThread extends Thread {
 	public void closeSession() {
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
-				ReportWriter.appendLog(logFile, "\n" + timestamp() + "***   " + "Proceso cierre");
+				ReportWriter.appendText(logFile, "\n" + timestamp() + "***   " + "Proceso cierre");
 			}
 		}
 
@@ -653,7 +653,7 @@ public class QualityReadThread extends Thread {
 	public void readLoadCurve() {
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
-				ReportWriter.appendLog(logFile, "\n" + timestamp() + "***   " + "Curva de carga");
+				ReportWriter.appendText(logFile, "\n" + timestamp() + "***   " + "Curva de carga");
 			}
 		}
 		boolean isAsduWriteSectionHeader = false;
@@ -744,7 +744,7 @@ public class QualityReadThread extends Thread {
 					// Cause 0x12 only writes the no-data text and keeps the session going. Any
 					// other cause aborts it.
 					if (lastResponse[9] == 0x12) {
-						ReportWriter.appendReport(logFile, outputFile, context.getResources().
+						ReportWriter.writeToBoth(logFile, outputFile, context.getResources().
 								getString(R.string.no_data));
 					} else {
 						MeterFrameCodec.dataReady = true;
@@ -808,7 +808,7 @@ public class QualityReadThread extends Thread {
 	public void readClosures() {
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
-				ReportWriter.appendLog(logFile, "\n" + timestamp() + "***   " + "Cierres");
+				ReportWriter.appendText(logFile, "\n" + timestamp() + "***   " + "Cierres");
 			}
 		}
 		responseTimeout = 25;
@@ -894,7 +894,7 @@ public class QualityReadThread extends Thread {
 		}
 
 		if (MeterFrameCodec.hasSettings == false) {
-			ReportWriter.appendReport(logFile, outputFile, context.getResources().
+			ReportWriter.writeToBoth(logFile, outputFile, context.getResources().
 					getString(R.string.no_data));
 		}
 
@@ -923,30 +923,30 @@ public class QualityReadThread extends Thread {
 	public void readIdentification() {
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
-				ReportWriter.appendLog(logFile, "\n" + timestamp() + "***   " + "Identificaci\u00f3n");
+				ReportWriter.appendText(logFile, "\n" + timestamp() + "***   " + "Identificaci\u00f3n");
 			}
 		}
 
 		boolean isCodigoFbricatNACKis;
 
 		if (MainMenuFragment.premiumCalidad) {
-			ReportWriter.appendReport(logFile, outputFile, "Calidad de Suministro - SmartMeter Historics" + "\n" + "Protocolo IEC 870-5-102" + "\n");
+			ReportWriter.writeToBoth(logFile, outputFile, "Calidad de Suministro - SmartMeter Historics" + "\n" + "Protocolo IEC 870-5-102" + "\n");
 		} else {
 			if (MainMenuFragment.demo2Days) {
-				ReportWriter.appendReport(logFile, outputFile, "Calidad de Suministro - SmartMeter Historics - MODO DEMO" + "\n" + "Protocolo IEC 870-5-102" + "\n");
+				ReportWriter.writeToBoth(logFile, outputFile, "Calidad de Suministro - SmartMeter Historics - MODO DEMO" + "\n" + "Protocolo IEC 870-5-102" + "\n");
 			}
 		}
 
-		ReportWriter.appendReport(outputFile, logFile,
+		ReportWriter.writeToBoth(outputFile, logFile,
 				"Informacion obtenida a partir de la descarga de datos registrados en la memoria del contador \n" +
 				"Los datos mostrados a continuacion se obtienen a partir de la aplicacion del :" + "\n" +
 				"PROTOCOLO DE COMUNICACIONES ENTRE REGISTRADORES Y CONCENTRADORES DE MEDIDAS O TERMINALES PORTATILES LECTURA \n" +
 				"Red Electrica de Espana, REGLAMENTO DE PUNTOS DE MEDIDA  revision 10.04.02 y sus anexos 2 y 3\n");
 
-		ReportWriter.appendReport(outputFile, logFile, "Intervalo medido entre " + session.startTime + " y " + session.endTime + "\n");
+		ReportWriter.writeToBoth(outputFile, logFile, "Intervalo medido entre " + session.startTime + " y " + session.endTime + "\n");
 
 		if (session.lastResponse != null) {
-			ReportWriter.appendReport(outputFile, logFile, "Celda identificacion de cliente :" + ";" + session.lastResponse);
+			ReportWriter.writeToBoth(outputFile, logFile, "Celda identificacion de cliente :" + ";" + session.lastResponse);
 		}
 
 		responseTimeout = 20;
@@ -981,7 +981,7 @@ public class QualityReadThread extends Thread {
 						}
 						break;
 					case 0x64:
-						ReportWriter.appendReport(outputFile, logFile, "\n" + "Codigo Fabricante; informacion no disonible");
+						ReportWriter.writeToBoth(outputFile, logFile, "\n" + "Codigo Fabricante; informacion no disonible");
 						if (MeterFrameCodec.hasSettings == false) {
 							lastValue = "X " + context.getResources().getString(R.string.cups);
 							lastMessage = handler.obtainMessage(0, lastValue);
@@ -995,7 +995,7 @@ public class QualityReadThread extends Thread {
 			}
 
 		} else {
-			ReportWriter.appendReport(outputFile, logFile, "\n" + "Codigo Fabricante; informacion no disonible");
+			ReportWriter.writeToBoth(outputFile, logFile, "\n" + "Codigo Fabricante; informacion no disonible");
 		}
 	}
 
@@ -1006,7 +1006,7 @@ public class QualityReadThread extends Thread {
 
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
-				ReportWriter.appendLog(logFile, "\n" + timestamp() + "***   " + "Inicializacion");
+				ReportWriter.appendText(logFile, "\n" + timestamp() + "***   " + "Inicializacion");
 			}
 		}
 
@@ -1113,7 +1113,7 @@ public class QualityReadThread extends Thread {
 
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
-				ReportWriter.appendLog(logFile, "\n" + timestamp() + "***   " + "Valores instantaneos");
+				ReportWriter.appendText(logFile, "\n" + timestamp() + "***   " + "Valores instantaneos");
 			}
 		}
 
@@ -1280,7 +1280,7 @@ public class QualityReadThread extends Thread {
 				// The file name is runStamp in the pattern yyyy_MM_dd@HH_mm, with an underscore
 				// and session.lastResponse appended when that is present. A failed create aborts
 				// with message 45 before any meter traffic.
-				outputFile = session.lastResponse != null ? ReportWriter.createFile(context, runStamp + "_" + session.lastResponse) : ReportWriter.createFile(context, runStamp);
+				outputFile = session.lastResponse != null ? ReportWriter.createReportFile(context, runStamp + "_" + session.lastResponse) : ReportWriter.createReportFile(context, runStamp);
 				if (outputFile == null) {
 					MeterFrameCodec.dataReady = true;
 					lastMessage = handler.obtainMessage(45);
@@ -1291,14 +1291,14 @@ public class QualityReadThread extends Thread {
 					// The debug log is temporary. At the end it is archived into a runStamp +
 					// "debug" file and then deleted, so the archive call has to stay before the
 					// delete.
-					logFile = ReportWriter.createFile(context, runStamp + "temp");
+					logFile = ReportWriter.createReportFile(context, runStamp + "temp");
 					if (logFile == null) {
 						MeterFrameCodec.dataReady = true;
 					}
 				}
 				if (MeterFrameCodec.debugMode) {
 					SimpleDateFormat fecha = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					ReportWriter.appendLog(logFile, "Info adicional" + "\n" +
+					ReportWriter.appendText(logFile, "Info adicional" + "\n" +
 							fecha.format(now) + "\n" +
 							"Sonda conectada " + serialLink.getDeviceName() + "\n" +
 							"Datos solicitados " + "\n" +
@@ -1386,7 +1386,7 @@ public class QualityReadThread extends Thread {
 
 				SimpleDateFormat fecha = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date now = new Date();
-				ReportWriter.appendLog(logFile, "\ninfo adicional" + "\n" + fecha.format(now) + "\n" +
+				ReportWriter.appendText(logFile, "\ninfo adicional" + "\n" + fecha.format(now) + "\n" +
 						serialLink.getDeviceName() + "\n" +
 						bExtras + "\n" + senderror + bCurva + meassani + "\n" + "1.46");
 			}
@@ -1395,8 +1395,8 @@ public class QualityReadThread extends Thread {
 
 			if (MeterFrameCodec.debugMode) {
 				try {
-					File protoFile = ReportWriter.createFile(context, runStamp + "debug");
-					ByteNibbles.archive(1, "SMHistorics dfil", logFile, protoFile);
+					File protoFile = ReportWriter.createReportFile(context, runStamp + "debug");
+					ByteNibbles.archiveFiles(1, "SMHistorics dfil", logFile, protoFile);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1405,7 +1405,7 @@ public class QualityReadThread extends Thread {
 				logFile.delete();
 			}
 
-			FileNotifier.showFileNotification(context, ReportWriter.reportFile);
+			IecFragment.showFileNotification(context, ReportWriter.reportFile);
 		}
 	}
 }

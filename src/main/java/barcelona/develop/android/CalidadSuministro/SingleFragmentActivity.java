@@ -27,9 +27,9 @@ public abstract class SingleFragmentActivity extends AppCompatActivity {
         // existing one, and adding another would stack a duplicate.
         if (fragment == null) {
             fragment = createFragment();
-            FragmentTransaction transaction = fm.a();
-            transaction.a(R.id.fragment_container, fragment);
-            transaction.a();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.fragment_container, fragment);
+            transaction.commit();
         }
 
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.b.a.b_2;
-import c.b.a.d_2;
+import serial.ftdi.driver.FtdiDevice;
+import serial.ftdi.driver.FtdiDriverManager;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -16,8 +16,8 @@ import java.util.Objects;
  */
 public class FtdiProbe implements SupplyProbe {
 
-	public static b_2 driver;
-	public static d_2 ftDevice = null;
+	public static FtdiDriverManager driver;
+	public static FtdiDevice ftDevice = null;
 	public FtdiReadThread readThread;
 	static Context context;
     byte[] buffer;
@@ -34,7 +34,7 @@ public class FtdiProbe implements SupplyProbe {
 	private int readDelay;
 
 	
-	public FtdiProbe(Context ct, b_2 driver) {
+	public FtdiProbe(Context ct, FtdiDriverManager driver) {
         context = ct;
         FtdiProbe.driver = driver;
         deviceCount = -1;
@@ -65,9 +65,9 @@ public class FtdiProbe implements SupplyProbe {
         // A positive count is cached until close resets it to -1. Later calls return it without
         // querying the driver.
         if(deviceCount > 0) { return deviceCount; }
-        deviceCount = driver.a(context);
+        deviceCount = driver.countDevices(context);
         if(deviceCount > 0) {
-            ftDevice = driver.a(context, 0);
+            ftDevice = driver.openByIndex(context, 0);
             if(ftDevice == null) {
                 Toast.makeText(context, "ftDev == null", Toast.LENGTH_SHORT).show();
                 return deviceCount;
@@ -75,7 +75,7 @@ public class FtdiProbe implements SupplyProbe {
             // isNotReady stays true until configure runs again for this device.
             configured = false;
             try {
-                if(true == ftDevice.j()) {
+                if(true == ftDevice.isOpen()) {
                     if(reading==false) {
                         reading = true;
                         readThread = new FtdiReadThread();
@@ -98,13 +98,13 @@ public class FtdiProbe implements SupplyProbe {
 	@Override
 	public int send(byte[] message) {
 		try {
-			if(!ftDevice.j()) {
+			if(!ftDevice.isOpen()) {
 				Log.e("j2xx", "setEnviarMensage: device not open");
 				return 0;
 			}
 		} catch (NullPointerException ignored) { }
-		ftDevice.b((byte) 16);
-		return ftDevice.b(message, message.length);
+		ftDevice.setLatencyTimer((byte) 16);
+		return ftDevice.write(message, message.length);
 	}
 
 	/* (non-Javadoc)
@@ -113,13 +113,13 @@ public class FtdiProbe implements SupplyProbe {
 	@Override
 	public void configure(int baudRate, byte dataBit, byte stopBit, byte parity, byte flowControl) {
 		try {
-			if (!ftDevice.j()) {
+			if (!ftDevice.isOpen()) {
 				Log.e("j2xx", "setConfig: device not open");
 				return;
 			}
 		}catch (NullPointerException ignored) { }
-       	ftDevice.a((byte) 0, (byte) 0);
-       	ftDevice.a(baudRate);
+       	ftDevice.setBitMode((byte) 0, (byte) 0);
+       	ftDevice.setBaudRate(baudRate);
 
 		// Any value other than 7 becomes 8.
 		switch (dataBit) {
@@ -156,7 +156,7 @@ public class FtdiProbe implements SupplyProbe {
 			parity = 2;
 			break;
 		}
-		ftDevice.a(dataBit, stopBit, parity);
+		ftDevice.setDataCharacteristics(dataBit, stopBit, parity);
 
 
 		// 0 none, 256 RTS/CTS, 512 DTR/DSR, 1024 XON/XOFF
@@ -177,7 +177,7 @@ public class FtdiProbe implements SupplyProbe {
 			flowCtrlSetting = 1024;
 			break;
 		}
-		ftDevice.a(flowCtrlSetting, (byte) 0x0b, (byte) 0x0d);
+		ftDevice.setFlowControl(flowCtrlSetting, (byte) 0x0b, (byte) 0x0d);
        	configured = true;
 		updateReadDelay();
 	}		
@@ -190,10 +190,10 @@ public class FtdiProbe implements SupplyProbe {
 	public void setListening(boolean isActive) {
 		try {
 			if (isActive) {
-				ftDevice.a((byte) 2);
-				ftDevice.k();
+				ftDevice.purge((byte) 2);
+				ftDevice.restartInTask();
 			} else {
-				ftDevice.n();
+				ftDevice.stopInTask();
 			}
 		} catch (NullPointerException ignored) { }
 	}
@@ -215,11 +215,11 @@ public class FtdiProbe implements SupplyProbe {
 	public String getDeviceName()	{
 		// Only the first device's name is reported. The text "null" means none.
 		if(deviceCount > 0) {
-			b_2.e_2[] devInfoList = 
-					new b_2.e_2[deviceCount];
-			driver.a(deviceCount, devInfoList);
-			if (devInfoList[0].h ==null ) lastName = "null"; else
-				lastName = ""+ devInfoList[0].h;
+			FtdiDriverManager.DeviceInfo[] devInfoList = 
+					new FtdiDriverManager.DeviceInfo[deviceCount];
+			driver.getDeviceInfoList(deviceCount, devInfoList);
+			if (devInfoList[0].description ==null ) lastName = "null"; else
+				lastName = ""+ devInfoList[0].description;
 		}
 		else {
 			lastName = "null";
@@ -253,8 +253,8 @@ public class FtdiProbe implements SupplyProbe {
 		if(ftDevice!=null) {
 			synchronized (ftDevice) {
 				try {
-					if (true == ftDevice.j()) {
-						ftDevice.a();
+					if (true == ftDevice.isOpen()) {
+						ftDevice.close();
 					}
 				}catch (NullPointerException ignored) { }
 			}
@@ -292,11 +292,11 @@ public class FtdiProbe implements SupplyProbe {
             while(true == reading) {
 				try {Thread.sleep(readDelay);} catch (InterruptedException ignored) { }
 				synchronized (ftDevice) {
-					pendingCount = ftDevice.f();
+					pendingCount = ftDevice.getQueueStatus();
 					while(pendingCount > 0 && receivedCount < 512) {
 						// The clamp keeps each read within readBuffer's 512 bytes.
 						if (pendingCount > 512) pendingCount = 512;
-						ftDevice.a(readBuffer, pendingCount);
+						ftDevice.read(readBuffer, pendingCount);
 						int i = 0;
 						while (i < pendingCount && receivedCount < 512) {
 							buffer[receivedCount] = readBuffer[i];
@@ -304,7 +304,7 @@ public class FtdiProbe implements SupplyProbe {
 							++receivedCount;
 						}
 						try {Thread.sleep(readDelay);} catch (InterruptedException ignored) { }
-						pendingCount = ftDevice.f();
+						pendingCount = ftDevice.getQueueStatus();
 						if (pendingCount == 0) {
 							dataReady = true; // No more bytes left on device queue
 						}
