@@ -38,8 +38,8 @@ public class FtdiProbe implements SupplyProbe {
         context = ct;
         FtdiProbe.driver = driver;
         deviceCount = -1;
-        openStreams();
         buffer = new byte[512];
+        openStreams();
     }
 
 	/**
