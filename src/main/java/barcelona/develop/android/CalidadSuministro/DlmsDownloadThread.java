@@ -557,7 +557,7 @@ public class DlmsDownloadThread extends Thread{
                     }
                 handler.sendMessage(lastMessage);
                 }
-            if (!paused)
+            else if (!paused)
                 {
                 lastValue="✓ " +context.getResources().getString(R.string.Pass);
                 lastMessage=handler.obtainMessage(0,(String)lastValue);
