@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -199,8 +200,14 @@ public class MainMenuTest {
         controller.pause().stop().destroy();
 
         MainMenuFragment.bluetoothSearchEnabled = false;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
         start();
         assertTrue(MainMenuFragment.bluetoothSearchEnabled);
+        // the adapter state seen at start comes back when the menu goes away
+        adapter.disable();
+        controller.pause().stop().destroy();
+        assertTrue(adapter.isEnabled());
     }
 
     @Test
