@@ -126,9 +126,9 @@ public class DlmsFragment extends Fragment {
     BluetoothProbe bluetoothLink;
 
     @Override
-    public void onDetach() {
+    public void onDestroyView() {
         // Clears the static first-launch flag kept by MainMenuFragment.
-        super.onDetach();
+        super.onDestroyView();
         MainMenuFragment.firstLaunch = false;
     }
 

@@ -831,8 +831,8 @@ public class IecFragment extends Fragment {
        }
    }
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
         MainMenuFragment.firstLaunch = false;
     }
    @Override

@@ -57,7 +57,7 @@ public class MainMenuFragment extends Fragment {
 
     /**
      * While true, the next view creation shows the wait screen for 2500 ms and records the
-     * Bluetooth state once. It is cleared there and set back to true in onDetach().
+     * Bluetooth state once. It is cleared there and set back to true in onDestroyView().
      */
     public static boolean firstLaunch=true;
 
@@ -221,8 +221,8 @@ public class MainMenuFragment extends Fragment {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if ( usbReceiver != null ) getContext().unregisterReceiver(usbReceiver);
 

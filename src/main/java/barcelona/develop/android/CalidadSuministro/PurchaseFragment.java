@@ -136,8 +136,8 @@ public class PurchaseFragment extends Fragment {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (billingReceiver != null) {
             getContext().unregisterReceiver(billingReceiver);
         }

@@ -25,6 +25,12 @@ public class TestFragment extends Fragment {
     TextView resultText;
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MainMenuFragment.firstLaunch = false;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myFragmentView = inflater.inflate(R.layout.fragment_test, container, false);
         resultText = (TextView) myFragmentView.findViewById(R.id.test_result);

@@ -133,6 +133,8 @@ public class MainMenuTest {
         click(R.id.test);
         assertTrue(shown() instanceof TestFragment);
         back();
+        // back from the Test screen: the menu at once, no wait screen
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_main).getVisibility());
         click(R.id.otros);
         Intent store = nextStarted();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -197,7 +199,15 @@ public class MainMenuTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_bluetooth);
         assertTrue(MainMenuFragment.bluetoothSearchEnabled);
         assertEquals(activity.getString(R.string.show_habilitar_bluetooth), menuTitle(R.id.menu_item_bluetooth).toString());
+        // a screen opened and left keeps the option
+        shadowOf(activity).clickMenuItem(R.id.menu_item_about_page);
+        idle(0);
+        back();
+        assertTrue(MainMenuFragment.bluetoothSearchEnabled);
+        assertEquals(activity.getString(R.string.show_habilitar_bluetooth), menuTitle(R.id.menu_item_bluetooth).toString());
         controller.pause().stop().destroy();
+        assertEquals("true", PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString("habilitar_busqueda_sonda_BT", null));
 
         MainMenuFragment.bluetoothSearchEnabled = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
