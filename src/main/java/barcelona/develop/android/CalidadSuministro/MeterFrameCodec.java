@@ -750,7 +750,7 @@ public class MeterFrameCodec {
                 sComm= new byte[]{(byte)0xA7}; // orden
                 sDescFrame= new byte[]{0x14}; // tamaño de la trama
                 sComand = concat(concat(sLongframe, sDescFrame, sDescFrame, sLongframe, sVersion, intToBytes(Integer.parseInt(deviceAddress),2), sComm),
-                        new byte[]{},
+                        new byte[]{0x01, 0x06, (byte)Integer.parseInt(channelId), 0x00, 0x00, data[0]},
                         encodeDateTime(startTime),
                         encodeDateTime(endTime));
                 sComand = concat(sComand, computeChecksum(sComand), sSC);

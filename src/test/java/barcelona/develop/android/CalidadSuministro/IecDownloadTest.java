@@ -46,10 +46,14 @@ public class IecDownloadTest {
     private ActivityController<ddccActivity> controller;
     private IecFragment screen;
 
-    /** The meter behind the probe: checks each frame's checksum and answers as issue 7 lays out. */
+    /**
+     * The meter behind the probe: checks each frame's checksum, answers the link frames with a
+     * short frame, acknowledges each request and answers the polls after it with its data.
+     */
     private class Meter implements FtdiDevice.FarEnd {
         final int linkAnswer; // control byte of the reply to 0x49; -1 keeps the meter silent
         int asked;            // the request the next 0x5B/0x7B poll answers
+        int object, polls;    // that request's byte 13, and the polls answered since
 
         Meter(int linkAnswer) { this.linkAnswer = linkAnswer; }
 
@@ -61,6 +65,8 @@ public class IecDownloadTest {
                 device.send(c == 0x49 ? shortFrame(linkAnswer) : c == 0x40 ? shortFrame(0) : poll());
             } else if (f[0] == 0x68 && f[4 + f[1]] == sum(f, 4, f[1]) && f[5 + f[1]] == 0x16) {
                 asked = (f[7] == (byte) 0xA2 ? f[13] : f[7]) & 0xFF;
+                object = f[13] & 0xFF;
+                polls = 0;
                 device.send(shortFrame(0));
             }
         }
@@ -72,6 +78,14 @@ public class IecDownloadTest {
                         61, 30, 62, 14, 63, 15, 64, 6, 65, 24);                 // 1500 kW, 1.0, 15/06/2024 14:30
                 case 0xC2: return longFrame(0xA3, 5, 47, 13, 0xC2, 14, 52,
                         46, 45, 47, 9, 48, 14, 49, 6, 50, 24);                   // 5.2 A, 14/06/2024 09:45
+                case 0xA4: return longFrame(0xA5, 5, 15, 13, object, 14, 10);      // quality parameters
+                case 0xA7: // closed incidents: the list opens, one frame of them, the list ends
+                    if (polls++ != 1) return longFrame(0xA7, 7, 9);
+                    return object == 0xA8                                    // 02/03/2025 10:15 - 10:45
+                            ? longFrame(0xA8, 5, 26, 13, 0xC0, 14, 1, 15, 2, 18, 15, 19, 10, 20, 2, 21, 3, 22, 25,
+                                    25, 45, 26, 10, 27, 2, 28, 3, 29, 25)
+                            : longFrame(0xA8, 5, 25, 13, 0xC1, 14, 4, 17, 15, 18, 10, 19, 2, 20, 3, 21, 25,
+                                    24, 45, 25, 10, 26, 2, 27, 3, 28, 25);
                 default: return longFrame(asked, 7, 9);                        // 0xB7 and 0xBB: confirmed
             }
         }
@@ -125,7 +139,8 @@ public class IecDownloadTest {
     private String stopText() { return screen.stopButton.getText().toString(); }
 
     private String report() throws Exception {
-        File[] files = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.FILE_FOLDER)).listFiles();
+        File[] files = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.FILE_FOLDER))
+                .listFiles(f -> !f.getName().endsWith("debug.csv"));
         assertEquals(1, files.length);
         return new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
     }
@@ -165,6 +180,29 @@ public class IecDownloadTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.FILE_FOLDER));
         assertEquals(Uri.fromFile(folder.listFiles()[0]), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void eventsAndDebugReadTheClosedIncidentsAndArchiveTheLog() throws Exception {
+        FtdiDriverManager.attach(PROBE, new Meter(0x0B));
+        openIecScreen(true);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_item_eventos);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_item_debug);
+        screen.downloadButton.performClick();
+        waitFor(() -> stopText().equals(app.getString(R.string.hecho)) && !notifications().isEmpty());
+
+        assertTrue(screen.progressText.getText().toString().contains("Final satisfactorio"));
+        String report = report();
+        for (String line : new String[]{"Incidencias cerradas de tension fuera limites\nTipo de incidencia :;"
+                + "Tension por encima del limite superior;Fase afectada :;Fase 2;02/03/2025;10:15:00;02/03/2025;10:45:00",
+                "Incidencias cerradas de falta de tension\nFallan las 3 fases;02/03/2025;10:15:00;02/03/2025;10:45:00",
+                "Final del documento"})
+            assertTrue(line + " in\n" + report, report.contains(line));
+        List<Integer> closures = new ArrayList<>();
+        for (byte[] f : frames) if (f[0] == 0x68 && f[7] == (byte) 0xA7) closures.add(f[13] & 0xFF);
+        assertEquals(List.of(0xA8, 0xA9), closures);
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.FILE_FOLDER));
+        assertEquals(1, folder.listFiles(f -> f.getName().endsWith("debug.csv")).length);
     }
 
     @Test
