@@ -290,8 +290,8 @@ public class MainMenuFragment extends Fragment {
             mainView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getView().findViewById(R.id.screen_main).setVisibility(View.VISIBLE);
-                    getView().findViewById(R.id.screen_wait).setVisibility(View.GONE);
+                    mainView.findViewById(R.id.screen_main).setVisibility(View.VISIBLE);
+                    mainView.findViewById(R.id.screen_wait).setVisibility(View.GONE);
                 }
             }, extraTime);
 

@@ -103,6 +103,17 @@ public class MainMenuTest {
     }
 
     @Test
+    public void aScreenOpenedDuringTheWaitOutlastsIt() {
+        controller = Robolectric.buildActivity(ddccActivity.class).setup();
+        activity = controller.get();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_about_page);
+        idle(2500);
+        assertTrue(shown() instanceof AboutFragment);
+        back();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_main).getVisibility());
+    }
+
+    @Test
     public void premiumLabelsShowPro() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("sku_premium_calidad", "true").apply();
