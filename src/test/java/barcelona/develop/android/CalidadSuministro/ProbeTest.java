@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import barcelona.develop.android.CalidadSuministro.device.BluetoothProbe;
 import barcelona.develop.android.CalidadSuministro.device.FtdiProbe;
 import serial.ftdi.driver.FtdiDriverManager;
 
@@ -117,6 +118,26 @@ public class ProbeTest {
         for (int i = 0; i < 100 && !probe.isDataReady(); i++) Thread.sleep(20);
         assertTrue(probe.isDataReady());
         assertArrayEquals(new byte[]{0x11, 0x4A, 0x02, 0}, Arrays.copyOf(probe.readData(), 4));
+        probe.close();
+    }
+
+    @Test
+    public void aTesProProbeIsChosenAndSetToTheBaudRateAskedFor() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:AA:BB:CD");
+        shadowOf(device).setName("TesPro");
+        shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString("00001101-0000-1000-8000-00805f9b34fb")});
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+
+        BluetoothProbe probe = new BluetoothProbe();
+        assertEquals("TesPro", probe.getDeviceName());
+        assertEquals(1, probe.openStreams());
+        probe.configure(19200, (byte) 8, (byte) 1, (byte) 2, (byte) 0);
+        InputStream fromApp = ProbeSocket.connected.get(0).getOutputStreamSink();
+        byte[] command = new byte[fromApp.available()];
+        fromApp.read(command);
+        assertEquals("BaudTran,19200,E,8,0\r\n\0", new String(command, "US-ASCII"));
         probe.close();
     }
 

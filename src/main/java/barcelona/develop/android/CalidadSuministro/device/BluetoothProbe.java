@@ -32,7 +32,7 @@ public class BluetoothProbe implements  SupplyProbe {
 	private BluetoothDevice device;
 	public boolean connected;
 	public boolean streamsReady;
-	public boolean reading = false;
+	public volatile boolean reading = false;
 	public boolean responseReady;
 	public int receivedCount = 0;
 	public int pendingCount = 0;
@@ -161,10 +161,10 @@ public class BluetoothProbe implements  SupplyProbe {
 						buf = new byte[] {66, 97, 117, 100, 84, 114, 97, 110, 44, 57, 54, 48, 48, 44, buf[14], 44, 56, 44, 48, 13, 10, 0};
 						break;
 					case 19200:
-						buf = new byte[] {66, 97, 117, 100, 84, 114, 97, 110, 44, 57, 54, 48, 48, 44, buf[14], 44, 56, 44, 48, 13, 10, 0};
+						buf = new byte[] {66, 97, 117, 100, 84, 114, 97, 110, 44, 49, 57, 50, 48, 48, 44, buf[14], 44, 56, 44, 48, 13, 10, 0};
 						break;
 					case 38400:
-						buf = new byte[] {66, 97, 117, 100, 84, 114, 97, 110, 44, 57, 54, 48, 48, 44, buf[14], 44, 56, 44, 48, 13, 10, 0};
+						buf = new byte[] {66, 97, 117, 100, 84, 114, 97, 110, 44, 51, 56, 52, 48, 48, 44, buf[14], 44, 56, 44, 48, 13, 10, 0};
 						break;
 					default: //9600
 						buf = new byte[] {66, 97, 117, 100, 84, 114, 97, 110, 44, 57, 54, 48, 48, 44, buf[14], 44, 56, 44, 48, 13, 10, 0};
@@ -250,8 +250,8 @@ public class BluetoothProbe implements  SupplyProbe {
 	 */
 	@Override
 	public void setListening(boolean isActive) {
-		// Only one reader runs at a time. Stopping clears the flag and waits 50 ms without joining
-		// the thread.
+		// Only one reader runs at a time. Stopping clears the flag, waits 50 ms and joins the
+		// thread.
 		if(isActive) {
 			if(reading==false) {
 				reading = true;
@@ -262,6 +262,7 @@ public class BluetoothProbe implements  SupplyProbe {
 		else {
 			reading = false;
 			SystemClock.sleep(50);
+			try { if (readThread != null) readThread.join(); } catch (InterruptedException ignored) { }
 		}
 	}
 
@@ -386,8 +387,8 @@ public class BluetoothProbe implements  SupplyProbe {
 		// adapter is disabled in every case.
 		if(socket!=null) {
 			try {
-				inStream.close();
-				outStream.close();
+				if (inStream != null) inStream.close();
+				if (outStream != null) outStream.close();
 				socket.close();
 				reading = false;
 				connected = false;
@@ -444,7 +445,7 @@ public class BluetoothProbe implements  SupplyProbe {
 
 	public String getSettings() {
 		byte[] buf = null;
-		switch(deviceName) {
+		switch(String.valueOf(deviceName)) {
 			case "TesPro":
 				return "No configurado";
 			case "REDZ KMK119":
@@ -470,7 +471,7 @@ public class BluetoothProbe implements  SupplyProbe {
 
 	public String getBatteryVoltage() {
 		byte[] buf = null;
-		switch(deviceName) {
+		switch(String.valueOf(deviceName)) {
 			case "TesPro":
 				buf = new byte[] {71, 101, 116, 66, 97, 116, 116, 101, 114, 121, 86, 111,
 						108, 116, 13, 10};
@@ -506,7 +507,7 @@ public class BluetoothProbe implements  SupplyProbe {
 						//Recupera el nombre, la direccion y el identificador del servicio
 						mylist.add(bt.getName() + "\n" + bt.getAddress()+"\n"+ bt.getUuids()[0].getUuid());
 						//Si el nombre del dispositivo es 'TesPro' o 'REDZ KMK119', lo conecta
-						switch (bt.getName().substring(0, 11)) {
+						switch (bt.getName().substring(0, Math.min(11, bt.getName().length()))) {
 							case "REDZ KMK119":
 								deviceName = bt.getName().substring(0, 11);
 								// The device's first advertised UUID is used. A device without

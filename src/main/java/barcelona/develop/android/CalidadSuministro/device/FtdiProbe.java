@@ -102,7 +102,7 @@ public class FtdiProbe implements SupplyProbe {
 				Log.e("j2xx", "setEnviarMensage: device not open");
 				return 0;
 			}
-		} catch (NullPointerException ignored) { }
+		} catch (NullPointerException ignored) { return 0; }
 		ftDevice.setLatencyTimer((byte) 16);
 		return ftDevice.write(message, message.length);
 	}
@@ -117,7 +117,7 @@ public class FtdiProbe implements SupplyProbe {
 				Log.e("j2xx", "setConfig: device not open");
 				return;
 			}
-		}catch (NullPointerException ignored) { }
+		}catch (NullPointerException ignored) { return; }
        	ftDevice.setBitMode((byte) 0, (byte) 0);
        	ftDevice.setBaudRate(baudRate);
 
@@ -232,11 +232,14 @@ public class FtdiProbe implements SupplyProbe {
 	 */
 	@Override
 	public byte[] readData() {
-		byte rsp[] = Arrays.copyOf(buffer, buffer.length);
-		clearBuffer();
-		dataReady = false;
-        receivedCount = 0;
-        return rsp;
+		// Taken under the read thread's lock, so no copy lands between the copy and the reset.
+		synchronized (ftDevice) {
+			byte rsp[] = Arrays.copyOf(buffer, buffer.length);
+			clearBuffer();
+			dataReady = false;
+			receivedCount = 0;
+			return rsp;
+		}
 	}
 
 	/* (non-Javadoc)
