@@ -309,9 +309,9 @@ public class IecFragment extends Fragment {
                         // the UI on every press.
                         if (!MeterFrameCodec.running) {
                             MeterFrameCodec.running = true;
-                            // An empty days field falls back to 2, not to the initial field value
-                            // of 365.
-                            if (Objects.equals(daysToDownload, "") ){
+                            // An empty days field, or one that is no whole number, falls back to 2,
+                            // not to the initial field value of 365.
+                            if (!daysToDownload.matches("[0-9]{1,9}")) {
                                 daysToDownload ="2";
                             }
                             final Calendar cal = Calendar.getInstance();
@@ -323,18 +323,17 @@ public class IecFragment extends Fragment {
                             &&(endDate.get(Calendar.DAY_OF_YEAR)>=cal.get(Calendar.DAY_OF_YEAR))){
 
                                   settings.endTime= new DateTimeValue(endDate.get(Calendar.YEAR),endDate.get(Calendar.MONTH)+1,
-                                          endDate.get(Calendar.DAY_OF_MONTH),endDate.get(Calendar.HOUR_OF_DAY),0);
+                                          endDate.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.HOUR_OF_DAY),0);
                             } else {
                                 settings.endTime= new DateTimeValue(endDate.get(Calendar.YEAR),endDate.get(Calendar.MONTH)+1,
                                         endDate.get(Calendar.DAY_OF_MONTH),23,59);
                             }
                             // The start is the end minus the requested days, moved to 00:00. With
                             // days = 2 and an end of today 14:00, the start is 00:00 two days ago.
-                            // Text that is not a whole number makes parseInt throw here.
                             settings.startTime=settings.endTime.plusDays(-(Integer.parseInt(daysToDownload))).withHour(0).withMinute(0);
                             if (usbLink!=null) {//el driver de FTDI está conectado
                                 // Only a positive stream count leads to configuration and a read
-                                // thread. Otherwise nothing starts and thisError stays false.
+                                // thread. Otherwise nothing starts and thisError is set.
                                 if (usbLink.openStreams() > 0){
                                     usbLink.configure(baudRate, dataBits, stopBits, parityMode, flowControl);
                                     if (usbLink.isNotReady()) {
@@ -344,6 +343,8 @@ public class IecFragment extends Fragment {
                                                 settings, usbLink, getContext());
                                         iecSession.start();// se inicia la hebra de baja Calidad
                                     }
+                                } else {
+                                    thisError = true;
                                 }
                             } else if (bluetoothLink==null) {
                                 thisError = true;
@@ -361,6 +362,8 @@ public class IecFragment extends Fragment {
                                                 settings, bluetoothLink, getContext());
                                         iecSession.start();// se inicia la hebra de baja Calidad
                                     }
+                                } else {
+                                    thisError = true;
                                 }
                             }
                             // stopDownload closes and nulls both links, so after an error a probe
@@ -465,8 +468,8 @@ public class IecFragment extends Fragment {
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // 1234 matches the Bluetooth enable request in refreshState. A refusal under 1234 does
-      // nothing. Any other request code shows the Bluetooth hint.
+      // 1234 matches the Bluetooth enable request in refreshState. A refusal under 1234 shows the
+      // Bluetooth hint. Any other request code does nothing.
       switch (requestCode) {
          case 1234: if (resultCode == Activity.RESULT_OK) {
             if (bluetoothLink==null) {
@@ -477,10 +480,10 @@ public class IecFragment extends Fragment {
                 bluetoothLink.reconnect();
             }
              checkBluetooth();
+         } else {
+             Toast.makeText(getContext(), "Revise la conexión Bluetooth", Toast.LENGTH_SHORT).show();
          }
              break;
-         default:
-             Toast.makeText(getContext(), "Revise la conexión Bluetooth", Toast.LENGTH_SHORT).show();
       }
    }
 
@@ -500,8 +503,10 @@ public class IecFragment extends Fragment {
                 }
                 stopDownload();
             }
-            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(thisAction)) {
-                // A new USB probe replaces any earlier one and clears dataReady.
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(thisAction) && (meterSession != null)) {
+                // A new USB probe replaces any earlier one, which is closed first, and clears
+                // dataReady.
+                if (usbLink != null) usbLink.close();
                 usbLink = new FtdiProbe(appContext, meterSession);
                 MeterFrameCodec.dataReady=false;
                 refreshState();
@@ -789,7 +794,7 @@ public class IecFragment extends Fragment {
        }
        boolean meterPresent = false;
        if (MainMenuFragment.premiumCalidad||MainMenuFragment.demo2Days) {
-           int deviceReadCount = meterSession.countDevices(appContext);
+           int deviceReadCount = (meterSession == null) ? 0 : meterSession.countDevices(appContext);
            // A USB probe is created only when FTDI devices are counted and none is held yet.
            if ((deviceReadCount > 0) && (usbLink == null)) {
             usbLink = new FtdiProbe(appContext, meterSession);

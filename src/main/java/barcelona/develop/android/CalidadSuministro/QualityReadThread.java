@@ -71,8 +71,7 @@ public class QualityReadThread extends Thread {
 		}
 
 		// readQualityParameters returns true when the first parameter read gave no usable data,
-		// and the closure reads are then skipped. Those reads also run only with debugMode on and
-		// hasSettings off, since they sit inside that logging guard.
+		// and the closure reads are then skipped.
 		isQualityReady = readQualityParameters(commandBuffer);
 
 		if (MeterFrameCodec.debugMode) {
@@ -81,10 +80,12 @@ public class QualityReadThread extends Thread {
 					ReportWriter.appendText(logFile, "\n" + timestamp() + "***   NO procedemos con Incidencias de calidad de Suministro");
 				} else {
 					ReportWriter.appendText(logFile, "\n" + timestamp() + "***   Incidencias de calidad de Suministro");
-					runVoltageIncidentClosures(commandBuffer);
-					runSupplyFailureClosures(commandBuffer);
 				}
 			}
+		}
+		if (!isQualityReady) {
+			runVoltageIncidentClosures(commandBuffer);
+			runSupplyFailureClosures(commandBuffer);
 		}
 	}
 
@@ -597,8 +598,8 @@ public class QualityReadThread extends Thread {
 			}
 		} while ((++attempts < 5) && (isSent) && (!isReceived));
 
-		// A failed send also leaves isReceived false, so both blocks below run and the handler
-		// gets message 23 twice.
+		// A failed send also leaves isReceived false; only the first block below runs for it, so
+		// the handler gets message 23 once.
 		if (!isSent) {
 			serialLink.stopReceiving();
 			Message failure = handler.obtainMessage(23);
@@ -607,7 +608,7 @@ public class QualityReadThread extends Thread {
 
 		// This method never sets dataReady. Each caller decides from the returned bytes whether to
 		// stop.
-		if (!isReceived) {
+		if (isSent && !isReceived) {
 			serialLink.stopReceiving();
 			Message failure = handler.obtainMessage(23);
 			handler.sendMessage(failure);
@@ -754,8 +755,8 @@ public class QualityReadThread extends Thread {
 		}
 
 		// isLoadCurveReady starts true, so polling follows whichever request form was accepted. It
-		// is cleared only when the final 0x7B request is refused.
-		if (isLoadCurveReady) {
+		// is cleared only when the final 0x7B request is refused, and no polling follows an abort.
+		if (isLoadCurveReady && !MeterFrameCodec.dataReady) {
 			boolean isRequestingPollResponses = true;
 			boolean isUsingRequest = true;
 
@@ -1402,7 +1403,7 @@ public class QualityReadThread extends Thread {
 					e.printStackTrace();
 				}
 				//noinspection ResultOfMethodCallIgnored
-				logFile.delete();
+				if (logFile != null) logFile.delete();
 			}
 
 			IecFragment.showFileNotification(context, ReportWriter.reportFile);

@@ -27,10 +27,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -206,6 +210,34 @@ public class IecDownloadTest {
     }
 
     @Test
+    public void eventsWithoutDebugReadTheClosedIncidentsToo() throws Exception {
+        FtdiDriverManager.attach(PROBE, new Meter(0x0B));
+        openIecScreen(true);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_item_eventos);
+        screen.downloadButton.performClick();
+        waitFor(() -> stopText().equals(app.getString(R.string.hecho)) && !notifications().isEmpty());
+
+        String report = report();
+        assertTrue(report, report.contains("Incidencias cerradas de tension fuera limites"));
+        assertTrue(report, report.contains("Incidencias cerradas de falta de tension\nFallan las 3 fases"));
+    }
+
+    @Test
+    public void aDebugLogThatCannotBeMadeStillEndsWithTheMail() throws Exception {
+        FtdiDriverManager.attach(PROBE, new Meter(0x0B));
+        openIecScreen(true);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_item_debug);
+        // a folder in the way of the temporary log, for this minute and the next
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.FILE_FOLDER));
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyy_MM_dd@HH_mm");
+        long now = System.currentTimeMillis();
+        for (long t : new long[]{now, now + 60000}) assertTrue(new File(folder, stamp.format(new Date(t)) + "temp.csv").mkdirs());
+        screen.downloadButton.performClick();
+        waitFor(() -> !notifications().isEmpty());
+        assertEquals(app.getString(R.string.hecho), stopText());
+    }
+
+    @Test
     public void meterRefusingTheLinkEndsAfterMessage20WithoutRows() throws Exception {
         FtdiDriverManager.attach(PROBE, new Meter(0x09));
         openIecScreen(true);
@@ -235,6 +267,17 @@ public class IecDownloadTest {
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         assertEquals(app.getString(R.string.Download), download.getText().toString());
         assertTrue(download.isEnabled());
+    }
+
+    @Test
+    public void daysThatAreNoWholeNumberAskTwoDaysUpToTheCurrentHour() throws Exception {
+        FtdiDriverManager.attach(PROBE, new Meter(0x09));
+        openIecScreen(true);
+        screen.endDate.set(Calendar.HOUR_OF_DAY, 0); // the screen was opened at midnight
+        screen.daysInput.setText("99999999999");
+        screen.downloadButton.performClick();
+        assertEquals(LocalTime.now().getHour(), screen.settings.endTime.getHour());
+        assertEquals(LocalDate.now().minusDays(2) + "T00:00", screen.settings.startTime.toString());
     }
 
     @Test
