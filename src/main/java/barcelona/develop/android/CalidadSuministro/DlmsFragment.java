@@ -309,8 +309,9 @@ public class DlmsFragment extends Fragment {
             }
             // Each attach builds a new FtdiProbe and marks the protocol not ready before the
             // button is refreshed.
-            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) && recordStore != null) {
                 //si esta conectado cambio imagen de boton
+                if (probeLink != null) probeLink.close();
                 probeLink = new FtdiProbe(appContext, recordStore);
                 MeterProtocol.ready = false;
                 updateConnectionState();
@@ -507,7 +508,7 @@ public class DlmsFragment extends Fragment {
         //si es premium o demo
         if (MainMenuFragment.premiumCalidad || MainMenuFragment.demo2Days) {
             //si hay una conexion usb abro los puertos
-            if (recordStore.countDevices(appContext) > 0 && probeLink == null) {
+            if (recordStore != null && recordStore.countDevices(appContext) > 0 && probeLink == null) {
                 // A USB probe is created only when recordStore.countDevices returns a positive value and no
                 // probe exists yet.
                 probeLink = new FtdiProbe(appContext, recordStore);
@@ -582,10 +583,10 @@ public class DlmsFragment extends Fragment {
                 }
                 //muestro estado de la conexión bluetooth
                 showBluetoothStatus();
+            } else {
+                //si no pudo comprobar la conexión por algún motivo
+                Toast.makeText(getContext(), "Revise la conexión Bluetooth", Toast.LENGTH_SHORT).show();
             }
-        } else {
-            //si no pudo comprobar la conexión por algún motivo
-            Toast.makeText(getContext(), "Revise la conexión Bluetooth", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -705,7 +706,7 @@ public class DlmsFragment extends Fragment {
         view = itor.inflate(R.layout.fragment_dlms, container, false);
         // Must be set before updateConnectionState and the adapters below, which all use
         // appContext.
-        appContext = getContext();
+        appContext = getContext().getApplicationContext();
         //crea el gestor de drivers de la sonda USB
         try {
             // If this throws, the stack trace is printed and recordStore keeps its previous value.
@@ -911,10 +912,10 @@ public class DlmsFragment extends Fragment {
         //si se toca sobre el boton de iniciar
         downloadButton.setOnClickListener(new OnClickListener() {
             // Pressing does nothing new while a download is running, but the progress panel is
-            // shown anyway. An end date the current-date checks accept ends the range at the end
-            // date's hour with minute 0. Any other date ends it at 23:59. The months passed are
-            // one-based, so MONTH 2 becomes 3. Any daysValue that is not an integer, other than
-            // empty, makes parseInt throw.
+            // shown anyway. An end date the current-date checks accept ends the range at the
+            // current hour with minute 0. Any other date ends it at 23:59. The months passed are
+            // one-based, so MONTH 2 becomes 3. A daysValue that is not a whole number, or empty,
+            // counts as 2.
             public void onClick(View v) {
                 showDownloadingState();
                 boolean errorParam = false;
@@ -922,8 +923,8 @@ public class DlmsFragment extends Fragment {
                 if (!MeterProtocol.running) {
                     //marca que esta descargando
                     MeterProtocol.running = true;
-                    //si no se especifico el numero de dias
-                    if (Objects.equals(daysValue, "")) {
+                    //si no se especifico el numero de dias, o no es un numero entero
+                    if (!daysValue.matches("[0-9]{1,9}")) {
                         //pongo por defecto 2 dias
                         daysValue = "2";
                     }
@@ -936,7 +937,7 @@ public class DlmsFragment extends Fragment {
                         protocol.secondaryReading = new DateTimeValue(endDate.get(Calendar.YEAR),
                                 endDate.get(Calendar.MONTH) + 1,
                                 endDate.get(Calendar.DAY_OF_MONTH),
-                                endDate.get(Calendar.HOUR_OF_DAY),
+                                currentDate.get(Calendar.HOUR_OF_DAY),
                                 0);
                     } else {
                         //fecha secundaria con los años, meses, dias, horas 23 y minutos 59
@@ -966,6 +967,8 @@ public class DlmsFragment extends Fragment {
                                 final Thread t = new DlmsDownloadThread(messageHandler, protocol, probeLink, getContext());
                                 t.start();
                             }
+                        } else {
+                            errorParam = true;
                         }
                     } else if (bluetoothLink == null) {
                         //no bluetooth es null, no hay inicializacion todavía y por lo tanto hay error
@@ -985,6 +988,8 @@ public class DlmsFragment extends Fragment {
                                 final Thread t = new DlmsDownloadThread(messageHandler, protocol, bluetoothLink, getContext());
                                 t.start();
                             }
+                        } else {
+                            errorParam = true;
                         }
                     }
                     // Any start error ends with resetConnections, which clears running again so

@@ -51,7 +51,7 @@ public class MeterProtocol {
         this.setCodeB("2");
 
         this.lastMessage = null;
-        this.meterId = this.defaultId;
+        this.meterId = this.defaultId.clone();
         setIdentifier("");
         state = (byte) 0x10;
 
@@ -194,7 +194,7 @@ public class MeterProtocol {
 
         String s10 = readInt32(byteArr, offsetMax4+311)+";";
         String s11 = readInt32(byteArr, offsetMax4+346)+";";
-        String s12 = readInt32(byteArr, offsetMax4+391)+";";
+        String s12 = readInt32(byteArr, offsetMax4+381)+";";
 
         String s13 = readInt32(byteArr, offsetMax4+416)+";";
         String fechasMAX = formatDateTime(byteArr, offsetMax4+457)+";";
@@ -408,7 +408,7 @@ public class MeterProtocol {
                 (byte) 0x02,
                 this.codeA,this.codeB,
                 (byte) 0x93};
-        byte[] body = concat();
+        byte[] body = concat(header);
         byte[] requestBytes = concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
         return requestBytes;
     }
@@ -504,7 +504,7 @@ public class MeterProtocol {
                 (byte) 0x02,
                 this.codeA,this.codeB,
                 nextSequenceByte(0)};
-        byte[] body = concat();
+        byte[] body = concat(somethingHeader, computeChecksum(somethingHeader), prefixBytes);
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
 
@@ -520,7 +520,7 @@ public class MeterProtocol {
                 new byte[] {},
                 sectionB,
                 new byte[] {},
-                this.defaultId,
+                this.meterId,
                 new byte[] {}
         );
         byte[] requestBytes = concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
@@ -529,8 +529,11 @@ public class MeterProtocol {
     public byte[] buildAckRequest() {
         byte sl = ByteNibbles.highNibble(state);
         ByteNibbles.lowNibble(state);
-
-        byte[] requestBytes = concat(frameDelimiter, new byte[] {}, computeChecksum(new byte[] {}), frameDelimiter);
+        byte[] header = {(byte) 0xA0,(byte) 0x08,
+                (byte) 0x02,
+                this.codeA,this.codeB,
+                (byte) (sl << 4 | 1)};
+        byte[] requestBytes = concat(frameDelimiter, header, computeChecksum(header), frameDelimiter);
         return requestBytes;
     }
     public byte[] buildLimitsRequest() {
@@ -538,7 +541,7 @@ public class MeterProtocol {
                 (byte) 0x02,
                 this.codeA,this.codeB,
                 nextSequenceByte(0)};
-        byte[] body = concat();
+        byte[] body = concat(somethingHeader, computeChecksum(somethingHeader), prefixBytes);
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
     public byte[] buildResetRequest() {
@@ -571,7 +574,7 @@ public class MeterProtocol {
                 (byte) 0x02,
                 this.codeA,this.codeB,
                 nextSequenceByte(0)};
-        byte[] body = concat();
+        byte[] body = concat(somethingHeader, computeChecksum(somethingHeader), prefixBytes);
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
     public byte[] buildTimeRequest() {
@@ -579,7 +582,7 @@ public class MeterProtocol {
                 (byte) 0x02,
                 this.codeA,this.codeB,
                 nextSequenceByte(0)};
-        byte[] body = concat();
+        byte[] body = concat(somethingHeader, computeChecksum(somethingHeader), prefixBytes);
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
     public byte[] buildRegisterRequest() {
@@ -587,7 +590,7 @@ public class MeterProtocol {
                 (byte) 0x02,
                 this.codeA,this.codeB,
                 nextSequenceByte(0)};
-        byte[] body = concat();
+        byte[] body = concat(somethingHeader, computeChecksum(somethingHeader), prefixBytes);
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
 

@@ -54,6 +54,16 @@ public class CodecTest {
     }
 
     @Test
+    public void closureRecordsStepThirtyFiveBytesAValue() throws Exception {
+        byte[] record = new byte[470];
+        record[4] = 1; // unsegmented: no offset
+        record[349] = 11; record[384] = 12; record[394] = 99; record[419] = 13;
+        File report = File.createTempFile("closures", ".csv");
+        MeterProtocol.writeMeasurementReport(record, report, null);
+        assertTrue(new String(Files.readAllBytes(report.toPath()), "UTF-8").contains(";11;12;13;"));
+    }
+
+    @Test
     public void iecShortFrameIsBuiltAndChecked() {
         MeterFrameCodec session = new MeterFrameCodec();
         byte[] frame = session.buildFrame(bytes(0x49));

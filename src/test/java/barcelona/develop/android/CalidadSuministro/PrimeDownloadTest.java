@@ -1,6 +1,7 @@
 package barcelona.develop.android.CalidadSuministro;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -194,6 +195,11 @@ public class PrimeDownloadTest {
 
         assertEquals("BaudTran,9600,N,8,0\r\n\0", new String(meter.written.get(0), StandardCharsets.US_ASCII));
         assertEquals(8, meter.frames());
+        // each request carries its frame format and the addresses: server 1/16, client 2
+        for (byte[] request : meter.written.subList(1, meter.written.size())) {
+            assertArrayEquals(new byte[]{0x7E, (byte) 0xA0}, Arrays.copyOf(request, 2));
+            assertArrayEquals(new byte[]{0x02, 0x21, 0x05}, Arrays.copyOfRange(request, 3, 6));
+        }
         // message 30: the thread posts it right after this line, and it resets the screen (Hecho)
         assertTrue(log(screen), log(screen).endsWith("✓ Final satisfactorio"));
         assertEquals("Hecho", screen.stopButton.getText().toString());
@@ -218,10 +224,21 @@ public class PrimeDownloadTest {
         File report = download(screen, meter);
 
         assertEquals(5, meter.frames());  // the SNRM and four retransmission requests
+        assertArrayEquals(frame(new byte[]{0x02, 0x21, 0x05}, 0x11), meter.written.get(4));
         assertEquals("Error en la contraseña", ShadowToast.getTextOfLatestToast());
         assertTrue(log(screen), log(screen).contains("X Dirección de enlace"));
         assertFalse(log(screen).contains("Final satisfactorio"));
         assertFalse(Files.readString(report.toPath()).contains("No Serie"));
+    }
+
+    @Test
+    public void streamsThatDoNotOpenEndTheDownloadAtOnce() {
+        DlmsFragment screen = openPrime(true, "TesPro-0001");
+        shadowOf(screen.bluetoothLink.socket).setOutputStream(null);
+        screen.downloadButton.performClick();
+        assertFalse(MeterProtocol.running);
+        assertEquals("Hecho", screen.stopButton.getText().toString());
+        assertEquals("Probe not configured yet...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
