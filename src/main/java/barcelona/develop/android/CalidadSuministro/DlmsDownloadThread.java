@@ -436,15 +436,15 @@ public class DlmsDownloadThread extends Thread{
                 }
             }
         while (count<5 & sent & !success) ;
-        // A failed send also leaves success false, so in that case both message 10 and message 20
-        // are posted.
+        // A failed send also leaves success false; it posts message 10 alone, not message 20 as
+        // well.
         if (!sent)
             {
             link.stopReceiving();
             lastMessage=handler.obtainMessage(10);
             handler.sendMessage(lastMessage);
             }
-        if (!success)
+        if (sent & !success)
             {
             link.stopReceiving();
             lastMessage=handler.obtainMessage(20);
@@ -1088,7 +1088,7 @@ public class DlmsDownloadThread extends Thread{
                     ByteNibbles.archiveFiles(1,"SMHistorics dfil",tempFile,nuevo);
                     }
                 catch (IOException e) {e.printStackTrace(); }
-                tempFile.delete();
+                if (tempFile!=null) tempFile.delete();
                 }
             DlmsFragment.showMailNotification(context,ReportWriter.reportFile);
             }

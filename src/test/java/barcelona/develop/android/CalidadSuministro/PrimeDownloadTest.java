@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelUuid;
 
 import org.junit.Test;
@@ -33,9 +34,11 @@ import java.io.InputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -229,6 +232,19 @@ public class PrimeDownloadTest {
         assertTrue(log(screen), log(screen).contains("X Dirección de enlace"));
         assertFalse(log(screen).contains("Final satisfactorio"));
         assertFalse(Files.readString(report.toPath()).contains("No Serie"));
+    }
+
+    @Test
+    public void aDebugLogThatCannotBeMadeStillEndsWithTheMail() throws Exception {
+        DlmsFragment screen = openPrime(true, "TesPro-0001");
+        shadowOf(screen.getActivity()).clickMenuItem(R.id.menu_item_debug);
+        // a folder in the way of the temporary log, for this minute and the next
+        File folder = new File(Environment.getExternalStorageDirectory(), "CalidadSuministro");
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyy_MM_dd@HH_mm");
+        long now = System.currentTimeMillis();
+        for (long t : new long[]{now, now + 60000}) assertTrue(new File(folder, stamp.format(new Date(t)) + "temp.csv").mkdirs());
+        assertTrue(download(screen, new Meter()).isFile());
+        assertEquals("Hecho", screen.stopButton.getText().toString());
     }
 
     @Test
