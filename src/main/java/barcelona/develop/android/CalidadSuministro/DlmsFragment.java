@@ -56,7 +56,7 @@ import barcelona.develop.android.CalidadSuministro.device.BluetoothProbe;
 import barcelona.develop.android.CalidadSuministro.device.FtdiProbe;
 import barcelona.develop.android.CalidadSuministro.device.SupplyProbe;
 
-import datetime.local.model.DateTimeValue;
+import org.joda.time.LocalDateTime;
 
 import serial.ftdi.driver.FtdiDriverManager;
 
@@ -934,21 +934,21 @@ public class DlmsFragment extends Fragment {
                     if (endDate.get(Calendar.YEAR) >= currentDate.get(Calendar.YEAR) &&
                             endDate.get(Calendar.DAY_OF_YEAR) >= currentDate.get(Calendar.DAY_OF_YEAR)) {
                         //fecha secundaria con los años, meses, dias, hora actual y minutos 0
-                        protocol.secondaryReading = new DateTimeValue(endDate.get(Calendar.YEAR),
+                        protocol.secondaryReading = new LocalDateTime(endDate.get(Calendar.YEAR),
                                 endDate.get(Calendar.MONTH) + 1,
                                 endDate.get(Calendar.DAY_OF_MONTH),
                                 currentDate.get(Calendar.HOUR_OF_DAY),
                                 0);
                     } else {
                         //fecha secundaria con los años, meses, dias, horas 23 y minutos 59
-                        protocol.secondaryReading = new DateTimeValue(endDate.get(Calendar.YEAR),
+                        protocol.secondaryReading = new LocalDateTime(endDate.get(Calendar.YEAR),
                                 endDate.get(Calendar.MONTH) + 1,
                                 endDate.get(Calendar.DAY_OF_MONTH),
                                 23, 59);
                     }
                     //el tiempo inicial es el indicado menos el numero de dias a descargar
                     protocol.primaryReading =
-                            protocol.secondaryReading.plusDays(-Integer.parseInt(daysValue)).withHour(0).withMinute(0);
+                            protocol.secondaryReading.plusDays(-Integer.parseInt(daysValue)).withHourOfDay(0).withMinuteOfHour(0);
                     // counter holds the same day count used for primaryReading; with the default
                     // it is 2.
                     protocol.counter = Integer.parseInt(daysValue);

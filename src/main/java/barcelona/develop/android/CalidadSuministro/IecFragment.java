@@ -48,7 +48,7 @@ import barcelona.develop.android.CalidadSuministro.device.BluetoothProbe;
 import barcelona.develop.android.CalidadSuministro.device.FtdiProbe;
 import barcelona.develop.android.CalidadSuministro.device.SupplyProbe;
 
-import datetime.local.model.DateTimeValue;
+import org.joda.time.LocalDateTime;
 
 import serial.ftdi.driver.FtdiDriverManager;
 
@@ -322,15 +322,15 @@ public class IecFragment extends Fragment {
                             if ((endDate.get(Calendar.YEAR)>=cal.get(Calendar.YEAR))
                             &&(endDate.get(Calendar.DAY_OF_YEAR)>=cal.get(Calendar.DAY_OF_YEAR))){
 
-                                  settings.endTime= new DateTimeValue(endDate.get(Calendar.YEAR),endDate.get(Calendar.MONTH)+1,
+                                  settings.endTime= new LocalDateTime(endDate.get(Calendar.YEAR),endDate.get(Calendar.MONTH)+1,
                                           endDate.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.HOUR_OF_DAY),0);
                             } else {
-                                settings.endTime= new DateTimeValue(endDate.get(Calendar.YEAR),endDate.get(Calendar.MONTH)+1,
+                                settings.endTime= new LocalDateTime(endDate.get(Calendar.YEAR),endDate.get(Calendar.MONTH)+1,
                                         endDate.get(Calendar.DAY_OF_MONTH),23,59);
                             }
                             // The start is the end minus the requested days, moved to 00:00. With
                             // days = 2 and an end of today 14:00, the start is 00:00 two days ago.
-                            settings.startTime=settings.endTime.plusDays(-(Integer.parseInt(daysToDownload))).withHour(0).withMinute(0);
+                            settings.startTime=settings.endTime.plusDays(-(Integer.parseInt(daysToDownload))).withHourOfDay(0).withMinuteOfHour(0);
                             if (usbLink!=null) {//el driver de FTDI está conectado
                                 // Only a positive stream count leads to configuration and a read
                                 // thread. Otherwise nothing starts and thisError is set.
@@ -590,7 +590,7 @@ public class IecFragment extends Fragment {
       @Override
       public void onDateSet(DatePicker view, int year, int month, int day) {
          // The month comes from the picker zero-based, which matches Calendar. The +1 is applied
-         // only when building DateTimeValue.
+         // only when building LocalDateTime.
          endDate.set(Calendar.YEAR, year);
          endDate.set(Calendar.MONTH, month);
          endDate.set(Calendar.DAY_OF_MONTH, day);

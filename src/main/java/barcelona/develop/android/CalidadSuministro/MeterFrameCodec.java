@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import barcelona.develop.android.CalidadSuministro.util.ReportWriter;
 
-import datetime.local.model.DateTimeValue;
+import org.joda.time.LocalDateTime;
 
 import java.io.File;
 import java.util.Objects;
@@ -18,8 +18,8 @@ public class MeterFrameCodec {
     public String sequenceNumber = "1";
     public String lastResponse = null;
     public static boolean instantMode;
-    public DateTimeValue startTime;
-    public DateTimeValue endTime;
+    public LocalDateTime startTime;
+    public LocalDateTime endTime;
     public static boolean debugMode;
     public static boolean hasSettings;
     public static boolean sessionOpen;
@@ -76,7 +76,7 @@ public class MeterFrameCodec {
     // ===========================================================
 
     // return a byte array of size 5, with LSB format
-    public static byte[] encodeDateTime(DateTimeValue dt) {
+    public static byte[] encodeDateTime(LocalDateTime dt) {
         int utcOffset = 0;
         int dayoffset = 0;
         byte[] retBytes = new byte[5];
@@ -89,7 +89,7 @@ public class MeterFrameCodec {
         utcOffset += 1;
         setBit(retBytes, utcOffset, 0);
         utcOffset += 1;
-        bits = (byte) dt.getHour();
+        bits = (byte) dt.getHourOfDay();
         for (int i = 4; i >= 0; i--) {
             setBit(retBytes, i + utcOffset + dayoffset, bitAt(bits, i));
         }
@@ -111,7 +111,7 @@ public class MeterFrameCodec {
             setBit(retBytes, i + utcOffset + dayoffset, bitAt(bits, i));
         }
         utcOffset += 3;
-        bits = (byte) dt.getMonth();
+        bits = (byte) dt.getMonthOfYear();
         for (int i = 3; i >= 0; i--) {
             setBit(retBytes, i + utcOffset + dayoffset, bitAt(bits, i));
         }

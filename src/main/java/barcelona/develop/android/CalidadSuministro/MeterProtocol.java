@@ -8,7 +8,7 @@ import barcelona.develop.android.CalidadSuministro.util.ByteNibbles;
 import barcelona.develop.android.CalidadSuministro.util.Crc16Calculator;
 import barcelona.develop.android.CalidadSuministro.util.ReportWriter;
 
-import datetime.local.model.DateTimeValue;
+import org.joda.time.LocalDateTime;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -29,7 +29,7 @@ public class MeterProtocol {
     private static String identifier;
     private byte state;
     private byte codeA,codeB;
-    public DateTimeValue primaryReading, secondaryReading;
+    public LocalDateTime primaryReading, secondaryReading;
 
     public static final byte[] frameDelimiter = {0x7E};
     public static final byte[] prefixBytes = {};
@@ -277,20 +277,20 @@ public class MeterProtocol {
         return result;
     }
 
-    public static byte[] encodeReading(DateTimeValue reading) {
+    public static byte[] encodeReading(LocalDateTime reading) {
         byte[] result = new byte[14];
         result[0] = (byte) 0x09;
         result[1] = (byte) 0x0C; // data-length
         int val = reading.getYear();
         result[2] = (byte) (val >> 8); result[3] = (byte) val;  // year
-        val = reading.getMonth();
+        val = reading.getMonthOfYear();
         result[4] = (byte) val; // month
         val = reading.getDayOfMonth();
         result[5] = (byte) val; // day
         result[6] = (byte) 0xFF; // day of week
-        val = reading.getHour();
+        val = reading.getHourOfDay();
         result[7] = (byte) val; // hour
-        val = reading.getMinute();
+        val = reading.getMinuteOfHour();
         result[8] = (byte) val; // minutes
         result[9] = (byte) 0x00; // seconds
         result[10] = (byte) 0xFF;

@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 import barcelona.develop.android.CalidadSuministro.util.ByteNibbles;
 import barcelona.develop.android.CalidadSuministro.util.ReportWriter;
-import datetime.local.model.DateTimeValue;
+import org.joda.time.LocalDateTime;
 
 /** Dates, frames, checksums and the report files that both downloads rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class CodecTest {
         assertEquals("05/03/2026;14:07", MeterFrameCodec.readDate(bytes(0x07, 0x0E, 0x85, 0x03, 0x1A), 0));
         assertEquals("05/03/2026;14:07", MeterProtocol.formatDateTime(bytes(0x07, 0xEA, 0x03, 0x05, 0x00, 0x0E, 0x07), 0));
         // what encodeDateTime writes for a request reads back as the same day and hour
-        byte[] encoded = MeterFrameCodec.encodeDateTime(new DateTimeValue(2026, 3, 5, 14, 0));
+        byte[] encoded = MeterFrameCodec.encodeDateTime(new LocalDateTime(2026, 3, 5, 14, 0));
         assertEquals("05/03/2026;14:00", MeterFrameCodec.readDate(encoded, 0));
     }
 

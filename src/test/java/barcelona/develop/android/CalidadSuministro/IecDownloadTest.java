@@ -276,8 +276,8 @@ public class IecDownloadTest {
         screen.endDate.set(Calendar.HOUR_OF_DAY, 0); // the screen was opened at midnight
         screen.daysInput.setText("99999999999");
         screen.downloadButton.performClick();
-        assertEquals(LocalTime.now().getHour(), screen.settings.endTime.getHour());
-        assertEquals(LocalDate.now().minusDays(2) + "T00:00", screen.settings.startTime.toString());
+        assertEquals(LocalTime.now().getHour(), screen.settings.endTime.getHourOfDay());
+        assertEquals(LocalDate.now().minusDays(2) + "T00:00:00.000", screen.settings.startTime.toString());
     }
 
     @Test
@@ -286,7 +286,7 @@ public class IecDownloadTest {
         openIecScreen(true);
         screen.daysInput.setText("");
         screen.downloadButton.performClick();
-        assertEquals(LocalDate.now().minusDays(2) + "T00:00", screen.settings.startTime.toString());
+        assertEquals(LocalDate.now().minusDays(2) + "T00:00:00.000", screen.settings.startTime.toString());
         waitFor(() -> !frames.isEmpty());
         assertTrue(MeterFrameCodec.running);
 
