@@ -9,8 +9,8 @@ import java.util.List;
 
 public class FtdiDriverManager {
 
-    public static class DlmsException extends Exception {
-        public DlmsException(String message) {
+    public static class DriverException extends Exception {
+        public DriverException(String message) {
             super(message);
         }
     }
@@ -22,9 +22,9 @@ public class FtdiDriverManager {
     private static FtdiDriverManager instance;
     private static final List<FtdiDevice> devices = new ArrayList<>();
 
-    public static synchronized FtdiDriverManager getInstance(Context context) throws DlmsException {
+    public static synchronized FtdiDriverManager getInstance(Context context) throws DriverException {
         if (context == null) {
-            throw new DlmsException("no context");
+            throw new DriverException("no context");
         }
         if (instance == null) {
             instance = new FtdiDriverManager();

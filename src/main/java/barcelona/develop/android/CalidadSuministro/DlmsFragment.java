@@ -117,7 +117,7 @@ public class DlmsFragment extends Fragment {
     //texto acumulado de los mensajes de progreso
     StringBuilder logBuilder;
     //drivers para la sonda USB y Bluetooth
-    FtdiDriverManager recordStore;
+    FtdiDriverManager driverManager;
     /**
      * At most one USB link and one Bluetooth link. Whoever sets one to null after use must close
      * it first, as resetConnections and onStop do.
@@ -309,10 +309,10 @@ public class DlmsFragment extends Fragment {
             }
             // Each attach builds a new FtdiProbe and marks the protocol not ready before the
             // button is refreshed.
-            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) && recordStore != null) {
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) && driverManager != null) {
                 //si esta conectado cambio imagen de boton
                 if (probeLink != null) probeLink.close();
-                probeLink = new FtdiProbe(appContext, recordStore);
+                probeLink = new FtdiProbe(appContext, driverManager);
                 MeterProtocol.ready = false;
                 updateConnectionState();
             }
@@ -508,10 +508,10 @@ public class DlmsFragment extends Fragment {
         //si es premium o demo
         if (MainMenuFragment.premiumCalidad || MainMenuFragment.demo2Days) {
             //si hay una conexion usb abro los puertos
-            if (recordStore != null && recordStore.countDevices(appContext) > 0 && probeLink == null) {
-                // A USB probe is created only when recordStore.countDevices returns a positive value and no
+            if (driverManager != null && driverManager.countDevices(appContext) > 0 && probeLink == null) {
+                // A USB probe is created only when driverManager.countDevices returns a positive value and no
                 // probe exists yet.
-                probeLink = new FtdiProbe(appContext, recordStore);
+                probeLink = new FtdiProbe(appContext, driverManager);
                 MeterProtocol.ready = false;
             }
             //cambia el estado del boton de descarga bluetooth si encuentra un dispositivo vinculado
@@ -709,9 +709,9 @@ public class DlmsFragment extends Fragment {
         appContext = getContext().getApplicationContext();
         //crea el gestor de drivers de la sonda USB
         try {
-            // If this throws, the stack trace is printed and recordStore keeps its previous value.
-            recordStore = FtdiDriverManager.getInstance(container.getContext());
-        } catch (FtdiDriverManager.DlmsException e) {
+            // If this throws, the stack trace is printed and driverManager keeps its previous value.
+            driverManager = FtdiDriverManager.getInstance(container.getContext());
+        } catch (FtdiDriverManager.DriverException e) {
             e.printStackTrace();
         }
         //mantiene la pantalla encendida

@@ -71,7 +71,7 @@ public class IecFragment extends Fragment {
    /**
     * The FTDI driver manager used to find USB probes
     */
-   FtdiDriverManager meterSession;
+   FtdiDriverManager driverManager;
    BluetoothProbe bluetoothLink;
    SupplyProbe usbLink;
 
@@ -130,8 +130,8 @@ public class IecFragment extends Fragment {
          result = inflater.inflate(R.layout.fragment_iec, container, false);
          appContext = getContext();
          try {
-            meterSession=FtdiDriverManager.getInstance(container.getContext());
-         } catch (FtdiDriverManager.DlmsException ex) {
+            driverManager=FtdiDriverManager.getInstance(container.getContext());
+         } catch (FtdiDriverManager.DriverException ex) {
             ex.printStackTrace();
          }
 
@@ -503,11 +503,11 @@ public class IecFragment extends Fragment {
                 }
                 stopDownload();
             }
-            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(thisAction) && (meterSession != null)) {
+            if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(thisAction) && (driverManager != null)) {
                 // A new USB probe replaces any earlier one, which is closed first, and clears
                 // dataReady.
                 if (usbLink != null) usbLink.close();
-                usbLink = new FtdiProbe(appContext, meterSession);
+                usbLink = new FtdiProbe(appContext, driverManager);
                 MeterFrameCodec.dataReady=false;
                 refreshState();
             }
@@ -794,10 +794,10 @@ public class IecFragment extends Fragment {
        }
        boolean meterPresent = false;
        if (MainMenuFragment.premiumCalidad||MainMenuFragment.demo2Days) {
-           int deviceReadCount = (meterSession == null) ? 0 : meterSession.countDevices(appContext);
+           int deviceReadCount = (driverManager == null) ? 0 : driverManager.countDevices(appContext);
            // A USB probe is created only when FTDI devices are counted and none is held yet.
            if ((deviceReadCount > 0) && (usbLink == null)) {
-            usbLink = new FtdiProbe(appContext, meterSession);
+            usbLink = new FtdiProbe(appContext, driverManager);
                MeterFrameCodec.dataReady=false;
            }
            // USB takes precedence: Bluetooth is searched only without a USB probe, and once per

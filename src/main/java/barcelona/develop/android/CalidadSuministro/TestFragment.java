@@ -60,7 +60,7 @@ public class TestFragment extends Fragment {
         FtdiDriverManager driver = null;
         try {
             driver = FtdiDriverManager.getInstance(context);
-        } catch (FtdiDriverManager.DlmsException e) {
+        } catch (FtdiDriverManager.DriverException e) {
             e.printStackTrace();
         }
         if (driver != null && driver.countDevices(context) > 0) {
