@@ -986,7 +986,7 @@ public class DlmsDownloadThread extends Thread{
             fileName = dateFormat.format(dateObject);
             fileStamp=fileName;   //variable global
             tempFile=null;outputFile=null;
-            outputFile=ReportWriter.createReportFile(context,commands.lastMessage!=null? fileName+"_"+commands.lastMessage: fileName);
+            outputFile=ReportWriter.createReportFile(context,commands.customerId!=null? fileName+"_"+commands.customerId: fileName);
             // A missing output file raises the abort flag. Message 45 is posted here and again
             // below, because the ready check that follows also sees it.
             if (outputFile==null)
@@ -1022,9 +1022,9 @@ public class DlmsDownloadThread extends Thread{
                     }
                 ReportWriter.writeToBoth(tempFile,outputFile,"Informacion obtenida a partir de la descarga de datos registrados en la memoria del contador\n");
                 ReportWriter.writeToBoth(outputFile,tempFile,"Intervalo medido entre "+commands.primaryReading+" y "+commands.secondaryReading+"\n");
-                if (commands.lastMessage!=null)
+                if (commands.customerId!=null)
                     {
-                    ReportWriter.writeToBoth(outputFile,tempFile,"Celda identificacion de cliente :;"+commands.lastMessage+"\n");
+                    ReportWriter.writeToBoth(outputFile,tempFile,"Celda identificacion de cliente :;"+commands.customerId+"\n");
                     }
                 }
             }

@@ -740,7 +740,7 @@ public class DlmsFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
                 //se actualizan los datos en el protocolo
-                protocol.lastMessage = s.toString();
+                protocol.customerId = s.toString();
             }
 
             @Override

@@ -156,14 +156,14 @@ public class IecFragment extends Fragment {
          //Configure the EditText for the meter identification string
          identifierInput = (EditText) result.findViewById(R.id.identificacion);
          // The identifier field is not prefilled. Each change goes straight to
-         // settings.lastResponse.
+         // settings.customerId.
          identifierInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-               settings.lastResponse = s.toString();
+               settings.customerId = s.toString();
             }
             @Override
             public void afterTextChanged(Editable s) {
@@ -206,8 +206,7 @@ public class IecFragment extends Fragment {
 
             /*Configure the EditText for the meter password*/
                 passwordInput = (EditText) result.findViewById(R.id.contrasena);
-                // The password field is kept in settings.sequenceNumber.
-                passwordInput.setText(settings.sequenceNumber);
+                passwordInput.setText(settings.password);
                         passwordInput.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -215,7 +214,7 @@ public class IecFragment extends Fragment {
 
                             @Override
                             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                                settings.sequenceNumber = s.toString();
+                                settings.password = s.toString();
                             }
 
                             @Override

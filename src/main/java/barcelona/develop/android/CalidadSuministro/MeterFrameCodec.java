@@ -15,8 +15,8 @@ import java.util.TimeZone;
 public class MeterFrameCodec {
     public String deviceAddress = "1";
     public String channelId = "1";
-    public String sequenceNumber = "1";
-    public String lastResponse = null;
+    public String password = "1";
+    public String customerId = null;
     public static boolean instantMode;
     public LocalDateTime startTime;
     public LocalDateTime endTime;
@@ -677,7 +677,7 @@ public class MeterFrameCodec {
         switch(data[0]){
             case (byte)0xB7:
                 sDescFrame= new byte[]{0x0D}; // tamaño de la trama
-                sComand = concat( new byte[][]{concat(sLongframe, sDescFrame, sDescFrame, sLongframe, sVersion, intToBytes(Integer.parseInt(deviceAddress), 2), data), new byte[]{0x01, 0x06, (byte)Integer.parseInt(channelId), 0x00, 0x00}, intToBytes(Integer.parseInt(sequenceNumber),4)}); // orden
+                sComand = concat( new byte[][]{concat(sLongframe, sDescFrame, sDescFrame, sLongframe, sVersion, intToBytes(Integer.parseInt(deviceAddress), 2), data), new byte[]{0x01, 0x06, (byte)Integer.parseInt(channelId), 0x00, 0x00}, intToBytes(Integer.parseInt(password),4)}); // orden
                 sComand = concat( new byte[][]{sComand, computeChecksum(sComand), sSC}); // add packet checksums
                 break;
             case (byte)0xBB:

@@ -18,7 +18,7 @@ import java.util.Objects;
 public class MeterProtocol {
     public static boolean connected;
     public int counter;
-    public String lastMessage;
+    public String customerId;
 
     public static boolean instantMode;
     public static boolean debugMode;
@@ -50,7 +50,7 @@ public class MeterProtocol {
         this.setCodeA("16");
         this.setCodeB("2");
 
-        this.lastMessage = null;
+        this.customerId = null;
         this.meterId = this.defaultId.clone();
         setIdentifier("");
         state = (byte) 0x10;

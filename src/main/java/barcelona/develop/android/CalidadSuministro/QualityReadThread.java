@@ -946,8 +946,8 @@ public class QualityReadThread extends Thread {
 
 		ReportWriter.writeToBoth(outputFile, logFile, "Intervalo medido entre " + session.startTime + " y " + session.endTime + "\n");
 
-		if (session.lastResponse != null) {
-			ReportWriter.writeToBoth(outputFile, logFile, "Celda identificacion de cliente :" + ";" + session.lastResponse);
+		if (session.customerId != null) {
+			ReportWriter.writeToBoth(outputFile, logFile, "Celda identificacion de cliente :" + ";" + session.customerId);
 		}
 
 		responseTimeout = 20;
@@ -1279,9 +1279,9 @@ public class QualityReadThread extends Thread {
 				logFile = null;
 				outputFile = null;
 				// The file name is runStamp in the pattern yyyy_MM_dd@HH_mm, with an underscore
-				// and session.lastResponse appended when that is present. A failed create aborts
+				// and session.customerId appended when that is present. A failed create aborts
 				// with message 45 before any meter traffic.
-				outputFile = session.lastResponse != null ? ReportWriter.createReportFile(context, runStamp + "_" + session.lastResponse) : ReportWriter.createReportFile(context, runStamp);
+				outputFile = session.customerId != null ? ReportWriter.createReportFile(context, runStamp + "_" + session.customerId) : ReportWriter.createReportFile(context, runStamp);
 				if (outputFile == null) {
 					MeterFrameCodec.dataReady = true;
 					lastMessage = handler.obtainMessage(45);
@@ -1304,7 +1304,7 @@ public class QualityReadThread extends Thread {
 							"Sonda conectada " + serialLink.getDeviceName() + "\n" +
 							"Datos solicitados " + "\n" +
 							" de " + session.deviceAddress +
-							" pm " + session.channelId + " c " + session.sequenceNumber +
+							" pm " + session.channelId + " c " + session.password +
 							"\n" +
 							" inicio " + session.startTime +
 							" fin " + session.endTime);
