@@ -733,10 +733,10 @@ public class DlmsDownloadThread extends Thread{
                 }
             ReportWriter.writeToBoth(outputFile,tempFile,"\n* Lectura de curva de carga (lecturas incrementales)");
             ReportWriter.writeToBoth(outputFile,tempFile, "FECHA;HORA;VactE;VactS;Vrea1;Vrea2;Vrea3;Vrea4");
-            // The entry count read from offset+19 is capped at commands.counter*12; with counter
+            // The entry count read from offset+19 is capped at commands.days*12; with days
             // at 2 the cap is 24.
             limit=readUShort(this.response,offset+19);
-            limit=limit<(commands.counter*12)?limit:(commands.counter*12);
+            limit=limit<(commands.days*12)?limit:(commands.days*12);
             }
         else
             {
@@ -873,8 +873,8 @@ public class DlmsDownloadThread extends Thread{
     public void readInstantaneous() {
 
         if (debugMode&!paused) ReportWriter.appendText(tempFile,timestamp()+"***   GetDLMS Instantaneos");
-        // Repeats only while verbose and paused are both set, polling until the abort flag is
-        // raised.
+        // Repeats only while continuousInstant and paused are both set, polling until the abort
+        // flag is raised.
         do
             {
             this.response=sendRequest(commands.buildLimitsRequest());
@@ -930,7 +930,7 @@ public class DlmsDownloadThread extends Thread{
                 handler.sendMessage(lastMessage);   //notificacion de para
                 }
             }
-        while (verbose & paused & !commands.ready);  //repeat if paused
+        while (continuousInstant & paused & !commands.ready);  //repeat if paused
         }
 
     public void readSerialAndBarcode() {
@@ -1012,7 +1012,7 @@ public class DlmsDownloadThread extends Thread{
                 if (debugMode)
                     {
                     dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    ReportWriter.appendText(tempFile,"Info Adicional \n"+dateFormat.format(dateObject)+"\nSonda : "+link.getDeviceName()+"\nDatos solicitados \n server addres "+commands.getCodeALabel()+" client addres "+commands.getCodeBLabel()+"\n dias "+commands.counter);
+                    ReportWriter.appendText(tempFile,"Info Adicional \n"+dateFormat.format(dateObject)+"\nSonda : "+link.getDeviceName()+"\nDatos solicitados \n server addres "+commands.getCodeALabel()+" client addres "+commands.getCodeBLabel()+"\n dias "+commands.days);
                     }
                 if (MainMenuFragment.premiumCalidad) { ReportWriter.writeToBoth(tempFile, outputFile, "Calidad de Suministro - SmartMeter Historics\nProtocolo PRIME\n");
                     }
@@ -1044,9 +1044,9 @@ public class DlmsDownloadThread extends Thread{
         if (!commands.ready & !paused) readSerialAndBarcode();
         if (!commands.ready & !paused) readClock();
         //curva de carga
-        if (!commands.ready & connected&!paused) readLoadCurve();
+        if (!commands.ready & loadCurveEnabled&!paused) readLoadCurve();
         //telegramas de extraccion de cierres
-        if (!commands.ready &  busy &!paused) readClosures();
+        if (!commands.ready &  closuresEnabled &!paused) readClosures();
         //captura de instantaneos
         if ((!commands.ready & instantMode)|(!commands.ready & paused)) readInstantaneous();
         //lectura de eventos

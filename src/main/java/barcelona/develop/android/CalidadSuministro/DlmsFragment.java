@@ -949,9 +949,9 @@ public class DlmsFragment extends Fragment {
                     //el tiempo inicial es el indicado menos el numero de dias a descargar
                     protocol.primaryReading =
                             protocol.secondaryReading.plusDays(-Integer.parseInt(daysValue)).withHourOfDay(0).withMinuteOfHour(0);
-                    // counter holds the same day count used for primaryReading; with the default
+                    // days holds the same day count used for primaryReading; with the default
                     // it is 2.
-                    protocol.counter = Integer.parseInt(daysValue);
+                    protocol.days = Integer.parseInt(daysValue);
                     //si existen los puertos usb
                     if (probeLink != null) {
                         //si los streams se abren

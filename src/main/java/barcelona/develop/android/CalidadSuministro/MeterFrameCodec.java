@@ -26,9 +26,9 @@ public class MeterFrameCodec {
     public static boolean eventsEnabled;
     public static boolean running;
     public static boolean dataReady;
-    public static boolean ackPending;
-    public static boolean readInProgress;
-    public static boolean connected;
+    public static boolean loadCurveEnabled;
+    public static boolean quarterHourCurve;
+    public static boolean closuresEnabled;
     public static boolean continuousInstant;
 
     public MeterFrameCodec() {
@@ -36,9 +36,9 @@ public class MeterFrameCodec {
         sessionOpen = false;
         running = false;
         dataReady = false;
-        ackPending = false;
-        readInProgress = false;
-        connected = false;
+        loadCurveEnabled = false;
+        quarterHourCurve = false;
+        closuresEnabled = false;
     }
 
 

@@ -16,15 +16,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 public class MeterProtocol {
-    public static boolean connected;
-    public int counter;
+    public static boolean loadCurveEnabled;
+    public int days;
     public String customerId;
 
     public static boolean instantMode;
     public static boolean debugMode;
     public static boolean eventsEnabled;
     public static boolean running;
-    public static boolean busy;
+    public static boolean closuresEnabled;
     private byte[] meterId;
     private static String identifier;
     private byte state;
@@ -37,13 +37,13 @@ public class MeterProtocol {
     public static final byte[] sectionB = {};
     public static final byte[] defaultId = {48, 48, 48, 48, 48, 48, 48, 55};  // "00000007" in ASCII form
     public static boolean paused;
-    public static boolean verbose;
+    public static boolean continuousInstant;
     public static boolean ready;
 
 
     public MeterProtocol() {
         paused = false;
-        verbose = false;
+        continuousInstant = false;
         running = false;
         ready = false;
 
@@ -55,8 +55,8 @@ public class MeterProtocol {
         setIdentifier("");
         state = (byte) 0x10;
 
-        connected = false;
-        busy = false;
+        loadCurveEnabled = false;
+        closuresEnabled = false;
 
     }
 

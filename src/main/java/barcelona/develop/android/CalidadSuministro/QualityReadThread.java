@@ -664,9 +664,9 @@ public class QualityReadThread extends Thread {
 		byte[] commandBuffer = new byte[1];
 
 		// Up to three request forms are tried in order, each only when the previous one was not
-		// answered with cause 0x07: 0x70 when readInProgress is set, then 0x7A, then 0x7B. Without
-		// readInProgress the sequence starts at 0x7A.
-		if ((!MeterFrameCodec.dataReady) && (MeterFrameCodec.readInProgress)) {
+		// answered with cause 0x07: 0x70 when quarterHourCurve is set, then 0x7A, then 0x7B.
+		// Without quarterHourCurve the sequence starts at 0x7A.
+		if ((!MeterFrameCodec.dataReady) && (MeterFrameCodec.quarterHourCurve)) {
 			commandBuffer[0] = 0x70;
 			lastRequest = session.buildRequest(commandBuffer, true);
 			lastResponse = sendAndReceive(lastRequest);
@@ -1318,11 +1318,11 @@ public class QualityReadThread extends Thread {
 				readIdentification();
 			}
 
-			if ((MeterFrameCodec.ackPending) && (!MeterFrameCodec.dataReady) && (!MeterFrameCodec.hasSettings)) {
+			if ((MeterFrameCodec.loadCurveEnabled) && (!MeterFrameCodec.dataReady) && (!MeterFrameCodec.hasSettings)) {
 				readLoadCurve();
 			}
 
-			if ((MeterFrameCodec.connected) && (!MeterFrameCodec.dataReady) && (!MeterFrameCodec.hasSettings)) {
+			if ((MeterFrameCodec.closuresEnabled) && (!MeterFrameCodec.dataReady) && (!MeterFrameCodec.hasSettings)) {
 				readClosures();
 			}
 
@@ -1364,14 +1364,14 @@ public class QualityReadThread extends Thread {
 					bExtras = "limitacion a 2";
 				}
 
-				if (MeterFrameCodec.connected) {
+				if (MeterFrameCodec.closuresEnabled) {
 					senderror = "pedimos cierres si, ";
 				} else {
 					senderror = "pedimos cierres no, ";
 				}
-				if (MeterFrameCodec.ackPending) {
+				if (MeterFrameCodec.loadCurveEnabled) {
 					bCurva = "curva si, ";
-					if (MeterFrameCodec.readInProgress) {
+					if (MeterFrameCodec.quarterHourCurve) {
 						bCurva += "15m si, ";
 					} else {
 						bCurva += "15m no, ";
