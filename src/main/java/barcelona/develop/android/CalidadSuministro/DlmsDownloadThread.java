@@ -25,7 +25,7 @@ import static barcelona.develop.android.CalidadSuministro.MeterProtocol.*;
 public class DlmsDownloadThread extends Thread{
 
     /**
-     * Its ready field is the abort flag: any step may set it, and every later step checks it.
+     * Its aborted flag may be set by any step, and every later step checks it.
      */
     MeterProtocol commands;
     SupplyProbe link;
@@ -53,7 +53,7 @@ public class DlmsDownloadThread extends Thread{
         {
         handler=messageHandler;               //el handler donde vamos a recibir notificaciones de avance
         commands=meterLayer;                  //el motor del protocolo de descarga
-        commands.ready=false;                 //flag de abort a baja
+        commands.aborted=false;               //flag de abort a baja
         link=physicalLayer;                   //enlace con la sonda
         response = new byte [512];  // buffer de recepcion
         context=solicitante;
@@ -145,7 +145,7 @@ public class DlmsDownloadThread extends Thread{
         // step in run().
         if (this.response[offset+12]!=(byte)0xC4)
             {
-            endFlag=true;commands.ready=true;  //salimos
+            endFlag=true;commands.aborted=true;  //salimos
             }
         else
             {
@@ -160,7 +160,7 @@ public class DlmsDownloadThread extends Thread{
                 appendEventData(this.response,true,finale);
                 }
             }
-        if (!commands.ready&&!endFlag )  //me he reservado usar endFlag para determinar si habia informe de "no datos" en la primera fase
+        if (!commands.aborted&&!endFlag )  //me he reservado usar endFlag para determinar si habia informe de "no datos" en la primera fase
             {
             //para seguir leyendo from la parte alta del log con proximo= true
             byte [] mm;  //segunda fase de preparacion previa al arranque del loop
@@ -194,7 +194,7 @@ public class DlmsDownloadThread extends Thread{
                     appendEventData(this.response,true,finale);
                     }
                 }
-            while (this.response[offset+15]==0 & !endFlag2 & !commands.ready);
+            while (this.response[offset+15]==0 & !endFlag2 & !commands.aborted);
             }
         }
 
@@ -204,7 +204,7 @@ public class DlmsDownloadThread extends Thread{
         this.response=sendRequest(commands.buildReadingsQueryRequest(starter,ending));
         if (this.response[offset+12]!=(byte)0xC4)
             {
-            commands.ready=true;
+            commands.aborted=true;
             }
         else
             {
@@ -224,7 +224,7 @@ public class DlmsDownloadThread extends Thread{
                     }
                 }
             }
-        if (!commands.ready&&!endFlag )  //me he reservado usar endFlag para determinar si habia informe de "no datos" en la primera fase
+        if (!commands.aborted&&!endFlag )  //me he reservado usar endFlag para determinar si habia informe de "no datos" en la primera fase
             {
             //para seguir leyendo from la parte alta del log con proximo= true
             byte [] mm;  //segunda fase de preparacion previa al arranque del loop
@@ -259,11 +259,11 @@ public class DlmsDownloadThread extends Thread{
                         }
                     else
                         {
-                        commands.ready=true;
+                        commands.aborted=true;
                         }
                     }
                 }
-            while (this.response[offset+15]==0 & !endFlag2 & !commands.ready);
+            while (this.response[offset+15]==0 & !endFlag2 & !commands.aborted);
             }
         }
 
@@ -367,7 +367,7 @@ public class DlmsDownloadThread extends Thread{
         this.response=this.sendRequest(commands.buildWriteRequest(request));
         if (this.response[offset+12]!=(byte)0xC4)
             {
-            commands.ready=true;  //salimos
+            commands.aborted=true;  //salimos
             }
 
         if (out==2)
@@ -545,7 +545,7 @@ public class DlmsDownloadThread extends Thread{
             failed |= (findValueAfter(this.response,(byte)0xA3) != 0);
             if (failed)
                 {
-                commands.ready=true;
+                commands.aborted=true;
                 if (!paused)
                     {
                     lastValue="X " +context.getResources().getString(R.string.error_pass);
@@ -575,10 +575,10 @@ public class DlmsDownloadThread extends Thread{
                 }
             else
                 {
-                commands.ready=true;
+                commands.aborted=true;
                 }
             }
-        if (commands.ready)
+        if (commands.aborted)
             {
             lastMessage=handler.obtainMessage(22);
             handler.sendMessage(lastMessage);
@@ -651,7 +651,7 @@ public class DlmsDownloadThread extends Thread{
         offset=DlmsDownloadThread.parseOffset(this.response);
         // The check uses the offset just derived from this same reply.
         if (this.response[offset+6]!=0x73) {
-            commands.ready=true;
+            commands.aborted=true;
             if (!paused)
                 {
                 lastValue=context.getResources().getString(R.string.error_de);
@@ -680,13 +680,13 @@ public class DlmsDownloadThread extends Thread{
         if (request != null)
             {
             this.response=sendRequest(request);
-            if (this.response.length >= 13) if (this.response[offset+12]!=0x63) commands.ready=true;
+            if (this.response.length >= 13) if (this.response[offset+12]!=0x63) commands.aborted=true;
             }
         request=commands.buildStatusRequest();
         if (request != null)
             {
             this.response=sendRequest(request);
-            if (this.response[offset+6]!=0x73) commands.ready=true;
+            if (this.response[offset+6]!=0x73) commands.aborted=true;
             }
         }
 
@@ -715,7 +715,7 @@ public class DlmsDownloadThread extends Thread{
                 }
             i=i+1;
             }
-        while (i<=3 & !commands.ready);
+        while (i<=3 & !commands.aborted);
         }
 
     public void readLoadCurve() {
@@ -740,7 +740,7 @@ public class DlmsDownloadThread extends Thread{
             }
         else
             {
-            commands.ready=true;
+            commands.aborted=true;
             if (!paused)
                 {
                 lastValue="X " +context.getResources().getString(R.string.hide_curva_carga);
@@ -753,7 +753,7 @@ public class DlmsDownloadThread extends Thread{
         boolean finale;
         if (this.response[offset+12]!=(byte)0xC4)
             {
-            commands.ready=true;
+            commands.aborted=true;
             finale=false;
             }
         else
@@ -761,7 +761,7 @@ public class DlmsDownloadThread extends Thread{
             finale=isFrameComplete(this.response);
             appendCurveData(this.response,true,finale);
             }
-        if (!commands.ready)
+        if (!commands.aborted)
             {
             //para seguir leyendo from la parte lower del log con next= true
             byte [] mm;
@@ -805,10 +805,10 @@ public class DlmsDownloadThread extends Thread{
                         }
                     mm[0]=this.response[offset+16];mm[1]=this.response[offset+17];mm[2]=this.response[offset+18];mm[3]=this.response[offset+19];
                     } else {
-                    commands.ready=true;
+                    commands.aborted=true;
                     }
                 }
-            while (this.response[offset+15]==0 & !endFlag2 & !commands.ready &  counter<limit-1);
+            while (this.response[offset+15]==0 & !endFlag2 & !commands.aborted &  counter<limit-1);
             }
         }
 
@@ -862,7 +862,7 @@ public class DlmsDownloadThread extends Thread{
         this.response=sendRequest(commands.buildTimeRequest());
         if (this.response[offset+12]!=(byte)0xC4)
             {
-            commands.ready=true;
+            commands.aborted=true;
             }
         else
             {
@@ -880,7 +880,7 @@ public class DlmsDownloadThread extends Thread{
             this.response=sendRequest(commands.buildLimitsRequest());
             if (this.response[offset+12]!=(byte)0xC4)
                 {
-                commands.ready=true;
+                commands.aborted=true;
                 if (!paused)
                     {
                     lastValue="X " +context.getResources().getString(R.string.hide_instantaneos);
@@ -930,7 +930,7 @@ public class DlmsDownloadThread extends Thread{
                 handler.sendMessage(lastMessage);   //notificacion de para
                 }
             }
-        while (continuousInstant & paused & !commands.ready);  //repeat if paused
+        while (continuousInstant & paused & !commands.aborted);  //repeat if paused
         }
 
     public void readSerialAndBarcode() {
@@ -938,7 +938,7 @@ public class DlmsDownloadThread extends Thread{
         this.response=sendRequest(commands.buildRegisterRequest());
         if (this.response[offset+12]!=(byte)0xC4)
             {
-            commands.ready=true;  //salimos
+            commands.aborted=true;  //salimos
             }
         else
             {
@@ -948,7 +948,7 @@ public class DlmsDownloadThread extends Thread{
         this.response=sendRequest(commands.buildSummaryRequest());
         if (this.response[offset+12]!=(byte)0xC4)
             {
-            commands.ready=true;
+            commands.aborted=true;
             if (!paused)
                 {
                 lastValue="X " +context.getResources().getString(R.string.cups);
@@ -966,7 +966,7 @@ public class DlmsDownloadThread extends Thread{
                 }
             // Clearing the flag also undoes an abort raised by the serial step, so a failed serial
             // read does not stop the download when this read succeeds.
-            commands.ready=false;
+            commands.aborted=false;
             }
         }
 
@@ -988,10 +988,10 @@ public class DlmsDownloadThread extends Thread{
             tempFile=null;outputFile=null;
             outputFile=ReportWriter.createReportFile(context,commands.customerId!=null? fileName+"_"+commands.customerId: fileName);
             // A missing output file raises the abort flag. Message 45 is posted here and again
-            // below, because the ready check that follows also sees it.
+            // below, because the aborted check that follows also sees it.
             if (outputFile==null)
                 {
-                commands.ready=true;
+                commands.aborted=true;
                 lastMessage=handler.obtainMessage(45);
                 handler.sendMessage(lastMessage);
                 }
@@ -1000,9 +1000,9 @@ public class DlmsDownloadThread extends Thread{
                 tempFile=ReportWriter.createReportFile(context,fileName+"temp");
                 // With debugMode on, the temp file is required as well; with it off, tempFile
                 // stays null.
-                if (tempFile==null) commands.ready=true;
+                if (tempFile==null) commands.aborted=true;
                 }
-            if (commands.ready)
+            if (commands.aborted)
                 {
                 lastMessage=handler.obtainMessage(45);
                 handler.sendMessage(lastMessage);
@@ -1032,29 +1032,29 @@ public class DlmsDownloadThread extends Thread{
         requestSnrm();
         // After SNRM, every step is gated by the abort flag, so the first failure skips the rest,
         // disconnect included. The final message is 30 on success and 31 otherwise.
-        if (!commands.ready)  requestAssociation();
+        if (!commands.aborted)  requestAssociation();
         // Set by requestAssociation on the reconnect reply; the second SNRM also recomputes
         // offset.
         if (reconnect)
             {
             requestSnrm();  //hacemos una reconexion intermedia
-            if (!commands.ready) requestAssociation();
+            if (!commands.aborted) requestAssociation();
             }
         //consultar datos basicos (serial y barcode)
-        if (!commands.ready & !paused) readSerialAndBarcode();
-        if (!commands.ready & !paused) readClock();
+        if (!commands.aborted & !paused) readSerialAndBarcode();
+        if (!commands.aborted & !paused) readClock();
         //curva de carga
-        if (!commands.ready & loadCurveEnabled&!paused) readLoadCurve();
+        if (!commands.aborted & loadCurveEnabled&!paused) readLoadCurve();
         //telegramas de extraccion de cierres
-        if (!commands.ready &  closuresEnabled &!paused) readClosures();
+        if (!commands.aborted &  closuresEnabled &!paused) readClosures();
         //captura de instantaneos
-        if ((!commands.ready & instantMode)|(!commands.ready & paused)) readInstantaneous();
+        if ((!commands.aborted & instantMode)|(!commands.aborted & paused)) readInstantaneous();
         //lectura de eventos
-        if (!commands.ready & eventsEnabled&!paused) readQualityEvents();
+        if (!commands.aborted & eventsEnabled&!paused) readQualityEvents();
         //lanzamos la desconexion
-        if (!commands.ready) requestDisconnect();
+        if (!commands.aborted) requestDisconnect();
         //FINAL del proceso de descarga
-        if (!commands.ready) {
+        if (!commands.aborted) {
             if (!paused)
                 {
                 lastValue="✓ " +"Final satisfactorio";

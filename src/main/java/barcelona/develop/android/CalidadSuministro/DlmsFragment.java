@@ -62,7 +62,7 @@ import serial.ftdi.driver.FtdiDriverManager;
 
 /**
  * Screen for downloading meter data over a USB or Bluetooth probe. Download state lives in static
- * MeterProtocol flags (running, ready, debugMode), so it outlasts this fragment and is shared by
+ * MeterProtocol flags (running, aborted, debugMode), so it outlasts this fragment and is shared by
  * every instance.
  */
 public class DlmsFragment extends Fragment {
@@ -307,13 +307,13 @@ public class DlmsFragment extends Fragment {
                 }
                 resetConnections();
             }
-            // Each attach builds a new FtdiProbe and marks the protocol not ready before the
+            // Each attach builds a new FtdiProbe and clears the protocol's aborted flag before the
             // button is refreshed.
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) && driverManager != null) {
                 //si esta conectado cambio imagen de boton
                 if (probeLink != null) probeLink.close();
                 probeLink = new FtdiProbe(appContext, driverManager);
-                MeterProtocol.ready = false;
+                MeterProtocol.aborted = false;
                 updateConnectionState();
             }
             //si se trata del cambio de estado en el chip bluetooth
@@ -512,7 +512,7 @@ public class DlmsFragment extends Fragment {
                 // A USB probe is created only when driverManager.countDevices returns a positive value and no
                 // probe exists yet.
                 probeLink = new FtdiProbe(appContext, driverManager);
-                MeterProtocol.ready = false;
+                MeterProtocol.aborted = false;
             }
             //cambia el estado del boton de descarga bluetooth si encuentra un dispositivo vinculado
             if (MainMenuFragment.bluetoothSearchEnabled && probeLink == null && setupPending) {
@@ -1009,7 +1009,7 @@ public class DlmsFragment extends Fragment {
                 if (MeterProtocol.running) {
                     MeterProtocol.running = false;
                     //marco que ha parado
-                    MeterProtocol.ready = true;
+                    MeterProtocol.aborted = true;
                     downloadButton.setText(R.string.hecho);
                     progressText.setText(R.string.procesando);
                 } else {

@@ -378,11 +378,11 @@ public class IecFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                      // While running, stopping only lowers the shared running flag and raises
-                     // dataReady; the probe links stay open here. A second press, when not
+                     // aborted; the probe links stay open here. A second press, when not
                      // running, returns to the info layout.
                      if (MeterFrameCodec.running) {
                          MeterFrameCodec.running = false;
-                         MeterFrameCodec.dataReady = true;
+                         MeterFrameCodec.aborted = true;
                          downloadButton.setText(R.string.hecho);
                          progressText.setText(R.string.procesando);// esperar
                      } else {
@@ -504,10 +504,10 @@ public class IecFragment extends Fragment {
             }
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(thisAction) && (driverManager != null)) {
                 // A new USB probe replaces any earlier one, which is closed first, and clears
-                // dataReady.
+                // aborted.
                 if (usbLink != null) usbLink.close();
                 usbLink = new FtdiProbe(appContext, driverManager);
-                MeterFrameCodec.dataReady=false;
+                MeterFrameCodec.aborted=false;
                 refreshState();
             }
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(thisAction)) {
@@ -797,7 +797,7 @@ public class IecFragment extends Fragment {
            // A USB probe is created only when FTDI devices are counted and none is held yet.
            if ((deviceReadCount > 0) && (usbLink == null)) {
             usbLink = new FtdiProbe(appContext, driverManager);
-               MeterFrameCodec.dataReady=false;
+               MeterFrameCodec.aborted=false;
            }
            // USB takes precedence: Bluetooth is searched only without a USB probe, and once per
            // trigger because the flag is cleared here.

@@ -25,7 +25,7 @@ public class MeterFrameCodec {
     public static boolean sessionOpen;
     public static boolean eventsEnabled;
     public static boolean running;
-    public static boolean dataReady;
+    public static boolean aborted;
     public static boolean loadCurveEnabled;
     public static boolean quarterHourCurve;
     public static boolean closuresEnabled;
@@ -35,7 +35,7 @@ public class MeterFrameCodec {
         hasSettings = false;
         sessionOpen = false;
         running = false;
-        dataReady = false;
+        aborted = false;
         loadCurveEnabled = false;
         quarterHourCurve = false;
         closuresEnabled = false;

@@ -38,14 +38,14 @@ public class MeterProtocol {
     public static final byte[] defaultId = {48, 48, 48, 48, 48, 48, 48, 55};  // "00000007" in ASCII form
     public static boolean paused;
     public static boolean continuousInstant;
-    public static boolean ready;
+    public static boolean aborted;
 
 
     public MeterProtocol() {
         paused = false;
         continuousInstant = false;
         running = false;
-        ready = false;
+        aborted = false;
 
         this.setCodeA("16");
         this.setCodeB("2");

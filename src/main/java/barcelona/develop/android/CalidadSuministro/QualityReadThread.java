@@ -48,10 +48,10 @@ public class QualityReadThread extends Thread {
 	QualityReadThread(Handler h, MeterFrameCodec meterl, SupplyProbe sl, Context c) {
 		handler = h;
 		session = meterl;
-		// dataReady is the shared static abort flag read all through this class. Clearing it here
+		// aborted is the shared static flag read all through this class. Clearing it here
 		// lets a new thread run its steps after an earlier session stopped. Once any step sets it
 		// true, every later guarded exchange is skipped, and run reports message 31 instead of 30.
-		session.dataReady = false;
+		session.aborted = false;
 		serialLink = sl;
 		lastResponse = new byte[512];
 		lastRequest = null;
@@ -104,25 +104,25 @@ public class QualityReadThread extends Thread {
 			handler.sendMessage(lastMessage);
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = 0x66;
 			lastRequest = session.buildRequest(commandBuffer, true);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0) {
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = 0x5B;
 			lastRequest = session.buildFrame(commandBuffer);
 			lastResponse = sendAndReceive(lastRequest);
-			// Any reply type other than 0x66 means no incidents. It sets dataReady and sends
+			// Any reply type other than 0x66 means no incidents. It sets aborted and sends
 			// message 25, so no later exchange with the meter runs in this session.
 			if (lastResponse[7] != 0x66) {
 				ReportWriter.writeToBoth(outputFile, logFile,
 						"No existen Incidencias del punto de medida en el intervalo indicado");
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 				lastMessage = handler.obtainMessage(25);
 				handler.sendMessage(lastMessage);
 			} else {
@@ -130,7 +130,7 @@ public class QualityReadThread extends Thread {
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			boolean isEventsAvailable;
 			// Only cause 0x07 leads to polling for events. The other causes write a note to the
 			// report and leave the session running.
@@ -165,7 +165,7 @@ public class QualityReadThread extends Thread {
 				boolean isUsingRequest = true;
 				// The first poll sends 0x7B, then 0x5B and 0x7B alternate frame by frame. Type
 				// 0x01 carries daily records and 0x66 ends the list. Any other type sets
-				// dataReady, which stops this loop and every read after it in the session.
+				// aborted, which stops this loop and every read after it in the session.
 				do {
 					// alternate between the two poll commands
 					if (isUsingRequest) {
@@ -186,10 +186,10 @@ public class QualityReadThread extends Thread {
 							isRequestingPollResponses = false;
 							break;
 						default:
-							MeterFrameCodec.dataReady = true;
+							MeterFrameCodec.aborted = true;
 							break;
 					}
-				} while (isRequestingPollResponses && !MeterFrameCodec.dataReady);
+				} while (isRequestingPollResponses && !MeterFrameCodec.aborted);
 			}
 		}
 	}
@@ -198,22 +198,22 @@ public class QualityReadThread extends Thread {
 	 * Closed incidents of voltage outside limits
 	 */
 	private void runVoltageIncidentClosures(byte[] commandBuffer) {
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] 	= (byte) 0xA8;
 			lastRequest 		= session.buildRequest(commandBuffer, true);
 			lastResponse 		= sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0) { 
-				MeterFrameCodec.dataReady = true; 
+				MeterFrameCodec.aborted = true; 
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] 	= 0x5B;
 			lastRequest 		= session.buildFrame(commandBuffer);
 			lastResponse 		= sendAndReceive(lastRequest);
 			// The same type 0xA7 opens this section here and, during polling, marks its end.
 			if (lastResponse[7] != (byte) 0xA7) {
-				MeterFrameCodec.dataReady 	= true;
+				MeterFrameCodec.aborted 	= true;
 				lastMessage 				= handler.obtainMessage(25);
 				handler.sendMessage(lastMessage);
 			} else {
@@ -223,7 +223,7 @@ public class QualityReadThread extends Thread {
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			boolean isEventsAvailable;
 			// Causes 0x0E and 0x10 share one message. An unlisted cause writes nothing and skips
 			// polling without stopping the session.
@@ -274,10 +274,10 @@ public class QualityReadThread extends Thread {
 							MeterFrameCodec.writeEvents(lastResponse, outputFile, logFile);
 							break;
 						default:
-							MeterFrameCodec.dataReady = true;
+							MeterFrameCodec.aborted = true;
 							break;
 					}
-				} while (isRequestingPollResponses && (!MeterFrameCodec.dataReady));
+				} while (isRequestingPollResponses && (!MeterFrameCodec.aborted));
 			}
 		}
 	}
@@ -286,21 +286,21 @@ public class QualityReadThread extends Thread {
 	 * Closed incidents of supply failure
 	 */
 	private void runSupplyFailureClosures(byte[] commandBuffer) {
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = (byte) 0xA9;
 			lastRequest = session.buildRequest(commandBuffer, true);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0) {
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = 0x5B;
 			lastRequest = session.buildFrame(commandBuffer);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[7] != (byte) 0xA7) {
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 				lastMessage = handler.obtainMessage(25);
 				handler.sendMessage(lastMessage);
 			} else {
@@ -308,7 +308,7 @@ public class QualityReadThread extends Thread {
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			boolean isEventsAvailable;
 
 			switch (lastResponse[9]) {
@@ -357,10 +357,10 @@ public class QualityReadThread extends Thread {
 							MeterFrameCodec.writeEvents(lastResponse, outputFile, logFile);
 							break;
 						default:
-							MeterFrameCodec.dataReady = true;
+							MeterFrameCodec.aborted = true;
 							break;
 					}
-				} while (isRequestingPollResponses && (!MeterFrameCodec.dataReady));
+				} while (isRequestingPollResponses && (!MeterFrameCodec.aborted));
 			}
 		}
 	}
@@ -369,21 +369,21 @@ public class QualityReadThread extends Thread {
 	 * Reads the quality parameter settings: 0xA4 first, then 0xA5, 0xA6, 0xA7, 0xAA and 0xAB. Each
 	 * request is followed by a 0x5B frame whose answer must have type 0xA5 and cause 0x05. Returns
 	 * true only when the 0xA4 answer fails that test, and in that case the later requests are
-	 * skipped. A rejected 0xA4 request returns false but leaves dataReady set.
+	 * skipped. A rejected 0xA4 request returns false but leaves aborted set.
 	 */
 	private boolean readQualityParameters(byte[] commandBuffer) {
 		boolean isDataReady = false;
 		/* Lectura de la programacion de parametros de calidad de servicio */
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] 	= (byte) 0xA4;
 			lastRequest 		= session.buildRequest(commandBuffer, true);
 			lastResponse 		= sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0) {
-				MeterFrameCodec.dataReady 	= true;
+				MeterFrameCodec.aborted 	= true;
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] 	= 0x5B;
 			lastRequest 		= session.buildFrame(commandBuffer);
 			lastResponse 		= sendAndReceive(lastRequest);
@@ -400,7 +400,7 @@ public class QualityReadThread extends Thread {
 					ReportWriter.writeToBoth(outputFile, logFile, "\n" + "* Lectura de la programacion de parametros de calidad de servicio");
 					ReportWriter.writeToBoth(outputFile, logFile, "NACK. Datos solicitados no disponibles." + "\n");
 				} else if (lastResponse[9] != 0x0D) {
-					MeterFrameCodec.dataReady 	= true;
+					MeterFrameCodec.aborted 	= true;
 					lastMessage        = handler.obtainMessage(26);
 					handler.sendMessage(lastMessage);
 				} else {
@@ -426,21 +426,21 @@ public class QualityReadThread extends Thread {
 		}
 
 		if (!isDataReady) {
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= (byte) 0xA5;
 				lastRequest 		= session.buildRequest(commandBuffer, true);
 				lastResponse 		= sendAndReceive(lastRequest);
 				if (lastResponse[1] != 0) {
-					MeterFrameCodec.dataReady 		= true;
+					MeterFrameCodec.aborted 		= true;
 				}
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= 0x5B;
 				lastRequest 		= session.buildFrame(commandBuffer);
 				lastResponse 		= sendAndReceive(lastRequest);
 				if ((lastResponse[7]	!= (byte) 0xA5) || (lastResponse[9] != 0x05)) {
-					MeterFrameCodec.dataReady 	= true;
+					MeterFrameCodec.aborted 	= true;
 					lastMessage        = handler.obtainMessage(25);
 					handler.sendMessage(lastMessage);
 				} else {
@@ -448,21 +448,21 @@ public class QualityReadThread extends Thread {
 				}
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= (byte) 0xA6;
 				lastRequest 		= session.buildRequest(commandBuffer, true);
 				lastResponse 		= sendAndReceive(lastRequest);
 				if (lastResponse[1] != 0) {
-					MeterFrameCodec.dataReady 	= true;
+					MeterFrameCodec.aborted 	= true;
 				}
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= 0x5B;
 				lastRequest 		= session.buildFrame(commandBuffer);
 				lastResponse 		= sendAndReceive(lastRequest);
 				if ((lastResponse[7] != (byte) 0xA5) || (lastResponse[9] != 0x05)) {
-					MeterFrameCodec.dataReady 	= true;
+					MeterFrameCodec.aborted 	= true;
 					lastMessage        = handler.obtainMessage(25);
 					handler.sendMessage(lastMessage);
 				} else {
@@ -470,21 +470,21 @@ public class QualityReadThread extends Thread {
 				}
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= (byte) 0xA7;
 				lastRequest 		= session.buildRequest(commandBuffer, true);
 				lastResponse 		= sendAndReceive(lastRequest);
 				if (lastResponse[1] != 0) {
-					MeterFrameCodec.dataReady 	= true;
+					MeterFrameCodec.aborted 	= true;
 				}
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= 0x5B;
 				lastRequest 		= session.buildFrame(commandBuffer);
 				lastResponse 		= sendAndReceive(lastRequest);
 				if ((lastResponse[7] 	!= (byte) 0xA5) || (lastResponse[9] != 0x05)) {
-					MeterFrameCodec.dataReady 	= true;
+					MeterFrameCodec.aborted 	= true;
 					lastMessage        = handler.obtainMessage(25);
 					handler.sendMessage(lastMessage);
 				} else {
@@ -492,19 +492,19 @@ public class QualityReadThread extends Thread {
 				}
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= (byte) 0xAA;
 				lastRequest 		= session.buildRequest(commandBuffer, true);
 				lastResponse 		= sendAndReceive(lastRequest);
-				if (lastResponse[1] != 0) { MeterFrameCodec.dataReady 	= true; }
+				if (lastResponse[1] != 0) { MeterFrameCodec.aborted 	= true; }
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= 0x5B;
 				lastRequest 		= session.buildFrame(commandBuffer);
 				lastResponse 		= sendAndReceive(lastRequest);
 				if ((lastResponse[7] 	!= (byte) 0xA5) || (lastResponse[9] != 0x05)) {
-					MeterFrameCodec.dataReady 	= true;
+					MeterFrameCodec.aborted 	= true;
 					lastMessage        = handler.obtainMessage(25);
 					handler.sendMessage(lastMessage);
 				} else {
@@ -512,19 +512,19 @@ public class QualityReadThread extends Thread {
 				}
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= (byte) 0xAB;
 				lastRequest 		= session.buildRequest(commandBuffer, true);
 				lastResponse 		= sendAndReceive(lastRequest);
-				if (lastResponse[1] != 0) { MeterFrameCodec.dataReady 	= true; }
+				if (lastResponse[1] != 0) { MeterFrameCodec.aborted 	= true; }
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= 0x5B;
 				lastRequest 		= session.buildFrame(commandBuffer);
 				lastResponse 		= sendAndReceive(lastRequest);
 				if ((lastResponse[7] 	!= (byte) 0xA5) || (lastResponse[9] !=  0x05)) {
-					MeterFrameCodec.dataReady 	= true;
+					MeterFrameCodec.aborted 	= true;
 					lastMessage        = handler.obtainMessage(25);
 					handler.sendMessage(lastMessage);
 				} else {
@@ -606,7 +606,7 @@ public class QualityReadThread extends Thread {
 			handler.sendMessage(failure);
 		}
 
-		// This method never sets dataReady. Each caller decides from the returned bytes whether to
+		// This method never sets aborted. Each caller decides from the returned bytes whether to
 		// stop.
 		if (isSent && !isReceived) {
 			serialLink.stopReceiving();
@@ -620,7 +620,7 @@ public class QualityReadThread extends Thread {
 
 	/**
 	 * Sends 0xBB with false as the second buildRequest argument, then a 0x7B frame. Each step is
-	 * skipped once dataReady is set.
+	 * skipped once aborted is set.
 	 */
 	public void closeSession() {
 		if (MeterFrameCodec.debugMode) {
@@ -632,18 +632,18 @@ public class QualityReadThread extends Thread {
 		responseTimeout = 20;
 		byte[] commandBuffer = new byte[1];
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = (byte) 0xBB;
 			lastRequest = session.buildRequest(commandBuffer, false);
 			lastResponse = sendAndReceive(lastRequest);
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = 0x7B;
 			lastRequest = session.buildFrame(commandBuffer);
 			lastResponse = sendAndReceive(lastRequest);
 			if ((lastResponse[7] == (byte) 0xBB) && (lastResponse[9] == 0x07)) {
-				MeterFrameCodec.dataReady = false;
+				MeterFrameCodec.aborted = false;
 			}
 		}
 	}
@@ -666,15 +666,15 @@ public class QualityReadThread extends Thread {
 		// Up to three request forms are tried in order, each only when the previous one was not
 		// answered with cause 0x07: 0x70 when quarterHourCurve is set, then 0x7A, then 0x7B.
 		// Without quarterHourCurve the sequence starts at 0x7A.
-		if ((!MeterFrameCodec.dataReady) && (MeterFrameCodec.quarterHourCurve)) {
+		if ((!MeterFrameCodec.aborted) && (MeterFrameCodec.quarterHourCurve)) {
 			commandBuffer[0] = 0x70;
 			lastRequest = session.buildRequest(commandBuffer, true);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0) {
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] = 0x5B;
 				lastRequest = session.buildFrame(commandBuffer);
 				lastResponse = sendAndReceive(lastRequest);
@@ -695,15 +695,15 @@ public class QualityReadThread extends Thread {
 			isAsduWriteSectionHeader = true;
 		}
 
-		if ((!MeterFrameCodec.dataReady) && (isAsduWriteSectionHeader)) {
+		if ((!MeterFrameCodec.aborted) && (isAsduWriteSectionHeader)) {
 			commandBuffer[0] = 0x7A;
 			lastRequest = session.buildRequest(commandBuffer, true);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0) {
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] = 0x5B;
 				lastRequest = session.buildFrame(commandBuffer);
 				lastResponse = sendAndReceive(lastRequest);
@@ -721,14 +721,14 @@ public class QualityReadThread extends Thread {
 			}
 		}
 
-		if ((!MeterFrameCodec.dataReady) && (isSequenceWriteSectionHeader)) {
+		if ((!MeterFrameCodec.aborted) && (isSequenceWriteSectionHeader)) {
 			commandBuffer[0] = 0x7B;
 			lastRequest = session.buildRequest(commandBuffer, true);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0) {
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 			}
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] = 0x5B;
 				lastRequest = session.buildFrame(commandBuffer);
 				lastResponse = sendAndReceive(lastRequest);
@@ -748,7 +748,7 @@ public class QualityReadThread extends Thread {
 						ReportWriter.writeToBoth(logFile, outputFile, context.getResources().
 								getString(R.string.no_data));
 					} else {
-						MeterFrameCodec.dataReady = true;
+						MeterFrameCodec.aborted = true;
 					}
 				}
 			}
@@ -756,7 +756,7 @@ public class QualityReadThread extends Thread {
 
 		// isLoadCurveReady starts true, so polling follows whichever request form was accepted. It
 		// is cleared only when the final 0x7B request is refused, and no polling follows an abort.
-		if (isLoadCurveReady && !MeterFrameCodec.dataReady) {
+		if (isLoadCurveReady && !MeterFrameCodec.aborted) {
 			boolean isRequestingPollResponses = true;
 			boolean isUsingRequest = true;
 
@@ -790,7 +790,7 @@ public class QualityReadThread extends Thread {
 						isRequestingPollResponses = false;
 						break;
 					default:
-						MeterFrameCodec.dataReady = true;
+						MeterFrameCodec.aborted = true;
 						break;
 				}
 				// Sent on every frame, including the terminating one, where lastText is empty.
@@ -799,7 +799,7 @@ public class QualityReadThread extends Thread {
 					lastMessage = handler.obtainMessage(1, lastValue);
 					handler.sendMessage(lastMessage);
 				}
-			} while (isRequestingPollResponses && (!MeterFrameCodec.dataReady));
+			} while (isRequestingPollResponses && (!MeterFrameCodec.aborted));
 		}
 	}
 
@@ -819,16 +819,16 @@ public class QualityReadThread extends Thread {
 
 		// try each closure command until one of them is accepted
 		do {
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] = closureRequest[0];
 				lastRequest = session.buildRequest(commandBuffer, true);
 				lastResponse = sendAndReceive(lastRequest);
 				if (lastResponse[1] != 0) {
-					MeterFrameCodec.dataReady = true;
+					MeterFrameCodec.aborted = true;
 				}
 			}
 
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] = 0x5B;
 				lastRequest = session.buildFrame(commandBuffer);
 				lastResponse = sendAndReceive(lastRequest);
@@ -841,7 +841,7 @@ public class QualityReadThread extends Thread {
 					closureRequest[0]++;
 				}
 			}
-		} while ((!isSectionFound) && (!MeterFrameCodec.dataReady) && (closureRequest[0] <= (byte) 0x88));
+		} while ((!isSectionFound) && (!MeterFrameCodec.aborted) && (closureRequest[0] <= (byte) 0x88));
 
 		// Runs whether or not a section was found, using type byte 7 of the last reply received.
 		MeterFrameCodec.writeSectionHeader(lastResponse[7], outputFile, logFile);
@@ -882,7 +882,7 @@ public class QualityReadThread extends Thread {
 						lastText = lastText.substring(0, lastText.length() - 6);
 						break;
 					default:
-						MeterFrameCodec.dataReady = true;
+						MeterFrameCodec.aborted = true;
 						break;
 				}
 				if (MeterFrameCodec.hasSettings == false) {
@@ -890,7 +890,7 @@ public class QualityReadThread extends Thread {
 					lastMessage = handler.obtainMessage(1, lastValue);
 					handler.sendMessage(lastMessage);
 				}
-			} while (isRequestingPollResponses && (!MeterFrameCodec.dataReady));
+			} while (isRequestingPollResponses && (!MeterFrameCodec.aborted));
 			return;
 		}
 
@@ -956,7 +956,7 @@ public class QualityReadThread extends Thread {
 
 		// Sent with false as the second buildRequest argument. A non-zero byte 1 only marks the
 		// manufacturer code as unavailable and does not stop the session.
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = 0x64;
 			lastRequest = session.buildRequest(commandBuffer, false);
 			lastResponse = sendAndReceive(lastRequest);
@@ -966,7 +966,7 @@ public class QualityReadThread extends Thread {
 		}
 
 		if (!isCodigoFbricatNACKis) {
-			if (!MeterFrameCodec.dataReady) {
+			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] = 0x7B;
 				lastRequest = session.buildFrame(commandBuffer);
 				lastResponse = sendAndReceive(lastRequest);
@@ -990,7 +990,7 @@ public class QualityReadThread extends Thread {
 						}
 						break;
 					default:
-						MeterFrameCodec.dataReady = true;
+						MeterFrameCodec.aborted = true;
 						break;
 				}
 			}
@@ -1018,14 +1018,14 @@ public class QualityReadThread extends Thread {
 		// only with 0 there. The handler learns which step failed from the code: 20 after the
 		// first 0x49, 21 after 0x40, 22 after the 0xB7 answer. A failed second 0x49 sends no
 		// message.
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = 0x49;
 			lastRequest = session.buildFrame(commandBuffer);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0x0B) {
 				lastMessage = handler.obtainMessage(20);
 				handler.sendMessage(lastMessage);
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 				if (MeterFrameCodec.hasSettings == false) {
 					lastValue = context.getResources().getString(R.string.error_de);
 					lastMessage = handler.obtainMessage(0, lastValue);
@@ -1041,14 +1041,14 @@ public class QualityReadThread extends Thread {
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = 0x40;
 			lastRequest = session.buildFrame(commandBuffer);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0) {
 				lastMessage = handler.obtainMessage(21);
 				handler.sendMessage(lastMessage);
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 				if (MeterFrameCodec.hasSettings == false) {
 					lastValue = context.getResources().getString(R.string.error_pm);
 					lastMessage = handler.obtainMessage(0, lastValue);
@@ -1063,25 +1063,25 @@ public class QualityReadThread extends Thread {
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = 0x49;
 			lastRequest = session.buildFrame(commandBuffer);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0x0B) {
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = (byte) 0xB7;
 			lastRequest = session.buildRequest(commandBuffer, true);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0) {
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 			}
 		}
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] = 0x5B;
 			lastRequest = session.buildFrame(commandBuffer);
 			lastResponse = sendAndReceive(lastRequest);
@@ -1089,7 +1089,7 @@ public class QualityReadThread extends Thread {
 				// NACK. Check password
 				lastMessage = handler.obtainMessage(22);
 				handler.sendMessage(lastMessage);
-				MeterFrameCodec.dataReady = true;
+				MeterFrameCodec.aborted = true;
 				if (MeterFrameCodec.hasSettings == false) {
 					lastValue = "X " + context.getResources().getString(R.string.error_pass);
 					lastMessage = handler.obtainMessage(0, lastValue);
@@ -1122,13 +1122,13 @@ public class QualityReadThread extends Thread {
 		// The body repeats only while continuousInstant and hasSettings are both set and nothing
 		// has aborted. Otherwise it runs once.
 		do {
-			if (((MeterFrameCodec.instantMode) && (!MeterFrameCodec.dataReady)) || ((MeterFrameCodec.hasSettings) && (!MeterFrameCodec.dataReady))) {
-				if (!MeterFrameCodec.dataReady) {
+			if (((MeterFrameCodec.instantMode) && (!MeterFrameCodec.aborted)) || ((MeterFrameCodec.hasSettings) && (!MeterFrameCodec.aborted))) {
+				if (!MeterFrameCodec.aborted) {
 					commandBuffer[0] = (byte) 0xC1;
 					lastRequest = session.buildRequest(commandBuffer, true);
 					lastResponse = sendAndReceive(lastRequest);
 					if (lastResponse[1] != 0) {
-						MeterFrameCodec.dataReady = true;
+						MeterFrameCodec.aborted = true;
 						if (MeterFrameCodec.hasSettings == false) {
 							lastValue = "X " + context.getResources().getString(R.string.hide_instantaneos);
 							lastMessage = handler.obtainMessage(0, lastValue);
@@ -1143,13 +1143,13 @@ public class QualityReadThread extends Thread {
 					}
 				}
 
-				if (!MeterFrameCodec.dataReady) {
+				if (!MeterFrameCodec.aborted) {
 					commandBuffer[0] = 0x5B;
 					lastRequest = session.buildFrame(commandBuffer);
 					lastResponse = sendAndReceive(lastRequest);
 					if ((lastResponse[7]	!= (byte) 0xA3) || (lastResponse[9] != 0x05))
 					{
-						MeterFrameCodec.dataReady = true;
+						MeterFrameCodec.aborted = true;
 						lastMessage = handler.obtainMessage(25);
 						handler.sendMessage(lastMessage);
 					} else
@@ -1188,16 +1188,16 @@ public class QualityReadThread extends Thread {
 					}
 				}
 
-				if (!MeterFrameCodec.dataReady) {
+				if (!MeterFrameCodec.aborted) {
 					commandBuffer[0] = (byte) 0xC2;
 					lastRequest = session.buildRequest(commandBuffer, true);
 					lastResponse = sendAndReceive(lastRequest);
 					if (lastResponse[1] != 0) {
-						MeterFrameCodec.dataReady = true;
+						MeterFrameCodec.aborted = true;
 					}
 				}
 
-				if (!MeterFrameCodec.dataReady) {
+				if (!MeterFrameCodec.aborted) {
 					commandBuffer[0] = 0x5B;
 					lastRequest = session.buildFrame(commandBuffer);
 					lastResponse = sendAndReceive(lastRequest);
@@ -1236,7 +1236,7 @@ public class QualityReadThread extends Thread {
 							handler.sendMessage(lastMessage);
 						}
 					} else {     // datos no definidos
-						MeterFrameCodec.dataReady = true;
+						MeterFrameCodec.aborted = true;
 						lastMessage = handler.obtainMessage(25);
 						handler.sendMessage(lastMessage);
 					}
@@ -1251,7 +1251,7 @@ public class QualityReadThread extends Thread {
 					isRequestingPollResponses = false;
 
 				} else {
-					if (MeterFrameCodec.dataReady) {
+					if (MeterFrameCodec.aborted) {
 						isRequestingPollResponses = false;
 					} else {
 						isRequestingPollResponses = true;
@@ -1269,7 +1269,7 @@ public class QualityReadThread extends Thread {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		responseTimeout = 20;
 
-		if (!MeterFrameCodec.dataReady) {
+		if (!MeterFrameCodec.aborted) {
 			// With hasSettings set, no report or log file is created and only instant values are
 			// read. Results then reach the handler only as messages.
 			if (!MeterFrameCodec.hasSettings) {
@@ -1283,7 +1283,7 @@ public class QualityReadThread extends Thread {
 				// with message 45 before any meter traffic.
 				outputFile = session.customerId != null ? ReportWriter.createReportFile(context, runStamp + "_" + session.customerId) : ReportWriter.createReportFile(context, runStamp);
 				if (outputFile == null) {
-					MeterFrameCodec.dataReady = true;
+					MeterFrameCodec.aborted = true;
 					lastMessage = handler.obtainMessage(45);
 					handler.sendMessage(lastMessage);
 				}
@@ -1294,7 +1294,7 @@ public class QualityReadThread extends Thread {
 					// delete.
 					logFile = ReportWriter.createReportFile(context, runStamp + "temp");
 					if (logFile == null) {
-						MeterFrameCodec.dataReady = true;
+						MeterFrameCodec.aborted = true;
 					}
 				}
 				if (MeterFrameCodec.debugMode) {
@@ -1311,26 +1311,26 @@ public class QualityReadThread extends Thread {
 				}
 			}
 
-			// Each later read is gated by its own flag and by dataReady. closeSession is always
+			// Each later read is gated by its own flag and by aborted. closeSession is always
 			// called but skips its exchanges once the session has aborted.
 			performHandshake();
-			if ((!MeterFrameCodec.dataReady) && (!MeterFrameCodec.hasSettings)) {
+			if ((!MeterFrameCodec.aborted) && (!MeterFrameCodec.hasSettings)) {
 				readIdentification();
 			}
 
-			if ((MeterFrameCodec.loadCurveEnabled) && (!MeterFrameCodec.dataReady) && (!MeterFrameCodec.hasSettings)) {
+			if ((MeterFrameCodec.loadCurveEnabled) && (!MeterFrameCodec.aborted) && (!MeterFrameCodec.hasSettings)) {
 				readLoadCurve();
 			}
 
-			if ((MeterFrameCodec.closuresEnabled) && (!MeterFrameCodec.dataReady) && (!MeterFrameCodec.hasSettings)) {
+			if ((MeterFrameCodec.closuresEnabled) && (!MeterFrameCodec.aborted) && (!MeterFrameCodec.hasSettings)) {
 				readClosures();
 			}
 
-			if (((MeterFrameCodec.instantMode) && (!MeterFrameCodec.dataReady)) || ((MeterFrameCodec.hasSettings) && (!MeterFrameCodec.dataReady))) {
+			if (((MeterFrameCodec.instantMode) && (!MeterFrameCodec.aborted)) || ((MeterFrameCodec.hasSettings) && (!MeterFrameCodec.aborted))) {
 				readInstantValues();
 			}
 
-			if ((MeterFrameCodec.eventsEnabled) && (!MeterFrameCodec.dataReady) && (!MeterFrameCodec.hasSettings)) {
+			if ((MeterFrameCodec.eventsEnabled) && (!MeterFrameCodec.aborted) && (!MeterFrameCodec.hasSettings)) {
 				readIncidentSummary();
 			}
 
@@ -1339,7 +1339,7 @@ public class QualityReadThread extends Thread {
 
 		// Message 31 reports an aborted session and 30 a completed one. One of them is sent
 		// whether or not hasSettings is set.
-		if (MeterFrameCodec.dataReady) {
+		if (MeterFrameCodec.aborted) {
 			lastMessage = handler.obtainMessage(31);
 		} else {
 			if (MeterFrameCodec.hasSettings == false) {
