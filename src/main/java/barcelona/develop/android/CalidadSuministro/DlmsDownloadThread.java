@@ -65,7 +65,7 @@ public class DlmsDownloadThread extends Thread{
         }
 
     // true si los datos declarados superan la longitud de la trama recibida
-    private boolean isFrameComplete(byte [] buffer)
+    private boolean isFrameIncomplete(byte [] buffer)
         {
         // Reads the response field rather than the argument; every caller passes that same array.
         // When byte offset+21 is 129, the count is taken from the next byte and one more is added.
@@ -156,7 +156,7 @@ public class DlmsDownloadThread extends Thread{
                 }
             else
                 {
-                finale=isFrameComplete(this.response);
+                finale=isFrameIncomplete(this.response);
                 appendEventData(this.response,true,finale);
                 }
             }
@@ -171,11 +171,11 @@ public class DlmsDownloadThread extends Thread{
             boolean endFlag2=false;
             do
                 {
-                // finale keeps its first-frame value for the whole loop, so a reset request goes
-                // out on every pass or on none.
+                // finale keeps its first-frame value for the whole loop, so a next-segment request
+                // goes out on every pass or on none.
                 if (finale)
                     {
-                    this.response=sendRequest(commands.buildResetRequest());
+                    this.response=sendRequest(commands.buildNextSegmentRequest());
                     appendEventData(this.response,false,finale);
                     }
                 //me he reservado usar endFlag para determinar si hay informe de "no datos", se puede dar caso de puntero al final
@@ -215,7 +215,7 @@ public class DlmsDownloadThread extends Thread{
                 }
             else
                 {
-                finale=isFrameComplete(this.response);
+                finale=isFrameIncomplete(this.response);
                 // readClosures always passes starter 1, so the first frame's data is appended only
                 // for contract 1.
                 if (starter==1 && ending==1 )
@@ -236,7 +236,7 @@ public class DlmsDownloadThread extends Thread{
                 //no se pide el resto si la longitud de la trama es 0x2A
                 if (finale&&readUByte(this.response,2)!=0x2A)
                     {
-                    this.response=sendRequest(commands.buildResetRequest());
+                    this.response=sendRequest(commands.buildNextSegmentRequest());
                     appendFrameData(this.response,false,finale);
                     }
 
@@ -364,7 +364,7 @@ public class DlmsDownloadThread extends Thread{
             }
         // If the reply check fails the abort flag is raised, and the returned bytes are still
         // copied from that reply.
-        this.response=this.sendRequest(commands.buildWriteRequest(request));
+        this.response=this.sendRequest(commands.buildGetRequest(request));
         if (this.response[offset+12]!=(byte)0xC4)
             {
             commands.aborted=true;  //salimos
@@ -497,7 +497,7 @@ public class DlmsDownloadThread extends Thread{
             }
         else
             {
-            // A reply to the reset request carries its data from offset+9.
+            // A reply to the next-segment request carries its data from offset+9.
             index = offset + 9;
             }
         //si el registro recibido esta vacio no continua len=8
@@ -536,7 +536,7 @@ public class DlmsDownloadThread extends Thread{
     public void requestAssociation()
         {
         if (debugMode&!paused) ReportWriter.appendText(tempFile,timestamp()+"***   AARQ request");
-        this.response=sendRequest(commands.buildSelectRequest((byte)16));
+        this.response=sendRequest(commands.buildAssociationRequest((byte)16));
         if (this.response[offset+12]==0x61)
             {
             // A missing tag gives -1, which is also nonzero, so a reply without either tag counts
@@ -676,13 +676,13 @@ public class DlmsDownloadThread extends Thread{
         //secuencia de desconexion
         byte [] request;
         if (debugMode&!paused) ReportWriter.appendText(this.tempFile,"\n"+timestamp()+"***   DisconnectRequest");
-        request=commands.buildConfigRequest();
+        request=commands.buildReleaseRequest();
         if (request != null)
             {
             this.response=sendRequest(request);
             if (this.response.length >= 13) if (this.response[offset+12]!=0x63) commands.aborted=true;
             }
-        request=commands.buildStatusRequest();
+        request=commands.buildDisconnectRequest();
         if (request != null)
             {
             this.response=sendRequest(request);
@@ -722,7 +722,7 @@ public class DlmsDownloadThread extends Thread{
         int counter=0,limit;limit=0;
         if (debugMode) ReportWriter.appendText(tempFile,timestamp()+"***   GetDLMS Curva horaria");
         //averiguamos el valor de ultimo registro del acumulado
-        this.response=sendRequest(commands.buildVersionRequest());
+        this.response=sendRequest(commands.buildCurveEntriesRequest());
         if (this.response[offset+12]==(byte)0xC4)
             {
             if (!paused)
@@ -758,7 +758,7 @@ public class DlmsDownloadThread extends Thread{
             }
         else
             {
-            finale=isFrameComplete(this.response);
+            finale=isFrameIncomplete(this.response);
             appendCurveData(this.response,true,finale);
             }
         if (!commands.aborted)
@@ -776,10 +776,10 @@ public class DlmsDownloadThread extends Thread{
                 // at most 23 times, and it always runs at least once.
                 counter=counter+1;
                 // finale is fixed by the first frame. When it is true, every pass first sends a
-                // reset request and appends that reply as a continuation.
+                // next-segment request and appends that reply as a continuation.
                 if (finale)
                     {
-                    this.response=sendRequest(commands.buildResetRequest());
+                    this.response=sendRequest(commands.buildNextSegmentRequest());
                     appendCurveData(this.response,false,finale);
                     }
                 byte [] request=new byte[]{mm[0],mm[1],mm[2],mm[3]};
@@ -877,7 +877,7 @@ public class DlmsDownloadThread extends Thread{
         // flag is raised.
         do
             {
-            this.response=sendRequest(commands.buildLimitsRequest());
+            this.response=sendRequest(commands.buildInstantRequest());
             if (this.response[offset+12]!=(byte)0xC4)
                 {
                 commands.aborted=true;
@@ -935,7 +935,7 @@ public class DlmsDownloadThread extends Thread{
 
     public void readSerialAndBarcode() {
         if (debugMode&!paused) ReportWriter.appendText(tempFile,timestamp()+"***   GetDLMS Serial");
-        this.response=sendRequest(commands.buildRegisterRequest());
+        this.response=sendRequest(commands.buildSerialRequest());
         if (this.response[offset+12]!=(byte)0xC4)
             {
             commands.aborted=true;  //salimos
@@ -945,7 +945,7 @@ public class DlmsDownloadThread extends Thread{
             writeSerialReport(this.response,outputFile,tempFile);
             }
         if (debugMode&!paused) ReportWriter.appendText(tempFile,timestamp()+"***   GetUNESA Barcode Identifier");
-        this.response=sendRequest(commands.buildSummaryRequest());
+        this.response=sendRequest(commands.buildIdentifierRequest());
         if (this.response[offset+12]!=(byte)0xC4)
             {
             commands.aborted=true;

@@ -566,8 +566,8 @@ public class IecFragment extends Fragment {
                    stopDownload();
                    break;
                 case 45: {
-                    Toast toastNotTODO = Toast.makeText(getContext(), R.string.file_error, Toast.LENGTH_SHORT);
-                    toastNotTODO.show();
+                    Toast toast = Toast.makeText(getContext(), R.string.file_error, Toast.LENGTH_SHORT);
+                    toast.show();
                     stopDownload();
                     break;
                 }
@@ -577,8 +577,8 @@ public class IecFragment extends Fragment {
                 }
                 default: {
                    // Any code not listed here still ends the download, after a generic toast.
-                   Toast toastNotTODO = Toast.makeText(getContext(), "Aviso genérico", Toast.LENGTH_SHORT);
-                   toastNotTODO.show();
+                   Toast toast = Toast.makeText(getContext(), "Aviso genérico", Toast.LENGTH_SHORT);
+                   toast.show();
                    stopDownload();
                 }
             }

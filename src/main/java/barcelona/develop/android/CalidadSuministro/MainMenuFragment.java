@@ -43,7 +43,7 @@ public class MainMenuFragment extends Fragment {
 
 
     Button iecButton;
-    Button instantIecButton;
+    Button primeButton;
 
     Button othersButton;
 
@@ -249,11 +249,11 @@ public class MainMenuFragment extends Fragment {
         }
 
         if (premiumCalidad == true) {
-            instantIecButton.setText(getString(R.string.PRIME_PRO));
-            instantIecButton.setBackgroundResource(R.drawable.button_premium);
+            primeButton.setText(getString(R.string.PRIME_PRO));
+            primeButton.setBackgroundResource(R.drawable.button_premium);
         } else {
-            instantIecButton.setText(getString(R.string.PRIME));
-            instantIecButton.setBackgroundResource(R.drawable.button_basic);
+            primeButton.setText(getString(R.string.PRIME));
+            primeButton.setBackgroundResource(R.drawable.button_basic);
 
 
         }
@@ -308,7 +308,7 @@ public class MainMenuFragment extends Fragment {
         }
 
         iecButton = (Button)mainView.findViewById(R.id.iec);
-        instantIecButton = (Button)mainView.findViewById(R.id.instant_iec);
+        primeButton = (Button)mainView.findViewById(R.id.instant_iec);
         othersButton = (Button)mainView.findViewById(R.id.otros);
         testButton =  (Button)mainView.findViewById(R.id.test);
 
@@ -333,7 +333,7 @@ public class MainMenuFragment extends Fragment {
             }
         });
 
-        instantIecButton.setOnClickListener(new View.OnClickListener() {
+        primeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Fragment newFragment = new DlmsFragment();

@@ -465,7 +465,7 @@ public class MeterProtocol {
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
 
-    public byte[] buildStatusRequest() {
+    public byte[] buildDisconnectRequest() {
         byte[] header = {(byte) 0xA0,(byte) 0x08,
                 (byte) 0x02,
                 this.codeA,this.codeB,
@@ -489,7 +489,7 @@ public class MeterProtocol {
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
 
-    public byte[] buildConfigRequest() {
+    public byte[] buildReleaseRequest() {
         byte[] somethingHeader = {(byte) 0xA0,(byte) 0x0F,
                 (byte) 0x02,
                 this.codeA,this.codeB,
@@ -499,7 +499,7 @@ public class MeterProtocol {
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
 
-    public byte[] buildVersionRequest() {
+    public byte[] buildCurveEntriesRequest() {
         byte[] somethingHeader = {(byte) 0xA0,(byte) 0x1a,
                 (byte) 0x02,
                 this.codeA,this.codeB,
@@ -508,7 +508,7 @@ public class MeterProtocol {
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
 
-    public byte[] buildSelectRequest(byte comando) {
+    public byte[] buildAssociationRequest(byte comando) {
         state = comando;
         byte[] header = {(byte) 0xA0,(byte) 0x45,
                 (byte) 0x02,
@@ -536,7 +536,7 @@ public class MeterProtocol {
         byte[] requestBytes = concat(frameDelimiter, header, computeChecksum(header), frameDelimiter);
         return requestBytes;
     }
-    public byte[] buildLimitsRequest() {
+    public byte[] buildInstantRequest() {
         byte[] somethingHeader = {(byte) 0xA0,(byte) 0x1a,
                 (byte) 0x02,
                 this.codeA,this.codeB,
@@ -544,7 +544,7 @@ public class MeterProtocol {
         byte[] body = concat(somethingHeader, computeChecksum(somethingHeader), prefixBytes);
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
-    public byte[] buildResetRequest() {
+    public byte[] buildNextSegmentRequest() {
         byte[] header = {(byte) 0xA0,(byte) 0x08,
                 (byte) 0x02,
                 this.codeA,this.codeB,
@@ -554,7 +554,7 @@ public class MeterProtocol {
         return requestBytes;
     }
 
-    public byte[] buildWriteRequest(byte[] comando) {
+    public byte[] buildGetRequest(byte[] comando) {
         byte[] headerWrite = {(byte) 0xA0,(byte) 0x1A,
                 (byte) 0x02,
                 this.codeA,this.codeB,
@@ -569,7 +569,7 @@ public class MeterProtocol {
         return requestBytes;
     }
 
-    public byte[] buildSummaryRequest() {
+    public byte[] buildIdentifierRequest() {
         byte[] somethingHeader = {(byte) 0xA0,(byte) 0x1a,
                 (byte) 0x02,
                 this.codeA,this.codeB,
@@ -585,7 +585,7 @@ public class MeterProtocol {
         byte[] body = concat(somethingHeader, computeChecksum(somethingHeader), prefixBytes);
         return concat(frameDelimiter, body, computeChecksum(body), frameDelimiter);
     }
-    public byte[] buildRegisterRequest() {
+    public byte[] buildSerialRequest() {
         byte[] somethingHeader = {(byte) 0xA0,(byte) 0x1a,
                 (byte) 0x02,
                 this.codeA,this.codeB,

@@ -45,7 +45,7 @@ public class CodecTest {
     public void dlmsChecksumIsTheHdlcFrameCheckSequence() {
         assertArrayEquals(bytes(0x0F, 0x01), MeterProtocol.computeChecksum(bytes(0xA0, 0x07, 0x03, 0x21, 0x93)));
 
-        byte[] request = new MeterProtocol().buildStatusRequest();
+        byte[] request = new MeterProtocol().buildDisconnectRequest();
         int n = request.length;
         assertEquals(0x7E, request[0] & 0xFF);
         assertEquals(0x7E, request[n - 1] & 0xFF);
