@@ -11,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.crypto.Cipher;
+
 import barcelona.develop.android.CalidadSuministro.device.SupplyProbe;
 import barcelona.develop.android.CalidadSuministro.util.ByteNibbles;
 import barcelona.develop.android.CalidadSuministro.util.ReportWriter;
@@ -1085,7 +1087,7 @@ public class DlmsDownloadThread extends Thread{
                     File nuevo=ReportWriter.createReportFile(context,fileStamp+"debug");
                     // The temp log is archived into a new debug file before it is deleted. An
                     // IOException is printed and the delete still runs.
-                    ByteNibbles.archiveFiles(1,"SMHistorics dfil",tempFile,nuevo);
+                    ByteNibbles.archiveFiles(Cipher.ENCRYPT_MODE,"SMHistorics dfil",tempFile,nuevo);
                     }
                 catch (IOException e) {e.printStackTrace(); }
                 if (tempFile!=null) tempFile.delete();

@@ -151,7 +151,7 @@ public class DlmsFragment extends Fragment {
         }
         // A launch through the MAIN action always re-checks the probes, even after the progress
         // panel has been shown.
-        if ("android.intent.action.MAIN".equals(getActivity().getIntent().getAction())) {
+        if (Intent.ACTION_MAIN.equals(getActivity().getIntent().getAction())) {
             updateConnectionState();
         }
     }
@@ -164,9 +164,9 @@ public class DlmsFragment extends Fragment {
         super.onStart();
         //escucha la conexion y desconexion de USB y el estado del bluetooth
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.setPriority(500);
         appContext.getApplicationContext().registerReceiver(usbBluetoothReceiver, intentFilter);
     }
@@ -669,7 +669,7 @@ public class DlmsFragment extends Fragment {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
         Uri fileUrl = Uri.fromFile(file);
         String phrase = "Sent mail";
         Intent intent = new Intent(Intent.ACTION_SEND)

@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -225,9 +226,9 @@ public class IecFragment extends Fragment {
             /*Configure the EditText for the final date*/
                 endDate = Calendar.getInstance();
                 endDateInput = (EditText) result.findViewById(R.id.fecha_fin);
-                // Input type 0 keeps the soft keyboard away, so the date only changes through the
+                // TYPE_NULL keeps the soft keyboard away, so the date only changes through the
                 // picker.
-                endDateInput.setInputType(0);//revisar
+                endDateInput.setInputType(InputType.TYPE_NULL);
                 showDate(endDate, endDateInput);
                          // Only the full version lets the user edit the end date and day count.
                          // Otherwise today and 365 days are used.
@@ -664,7 +665,7 @@ public class IecFragment extends Fragment {
               .setContentTitle(context.getString(R.string.NotificationTitle))
               .setContentText((CharSequence) context.getString(R.string.NotificationText))
               .setAutoCancel(true)
-              .setPriority(1);
+              .setPriority(NotificationCompat.PRIORITY_HIGH);
 
       Intent getContentIntent = new Intent(Intent.ACTION_SEND)
               .setType("text/plain")

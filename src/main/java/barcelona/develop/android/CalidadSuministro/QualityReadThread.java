@@ -11,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.crypto.Cipher;
+
 import barcelona.develop.android.CalidadSuministro.device.SupplyProbe;
 import barcelona.develop.android.CalidadSuministro.util.ByteNibbles;
 import barcelona.develop.android.CalidadSuministro.util.ReportWriter;
@@ -1397,7 +1399,7 @@ public class QualityReadThread extends Thread {
 			if (MeterFrameCodec.debugMode) {
 				try {
 					File protoFile = ReportWriter.createReportFile(context, runStamp + "debug");
-					ByteNibbles.archiveFiles(1, "SMHistorics dfil", logFile, protoFile);
+					ByteNibbles.archiveFiles(Cipher.ENCRYPT_MODE, "SMHistorics dfil", logFile, protoFile);
 
 				} catch (IOException e) {
 					e.printStackTrace();
