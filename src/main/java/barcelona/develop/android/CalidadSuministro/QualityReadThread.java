@@ -64,7 +64,7 @@ public class QualityReadThread extends Thread {
 	 * Obtain configuration and incidents measured by the meter
 	 */
 	private void runQualityChecks(byte[] commandBuffer) {
-		boolean isQualityReady;
+		boolean parametersMissing;
 
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
@@ -74,18 +74,18 @@ public class QualityReadThread extends Thread {
 
 		// readQualityParameters returns true when the first parameter read gave no usable data,
 		// and the closure reads are then skipped.
-		isQualityReady = readQualityParameters(commandBuffer);
+		parametersMissing = readQualityParameters(commandBuffer);
 
 		if (MeterFrameCodec.debugMode) {
 			if (!MeterFrameCodec.hasSettings) {
-				if (isQualityReady) {
+				if (parametersMissing) {
 					ReportWriter.appendText(logFile, "\n" + timestamp() + "***   NO procedemos con Incidencias de calidad de Suministro");
 				} else {
 					ReportWriter.appendText(logFile, "\n" + timestamp() + "***   Incidencias de calidad de Suministro");
 				}
 			}
 		}
-		if (!isQualityReady) {
+		if (!parametersMissing) {
 			runVoltageIncidentClosures(commandBuffer);
 			runSupplyFailureClosures(commandBuffer);
 		}
@@ -374,7 +374,7 @@ public class QualityReadThread extends Thread {
 	 * skipped. A rejected 0xA4 request returns false but leaves aborted set.
 	 */
 	private boolean readQualityParameters(byte[] commandBuffer) {
-		boolean isDataReady = false;
+		boolean parametersMissing = false;
 		/* Lectura de la programacion de parametros de calidad de servicio */
 		if (!MeterFrameCodec.aborted) {
 			commandBuffer[0] 	= (byte) 0xA4;
@@ -394,7 +394,7 @@ public class QualityReadThread extends Thread {
 			// with message 26 rather than 25. The other branches write a note and still return
 			// true.
 			if ((lastResponse[7] != (byte) 0xA5) || (lastResponse[9] != 0x05)) {
-				isDataReady 				= true;
+				parametersMissing 				= true;
 				if (lastResponse[9] == 0x0E) {
 					ReportWriter.writeToBoth(outputFile, logFile, "\n" + "* Lectura de la programacion de parametros de calidad de servicio");
 					ReportWriter.writeToBoth(outputFile, logFile, "Tipo de ASDU solicitado no disponible" + "\n" + "Anexo 3 no integrado en el contador" + "\n");
@@ -427,7 +427,7 @@ public class QualityReadThread extends Thread {
 			}
 		}
 
-		if (!isDataReady) {
+		if (!parametersMissing) {
 			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] 	= (byte) 0xA5;
 				lastRequest 		= session.buildRequest(commandBuffer, true);
@@ -534,7 +534,7 @@ public class QualityReadThread extends Thread {
 				}
 			}
 		}
-		return isDataReady;
+		return parametersMissing;
 	}
 
 	String timestamp() {
@@ -930,7 +930,7 @@ public class QualityReadThread extends Thread {
 			}
 		}
 
-		boolean isCodigoFbricatNACKis;
+		boolean manufacturerCodeRefused;
 
 		if (MainMenuFragment.premiumCalidad) {
 			ReportWriter.writeToBoth(logFile, outputFile, "Calidad de Suministro - SmartMeter Historics" + "\n" + "Protocolo IEC 870-5-102" + "\n");
@@ -953,7 +953,7 @@ public class QualityReadThread extends Thread {
 		}
 
 		responseTimeout = 20;
-		isCodigoFbricatNACKis = false;
+		manufacturerCodeRefused = false;
 		byte[] commandBuffer = new byte[1];
 
 		// Sent with false as the second buildRequest argument. A non-zero byte 1 only marks the
@@ -963,11 +963,11 @@ public class QualityReadThread extends Thread {
 			lastRequest = session.buildRequest(commandBuffer, false);
 			lastResponse = sendAndReceive(lastRequest);
 			if (lastResponse[1] != 0) {
-				isCodigoFbricatNACKis = true;
+				manufacturerCodeRefused = true;
 			}
 		}
 
-		if (!isCodigoFbricatNACKis) {
+		if (!manufacturerCodeRefused) {
 			if (!MeterFrameCodec.aborted) {
 				commandBuffer[0] = 0x7B;
 				lastRequest = session.buildFrame(commandBuffer);
@@ -1354,44 +1354,44 @@ public class QualityReadThread extends Thread {
 		handler.sendMessage(lastMessage);
 		if (MeterFrameCodec.hasSettings == false) {
 			if (MeterFrameCodec.debugMode) {
-				String bExtras;
-				String senderror;
-				String bCurva;
-				String meassani;
-				bCurva = "";
+				String modeText;
+				String closuresText;
+				String curveText;
+				String instantText;
+				curveText = "";
 
 				if (MainMenuFragment.premiumCalidad) {
-					bExtras = "funcion completa";
+					modeText = "funcion completa";
 				} else {
-					bExtras = "limitacion a 2";
+					modeText = "limitacion a 2";
 				}
 
 				if (MeterFrameCodec.closuresEnabled) {
-					senderror = "pedimos cierres si, ";
+					closuresText = "pedimos cierres si, ";
 				} else {
-					senderror = "pedimos cierres no, ";
+					closuresText = "pedimos cierres no, ";
 				}
 				if (MeterFrameCodec.loadCurveEnabled) {
-					bCurva = "curva si, ";
+					curveText = "curva si, ";
 					if (MeterFrameCodec.quarterHourCurve) {
-						bCurva += "15m si, ";
+						curveText += "15m si, ";
 					} else {
-						bCurva += "15m no, ";
+						curveText += "15m no, ";
 					}
 				} else {
-					bCurva = "curva no, ";
+					curveText = "curva no, ";
 				}
 				if (MeterFrameCodec.instantMode) {
-					meassani = "instantaneos si";
+					instantText = "instantaneos si";
 				} else {
-					meassani = "instantaneos no";
+					instantText = "instantaneos no";
 				}
 
 				SimpleDateFormat fecha = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date now = new Date();
 				ReportWriter.appendText(logFile, "\ninfo adicional" + "\n" + fecha.format(now) + "\n" +
 						serialLink.getDeviceName() + "\n" +
-						bExtras + "\n" + senderror + bCurva + meassani + "\n" + "1.46");
+						modeText + "\n" + closuresText + curveText + instantText + "\n" + "1.46");
 			}
 
 			MeterFrameCodec.writeSectionHeader((byte) 0xAA, outputFile, logFile);
