@@ -139,64 +139,62 @@ public class MeterFrameCodec {
 
 
     //lee una fecha de la trama recibida y la devuelve en un String
-    public static String readDate(byte[] seqNumber, int position){
+    public static String readDate(byte[] frame, int position){
         int offset = 0;
         String date= new String();
         int i=4;
         byte[] readnumber = {0};
-        byte year_r= 0;
-        byte month_r=0;
-        byte week_r=0;
-        byte day_r=0;
-        byte hour_r=0;
+        byte minute= 0;
+        byte hour=0;
+        byte day=0;
+        byte month=0;
+        byte year=0;
         byte[] data = new byte[5];
         for (int i2 = 0; i2 < 5; i2++) {
-            data[i2] = seqNumber[i2 + position];
+            data[i2] = frame[i2 + position];
         }
         reverseArray(data);
         reverseBits(data);
 
-        year_r = (byte) ((data[0]&0xFC)>>>2);
+        minute = (byte) ((data[0]&0xFC)>>>2);
         offset=2;
         for (int i2 = 5; i2 >= 0; i2--) {
-            setBit(readnumber, (i2+offset), bitAt(year_r, i2));
+            setBit(readnumber, (i2+offset), bitAt(minute, i2));
         }
-        year_r = readnumber[0];
+        minute = readnumber[0];
         readnumber[0] = 0;
-        month_r = (byte) ((data[1]&0xF8)>>>3);
+        hour = (byte) ((data[1]&0xF8)>>>3);
         i=4;
         offset=3;
         for (int i2 = i; i2 >= 0; i2--) {
-            setBit(readnumber, (i2+offset), bitAt(month_r, i2));
+            setBit(readnumber, (i2+offset), bitAt(hour, i2));
         }
-        month_r = readnumber[0];
+        hour = readnumber[0];
         readnumber[0] = 0;
 
-        week_r =(byte) ((data[2]&0xF8)>>>3);
+        day =(byte) ((data[2]&0xF8)>>>3);
         offset=3;
         for (int i2 = 4; i2 >= 0; i2--) {
-            setBit(readnumber, (i2+offset), bitAt(week_r, i2));
+            setBit(readnumber, (i2+offset), bitAt(day, i2));
         }
-        week_r = readnumber[0];
+        day = readnumber[0];
         readnumber[0] = 0;
 
-        day_r =(byte) ((data[3]&0xF0)>>>4);
+        month =(byte) ((data[3]&0xF0)>>>4);
         offset=4;
         for (int i2 = 3; i2 >= 0; i2--) {
-            setBit(readnumber, (i2+offset), bitAt(day_r, i2));
+            setBit(readnumber, (i2+offset), bitAt(month, i2));
         }
-        day_r = readnumber[0];
+        month = readnumber[0];
         readnumber[0] = 0;
 
-        hour_r =(byte) ((data[4]&0xFE)>>>1);
+        year =(byte) ((data[4]&0xFE)>>>1);
         offset=1;
         for (int i2 = 6; i2 >= 0; i2--) {
-            setBit(readnumber, (i2+offset), bitAt(hour_r, i2));
+            setBit(readnumber, (i2+offset), bitAt(year, i2));
         }
-        hour_r = readnumber[0];
-        // the names do not match the fields: week_r holds the day, day_r the month, hour_r the year,
-        // month_r the hour and year_r the minute, so this gives dd/MM/20yy;HH:mm
-        date = String.format("%02d", (int) week_r)+"/"+String.format("%02d", (int) day_r)+"/20" + String.format("%02d", (int) hour_r)+";"+String.format("%02d", (int) month_r)+":"+String.format("%02d", (int) year_r) ;
+        year = readnumber[0];
+        date = String.format("%02d", (int) day)+"/"+String.format("%02d", (int) month)+"/20" + String.format("%02d", (int) year)+";"+String.format("%02d", (int) hour)+":"+String.format("%02d", (int) minute) ;
 
         return date;
     }
