@@ -398,8 +398,8 @@ public class DlmsDownloadThread extends Thread{
             {
             count++;
             //prepara lanzamiento de informacion a traves del canal de comunicacion
-            int fromTheLight=link.send(request);
-            if (fromTheLight >0)
+            int written=link.send(request);
+            if (written >0)
                 {
                 if (debugMode & !paused)
                     {
@@ -816,7 +816,7 @@ public class DlmsDownloadThread extends Thread{
 
     public void readQualityEvents() {
         byte [] request;
-        int indiferente;
+        int eventCount;
         if (debugMode) ReportWriter.appendText(tempFile,timestamp()+"***   GetDLMS Ristra de eventos");
         if (!paused)
             {
@@ -851,10 +851,10 @@ public class DlmsDownloadThread extends Thread{
         // LECTURA DEL PUNTERO
         request=readRegister("lista_entradas");
         // The event log is read only when this four-byte count is at least 1.
-        indiferente=readInt32(request,0);
-        if (indiferente>=1)
+        eventCount=readInt32(request,0);
+        if (eventCount>=1)
             {
-            ReportWriter.writeToBoth(outputFile,tempFile,"\nNumero de eventos en el log Finisehd Power Quality Event :" + indiferente + "\nFecha fin; Hora fin; Código evento; Fecha inicio; Hora inicio");
+            ReportWriter.writeToBoth(outputFile,tempFile,"\nNumero de eventos en el log Finisehd Power Quality Event :" + eventCount + "\nFecha fin; Hora fin; Código evento; Fecha inicio; Hora inicio");
             readEventLog();  //obtiene todas las entradas del registro
             }
         }

@@ -694,7 +694,7 @@ public class DlmsFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater itor,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
         // With no container, nothing is inflated and no field is initialised.
         if (container == null) {
@@ -703,7 +703,7 @@ public class DlmsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         View view;
         //inflo el layout del fragment
-        view = itor.inflate(R.layout.fragment_dlms, container, false);
+        view = inflater.inflate(R.layout.fragment_dlms, container, false);
         // Must be set before updateConnectionState and the adapters below, which all use
         // appContext.
         appContext = getContext().getApplicationContext();

@@ -207,7 +207,6 @@ public class MeterFrameCodec {
         byte segundos = readdata[0];
         String fecha = "";
         if(segundos >= 60){
-            int resto = segundos % 60;
             segundos = 59;
         }
         fecha = readDate(data,position+2)+":"+String.format("%02d", (int) segundos) ;

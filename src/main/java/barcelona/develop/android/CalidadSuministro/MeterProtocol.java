@@ -60,8 +60,7 @@ public class MeterProtocol {
 
     }
 
-    public static void loadSettings(Context unpackedClass) {
-        Context context = unpackedClass;
+    public static void loadSettings(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
         instantMode = Objects.equals(sharedPref.getString("bInstant",null), new String("false")) ? false : true;
@@ -238,8 +237,7 @@ public class MeterProtocol {
         return str3;
     }
 
-    public static void saveSettings(Context unpackedClass) {
-        Context context = unpackedClass;
+    public static void saveSettings(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
         (instantMode ?
@@ -622,8 +620,7 @@ public class MeterProtocol {
 
     public String getCodeALabel() {
         if (this.codeA == (byte) 0x21) {
-            String str = new String("valor por defecto");
-            return str;
+            return "valor por defecto";
         } else {
             return ByteNibbles.toHexString(new byte[] {this.codeA});
         }
@@ -631,8 +628,7 @@ public class MeterProtocol {
 
     public String getCodeBLabel() {
         if (this.codeB == (byte) 0x05) {
-            String str = new String("valor por defecto");
-            return str;
+            return "valor por defecto";
         } else {
             return ByteNibbles.toHexString(new byte[] {this.codeB});
         }

@@ -51,11 +51,11 @@ public class BluetoothProbe implements  SupplyProbe {
 	}
 
 	/**
-	 * Polls six times, 300 ms apart, so it gives up after about 1.8 s. The counter counts polls,
-	 * not seconds, and interruptions are ignored.
+	 * Polls six times, 300 ms apart, so it gives up after about 1.8 s. Interruptions
+	 * are ignored.
 	 */
 	private boolean waitForAdapter() {
-		int waitSeconds = 0;
+		int polls = 0;
 		do {
 			if(adapter.isEnabled()) {
 				return true;
@@ -64,9 +64,9 @@ public class BluetoothProbe implements  SupplyProbe {
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {  /* Nothing */ }
-				++waitSeconds;
+				++polls;
 			}
-		} while(waitSeconds <= 5);
+		} while(polls <= 5);
 		return false;
 	}
 	
