@@ -96,27 +96,27 @@ public class MeterProtocol {
     }
 
     public static int readUShort(byte[] msg, int offset) {
-        int dioscentena, single, whole;
-        dioscentena = (int)msg[offset] & 0xFF;
-        single = dioscentena << 8;
-        int ignore = (int)msg[offset + 1] & 0xFF;
-        whole = single | ignore;
+        int high, single, whole;
+        high = (int)msg[offset] & 0xFF;
+        single = high << 8;
+        int low = (int)msg[offset + 1] & 0xFF;
+        whole = single | low;
         return whole;
     }
     public static int readUInt24(byte[] msg, int offset) {
-        int dioscentena, menores, single, whole;
-        dioscentena = (int)msg[offset] & 0xFF;
-        menores = (int)msg[offset + 1] & 0xFF;
-        single = dioscentena << 16 | menores << 8;
+        int high, next, single, whole;
+        high = (int)msg[offset] & 0xFF;
+        next = (int)msg[offset + 1] & 0xFF;
+        single = high << 16 | next << 8;
         whole = single | ((int)msg[offset + 2] & 0xFF);
         return whole;
     }
     public static int readInt32(byte[] msg, int offset) {
-        int whole, dioscentena, single, menores;
-        dioscentena = (int)msg[offset] << 0x18;
-        menores = (int)msg[offset + 1] & 0xFF;
-        single = menores << 0x10;
-        whole = dioscentena | single | ((int)msg[offset + 2] & 0xFF) << 8 | ((int)msg[offset + 3] & 0xFF);
+        int whole, high, single, next;
+        high = (int)msg[offset] << 0x18;
+        next = (int)msg[offset + 1] & 0xFF;
+        single = next << 0x10;
+        whole = high | single | ((int)msg[offset + 2] & 0xFF) << 8 | ((int)msg[offset + 3] & 0xFF);
         return whole;
     }
 
